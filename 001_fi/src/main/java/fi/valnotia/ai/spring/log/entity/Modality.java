@@ -1,0 +1,14 @@
+package fi.valnotia.ai.spring.log.entity;
+
+/**
+ * Stored by name in a 16-character column; renaming constants breaks existing rows.
+ */
+public enum Modality {
+
+	TEXT,
+	IMAGE,
+	VIDEO,
+	AUDIO,
+	DOCUMENT,
+	OTHER;
+}

@@ -1,0 +1,21 @@
+package fi.valnotia.ai.vaadin.cs;
+
+import fi.valnotia.ai.spring.embedding.entity.Embedding;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
+
+@Repository
+@Transactional
+public interface EmbeddingsRepository extends JpaRepository<Embedding, Long> {
+
+    /**
+     * Each type appears once. Order is not guaranteed, because there is no ORDER BY.
+     */
+    @Query("SELECT DISTINCT e.type FROM Embedding e")
+    List<String> findDistinctTypes();
+}

@@ -1,0 +1,36 @@
+package fi.valnotia.ai.vaadin.cs.convert.converters;
+
+import fi.valnotia.ai.spring.chat.prompt.MessageContent;
+import fi.valnotia.ai.vaadin.cs.convert.ConversionOption;
+import fi.valnotia.ai.vaadin.cs.convert.ConversionUtils;
+import fi.valnotia.ai.vaadin.cs.convert.FileToMessageContentConverter;
+import fi.valnotia.utils.TemporaryDirectory;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Service;
+
+/**
+ * Sends a WebP file as one image part with no conversion; tmpStorage and options are not used.
+ */
+@Service
+@Order(0)
+public class WebpMessageContentConverter  implements FileToMessageContentConverter{
+
+    @Override
+    public List<MessageContent> convert(final TemporaryDirectory tmpStorage, final Path path,
+                                        final ConversionOption... options) throws IOException {
+        // The MIME type is fixed to image/webp.
+        return List.of(MessageContent.image(ConversionUtils.createAiFileFromFile(path, "image/webp")));
+
+    }
+
+    @Override
+    public Set<String> getSupportedExtensions() {
+        return Set.of("webp");
+    }
+}

@@ -1,0 +1,25 @@
+package fi.valnotia.ai.vaadin.cs.view;
+
+import com.vaadin.flow.component.dependency.Uses;
+import com.vaadin.flow.component.icon.Icon;
+
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
+import fi.valnotia.ai.vaadin.cs.admin.ChatExportService;
+import fi.valnotia.ai.vaadin.cs.translations.PageTitleTranslationKey;
+
+import jakarta.annotation.security.PermitAll;
+
+import java.io.Serial;
+
+@Uses(Icon.class)
+@PermitAll
+@PageTitleTranslationKey("nav.admin")
+public class AdminView extends AdminBaseView {
+  
+  @Serial
+  private static final long serialVersionUID = 1L;
+  
+  public AdminView(ChatExportService chatExportService, ChatRepository chatRepository) {
+    super(chatExportService, chatRepository);
+  }
+}
