@@ -3,6 +3,7 @@ package fi.valnotia.ai.spring.serialization;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.chat.prompt.MessageContent;
+import fi.valnotia.ai.spring.chat.prompt.content.FileContent;
 import fi.valnotia.ai.spring.chat.prompt.content.ImageContent;
 import fi.valnotia.ai.spring.chat.prompt.content.TextContent;
 import fi.valnotia.ai.spring.chat.prompt.content.ToolCallsContent;
@@ -54,6 +55,9 @@ public class MessageSerializer extends StdSerializer<Message> {
         } else if (content instanceof ImageContent imageContent) {
             json.writeStringProperty("type", Type.IMAGE.code);
             json.writePOJOProperty("data", imageContent.getData());
+        } else if (content instanceof FileContent fileContent) {
+            json.writeStringProperty("type", Type.FILE.code);
+            json.writePOJOProperty("data", fileContent.getData());
         } else if(content instanceof ToolCallsContent toolCallsContent) {
             json.writeStringProperty("type", Type.TOOL_CALLS.code);
 

@@ -1,6 +1,6 @@
 package fi.valnotia.ai.taskchain.model;
 
-import fi.valnotia.ai.spring.Model;
+import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.embedding.EmbeddingApi;
 import fi.valnotia.ai.spring.embedding.EmbeddingCache;
 import fi.valnotia.ai.taskchain.TaskChainState;

@@ -1,9 +1,8 @@
 package fi.valnotia.ai.taskchain.step;
 
-import fi.valnotia.ai.spring.Model;
 import fi.valnotia.ai.spring.embedding.EmbeddingApi;
 import fi.valnotia.ai.spring.embedding.EmbeddingCache;
-import fi.valnotia.ai.spring.prompt.template.TemplateUtils;
+import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.util.TokenUtils;
 import fi.valnotia.ai.taskchain.model.StepState;
 import fi.valnotia.ai.taskchain.model.Value;
@@ -92,18 +91,14 @@ public class CreateEmbeddingsStepRunner implements StepRunner {
 			strategies.addAll(List.of(strategiesByName.get("sentence"), strategiesByName.get("line")));
 		}
 
-		Model<EmbeddingApi> model = new Model<>(
-			 modelName,
-			 TemplateUtils.inferTokenLimit(modelName, tokenLimit),
-			 TemplateUtils.inferTokenizer(modelName, tokenizer)
-		);
+		Model<EmbeddingApi> model = new Model<>(modelName, provider);
 
 		// The cache is taken before sending, so only entries whose text differs from the cached
 		// embeddings are sent.
 		EmbeddingCache cache = state.getEmbeddingCache(model, dataset, embeddingApi);
 
 		Map<String, String> entries = createDataEntries(value, maxTokens, strategies);
-		embeddingApi.createEmbeddings(provider, model, dataset,
+		embeddingApi.createEmbeddings(model, dataset,
 			 entries.entrySet().stream()
 				  .filter(e -> cache.hasChanged(e.getKey(), e.getValue()))
 				  .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)),

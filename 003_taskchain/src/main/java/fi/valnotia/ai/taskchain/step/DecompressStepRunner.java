@@ -1,7 +1,5 @@
 package fi.valnotia.ai.taskchain.step;
 
-import com.amazonaws.util.IOUtils;
-
 import fi.valnotia.ai.taskchain.TaskChainException;
 import fi.valnotia.ai.taskchain.model.StepState;
 import fi.valnotia.ai.taskchain.model.Value;
@@ -20,6 +18,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.stereotype.Component;
 
 @Component

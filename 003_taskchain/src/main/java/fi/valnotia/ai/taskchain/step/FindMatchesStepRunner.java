@@ -1,8 +1,7 @@
 package fi.valnotia.ai.taskchain.step;
 
-import fi.valnotia.ai.spring.Model;
-import fi.valnotia.ai.spring.Tokenizer;
 import fi.valnotia.ai.spring.embedding.EmbeddingApi;
+import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.taskchain.model.StepState;
 import fi.valnotia.ai.taskchain.model.Value;
 import fi.valnotia.ai.taskchain.model.value.ListValue;
@@ -45,9 +44,8 @@ public class FindMatchesStepRunner implements StepRunner {
         // A missing provider is passed on as null.
         String provider = state.acceptParameter(PARAM_PROVIDER).map(Value::asString).orElse(null);
 
-        // The token limit is unbounded and the tokenizer is always CL100K_BASE, whatever the model
-        // name. The same model object selects the embedding cache below.
-        Model<EmbeddingApi> model = new Model<>(modelName, Integer.MAX_VALUE, Tokenizer.CL100K_BASE);
+        // The same model object selects the embedding cache below.
+        Model<EmbeddingApi> model = new Model<>(modelName, provider);
 
         // The request timeout is fixed at 60 seconds.
         List<String> matches = embeddingApi.findMatches(provider, value.asString(), state.getEmbeddingCache(model, dataset, embeddingApi), count, Duration.ofSeconds(60));

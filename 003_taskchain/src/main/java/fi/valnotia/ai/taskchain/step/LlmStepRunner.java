@@ -4,7 +4,6 @@ import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.prompt.ChatPromptTemplateParser;
-import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.completion.CompletionApi;
 import fi.valnotia.ai.spring.completion.CompletionResponse;
 import fi.valnotia.ai.spring.completion.prompt.CompletionPromptTemplateParser;
@@ -15,6 +14,7 @@ import fi.valnotia.ai.taskchain.model.value.ListValue;
 import fi.valnotia.ai.taskchain.model.value.StringValue;
 import fi.valnotia.utils.OptionalUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,14 +115,19 @@ public class LlmStepRunner implements StepRunner {
         for (Value loopValue : loopValues) {
             loopVariable.ifPresent(v -> parameters.put(v, loopValue));
 
-            ChatResponse response = chatApi.send(ChatPromptTemplateParser.parse(template.asReader(), parameters
-                    .entrySet().stream()
-                    .collect(Collectors.toMap(
-                            Map.Entry::getKey,
-                            e -> e
-                                    .getValue()
-                                    .asString()
-                    )), List.of()));
+            ChatResponse response;
+            try {
+                response = chatApi.send(ChatPromptTemplateParser.parse(template.asReader(), parameters
+                        .entrySet().stream()
+                        .collect(Collectors.toMap(
+                                Map.Entry::getKey,
+                                e -> e
+                                        .getValue()
+                                        .asString()
+                        )), List.of()));
+            } catch (IOException e) {
+                throw new TaskChainException("Failed reading the prompt template", e);
+            }
 
             response.addSubscriber(chunk -> state.stream(chunk));
 
@@ -135,8 +140,7 @@ public class LlmStepRunner implements StepRunner {
             // Message content is preferred, and function-call argument data is the fallback. If
             // neither is present the step fails.
             results.add(new StringValue(OptionalUtils.getFirst(response
-                    .getMessage()
-                    .map(Message::getContent), response
+                    .getTextContent(), response
                     .getFunctionCall()
                     .map(FunctionCall::getArgumentData))
                     .orElseThrow(() -> new TaskChainException("LLM request got no response"))));

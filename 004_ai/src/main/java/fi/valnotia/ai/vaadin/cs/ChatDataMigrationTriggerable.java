@@ -2,7 +2,7 @@ package fi.valnotia.ai.vaadin.cs;
 
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
 import fi.valnotia.ai.spring.chat.event.ChatEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.util.Json;
 import fi.valnotia.basics.spring.common.ControlValueRepository;
 import fi.valnotia.basics.spring.job.ResultState;
@@ -641,7 +641,7 @@ VALUES (:chatId, :turnId, :creationTime, :provider, :model, :appVersion) RETURNI
 
             // Each event keeps its own message's send time; a missing time falls back to the
             // current time.
-            collectEvent(allEventRows, chatTurnId, toOffsetDateTime(userMsg[2]), new UserEvent(userMessage));
+            collectEvent(allEventRows, chatTurnId, toOffsetDateTime(userMsg[2]), new SimpleUserEvent(userMessage));
         }
 
         if (assistantMsg != null) {

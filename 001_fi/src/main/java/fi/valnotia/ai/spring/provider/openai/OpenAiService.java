@@ -1,9 +1,14 @@
 package fi.valnotia.ai.spring.provider.openai;
 
 import fi.valnotia.ai.spring.ApiResponseException;
+import fi.valnotia.ai.spring.assistant.Assistant;
+import fi.valnotia.ai.spring.assistant.AssistantApi;
+import fi.valnotia.ai.spring.assistant.AssistantPrompt;
+import fi.valnotia.ai.spring.assistant.AssistantResponse;
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
+import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.completion.CompletionApi;
 import fi.valnotia.ai.spring.completion.CompletionResponse;
 import fi.valnotia.ai.spring.completion.prompt.CompletionPrompt;
@@ -37,12 +42,19 @@ import fi.valnotia.ai.spring.provider.ConditionalOnProviderConfigured;
 import fi.valnotia.ai.spring.provider.openai.response.ODeleteObject;
 import fi.valnotia.ai.spring.provider.openai.response.ORateLimitHeaders;
 import fi.valnotia.ai.spring.provider.openai.response.OUsage;
+import fi.valnotia.ai.spring.provider.openai.response.assistants.OAssistantResult;
+import fi.valnotia.ai.spring.provider.openai.response.assistants.OTool;
 import fi.valnotia.ai.spring.provider.openai.response.chat.OChatResult;
 import fi.valnotia.ai.spring.provider.openai.response.completions.OCompletionResult;
 import fi.valnotia.ai.spring.provider.openai.response.embeddings.OEmbedding;
 import fi.valnotia.ai.spring.provider.openai.response.embeddings.OEmbeddingsResult;
 import fi.valnotia.ai.spring.provider.openai.response.files.OFile;
 import fi.valnotia.ai.spring.provider.openai.response.images.OImageResult;
+import fi.valnotia.ai.spring.provider.openai.response.threads.OMessageDelta;
+import fi.valnotia.ai.spring.provider.openai.response.threads.ORunThread;
+import fi.valnotia.ai.spring.provider.openai.response.threads.OThread;
+import fi.valnotia.ai.spring.provider.openai.response.threads.OThreadMessage;
+import fi.valnotia.ai.spring.provider.openai.response.threads.OThreadMessageList;
 import fi.valnotia.ai.spring.provider.openai.response.vectors.OVectorStore;
 import fi.valnotia.ai.spring.provider.openai.response.vectors.OVectorStoreFile;
 import fi.valnotia.ai.spring.tokenizing.KnownTokenizers;
@@ -50,9 +62,11 @@ import fi.valnotia.ai.spring.util.Json;
 import fi.valnotia.ai.spring.util.MultiPartBodyPublisher;
 import fi.valnotia.ai.spring.util.Ref;
 import fi.valnotia.ai.spring.util.SseUtils;
+import fi.valnotia.basics.spring.http.SseSubscriber;
 import fi.valnotia.basics.spring.lock.LockService;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
@@ -60,6 +74,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -72,6 +87,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
 
 import tools.jackson.core.JacksonException;
+import tools.jackson.databind.JsonNode;
 
 /**
  * OpenAI provider for chat, completion, embedding, embedding vector and image APIs, plus file and
@@ -81,7 +97,7 @@ import tools.jackson.core.JacksonException;
 @Component
 @ConditionalOnProviderConfigured(OpenAiService.class)
 @AbstractConnector.UseDefaultConnector(BasicConnector.class)
-public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, EmbeddingVectorApi, ImageApi {
+public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, EmbeddingVectorApi, ImageApi, AssistantApi {
 
     private static final Logger LOG = LoggerFactory.getLogger(OpenAiService.class);
 
@@ -99,6 +115,11 @@ public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, Embe
     public static final String USE_VARIATIONS_API = "use-variations-api";
 
     static final Set<String> FINISH_REASONS_OK = Set.of("stop", "tool_calls");
+
+    /**
+     * Run states after which the run is still working.
+     */
+    private static final Set<String> RUN_STATES_IN_PROGRESS = Set.of("queued", "in_progress", "cancelling");
 
 
     private final GenericConnector connector;
@@ -337,6 +358,234 @@ public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, Embe
             return vectorStoreFile;
         } catch (JacksonException e) {
             throw new ApiResponseException(e, "Failed create vector store file request");
+        }
+    }
+
+    /**
+     * Creates the assistant at the provider. Its calls use the prompt's timeout, else the
+     * configured one of the assistant api.
+     */
+    @Override
+    public Assistant createAssistant(AssistantPrompt prompt) {
+        try {
+            OAssistantResult assistant = connector.builder(OpenAiService.class, prompt, AssistantApi.class)
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .body(generateAssistantRequest(prompt))
+                    .send(createLogParameters("CreateAssistantRequest"), OAssistantResult.class);
+            Duration timeout = prompt.timeout().orElseGet(() -> apiConfigurationService
+                    .getEndpointParameters(OpenAiService.class, prompt.getProvider(), AssistantApi.class, prompt.model()).timeout());
+            return new OpenAiAssistant(this, prompt.getProvider().orElse(null), prompt, assistant.id(), timeout);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed creating assistant");
+        }
+    }
+
+    /**
+     * Replaces the assistant's settings, files and vector stores with those of the prompt.
+     */
+    public OAssistantResult modifyAssistant(AssistantPrompt prompt, String assistantId) {
+        try {
+            return connector.builder(OpenAiService.class, prompt, AssistantApi.class)
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .prepareUri(assistantId)
+                    .body(generateAssistantRequest(prompt))
+                    .send(createLogParameters("ModifyAssistantRequest"), OAssistantResult.class);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed modifying assistant");
+        }
+    }
+
+    public ODeleteObject deleteAssistant(Model<AssistantApi> model, String assistantId) {
+        try {
+            return connector.builder(OpenAiService.class, AssistantApi.class, model)
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .prepareUri(assistantId)
+                    .method(HttpMethod.DELETE)
+                    .send(createLogParameters("DeleteAssistantRequest"), ODeleteObject.class);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed delete assistant request");
+        }
+    }
+
+    public OThread createThread(String provider) {
+        try {
+            return connector.builder(OpenAiService.class, "thread", Optional.ofNullable(provider))
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .body("{}")
+                    .send(createLogParameters("CreateThreadRequest"), OThread.class);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed creating thread");
+        }
+    }
+
+    public ODeleteObject deleteThread(String provider, String threadId) {
+        try {
+            return connector.builder(OpenAiService.class, "thread", Optional.ofNullable(provider))
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .prepareUri(threadId)
+                    .method(HttpMethod.DELETE)
+                    .send(createLogParameters("DeleteThreadRequest"), ODeleteObject.class);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed delete thread request");
+        }
+    }
+
+    /**
+     * Adds the message's text to the thread.
+     */
+    public OThreadMessage createMessage(String provider, String threadId, Message message, Duration timeout) {
+        try {
+            String body = Json.JSON_MAPPER.writeValueAsString(Map.of(
+                    "role", message.getRole().getCode(),
+                    "content", message.getContent()));
+            return connector.builder(OpenAiService.class, "thread", Optional.ofNullable(provider))
+                    .timeout(timeout)
+                    .addHeader("OpenAI-Beta", "assistants=v2")
+                    .prepareUri(threadId, "messages")
+                    .body(body)
+                    .send(createLogParameters("CreateMessageRequest"), OThreadMessage.class);
+        } catch (JacksonException e) {
+            throw new ApiResponseException(e, "Failed creating thread message");
+        }
+    }
+
+    /**
+     * Runs the assistant on the thread and returns its reply: the messages after the prompt's
+     * beforeId. Streamed, the reply arrives as message deltas; otherwise the run is polled until it
+     * ends (at most the timeout) and the new messages are read then.
+     */
+    public AssistantResponse getNextThreadMessages(NextMessagesPrompt prompt, Duration timeout) {
+        boolean stream = prompt.getBooleanProperty("stream").orElse(false);
+        RunThreadPrompt runPrompt = RunThreadPrompt.builder(prompt.threadId(), prompt.assistantId())
+                .setProvider(prompt.providerId())
+                .setParameter("stream", stream)
+                .build();
+        if (stream) {
+            OpenAiStreamingAssistantResponse response = new OpenAiStreamingAssistantResponse();
+            runThreadBuilder(runPrompt, prompt.tools(), timeout)
+                    .sendStreaming(new AssistantStreamConsumer(response), createLogParameters("RunThreadRequest"));
+            return response;
+        }
+        OpenAiAssistantResponse response = new OpenAiAssistantResponse();
+        try {
+            Instant deadline = Instant.now().plus(timeout);
+            ORunThread run = runThreadBuilder(runPrompt, prompt.tools(), timeout)
+                    .send(createLogParameters("RunThreadRequest"), ORunThread.class);
+            while (RUN_STATES_IN_PROGRESS.contains(run.status())) {
+                if (Instant.now().isAfter(deadline)) {
+                    throw new ApiResponseException("Assistant run timed out (%s)", run.status());
+                }
+                Thread.sleep(500);
+                run = connector.builder(OpenAiService.class, "thread", Optional.ofNullable(prompt.providerId()))
+                        .timeout(timeout)
+                        .addHeader("OpenAI-Beta", "assistants=v2")
+                        .prepareUri(prompt.threadId(), "runs", run.id())
+                        .send(createLogParameters("RetrieveRunRequest"), ORunThread.class);
+            }
+            if (!"completed".equals(run.status())) {
+                throw new ApiResponseException("Assistant run ended with status %s", run.status());
+            }
+            OThreadMessageList messages = listThreadMessages(prompt, timeout);
+            // Newest first, so the first one is where the next reply starts.
+            String newestId = messages.data().isEmpty() ? prompt.beforeId() : messages.data().get(0).id();
+            response.addResult(messages, newestId, true);
+        } catch (JacksonException e) {
+            response.handleError(new ApiResponseException(e, "Failed parsing assistant run response"));
+        } catch (RuntimeException e) {
+            response.handleError(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            response.handleError(new ApiResponseException(e, "Interrupted while waiting for assistant run"));
+        }
+        return response;
+    }
+
+    private AbstractConnector.ApiRequestBuilder runThreadBuilder(RunThreadPrompt prompt, List<OTool> tools, Duration timeout) {
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("assistant_id", prompt.assistantId());
+        if (!tools.isEmpty()) {
+            request.put("tools", tools);
+        }
+        request.putAll(prompt.parameters());
+        return connector.builder(OpenAiService.class, "thread", Optional.ofNullable(prompt.providerId()))
+                .timeout(timeout)
+                .addHeader("OpenAI-Beta", "assistants=v2")
+                .prepareUri(prompt.threadId(), "runs")
+                .body(Json.JSON_MAPPER.writeValueAsString(request));
+    }
+
+    /**
+     * The thread's messages newer than the prompt's beforeId, newest first.
+     */
+    private OThreadMessageList listThreadMessages(NextMessagesPrompt prompt, Duration timeout) {
+        Optional<String> provider = Optional.ofNullable(prompt.providerId());
+        Map<String, String> query = new LinkedHashMap<>();
+        query.put("order", "desc");
+        if (prompt.beforeId() != null) {
+            query.put("before", prompt.beforeId());
+        }
+        URI uri = apiConfigurationService.getEndpointParameters(OpenAiService.class, provider, "thread")
+                .prepareUri(List.of(prompt.threadId(), "messages"), query);
+        return connector.builder(OpenAiService.class, "thread", provider)
+                .timeout(timeout)
+                .addHeader("OpenAI-Beta", "assistants=v2")
+                .overrideUri(uri)
+                .send(createLogParameters("ListMessagesRequest"), OThreadMessageList.class);
+    }
+
+    /**
+     * The assistant api's fields of the prompt; its parameters, but for "stream", go along as
+     * they are (temperature, top_p, response_format).
+     */
+    private static String generateAssistantRequest(AssistantPrompt prompt) {
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("model", prompt.model().name());
+        Optional.ofNullable(prompt.name()).ifPresent(v -> request.put("name", v));
+        Optional.ofNullable(prompt.description()).ifPresent(v -> request.put("description", v));
+        Optional.ofNullable(prompt.instructions()).ifPresent(v -> request.put("instructions", v));
+        request.put("tools", prompt.tools());
+        request.put("tool_resources", Map.of(
+                "code_interpreter", Map.of("file_ids", prompt.fileIds()),
+                "file_search", Map.of("vector_store_ids", prompt.vectorStoreIds())));
+        request.put("metadata", prompt.metadata());
+        prompt.parameters().forEach((k, v) -> {
+            if (!"stream".equals(k)) {
+                request.put(k, v);
+            }
+        });
+        return Json.JSON_MAPPER.writeValueAsString(request);
+    }
+
+    /**
+     * Feeds the message deltas of a streamed run to the response; other events are skipped.
+     */
+    private record AssistantStreamConsumer(OpenAiStreamingAssistantResponse response) implements SseSubscriber.SseEventConsumer {
+
+        @Override
+        public void onEvent(SseSubscriber.SseEvent event) {
+            if (!event.data().startsWith("{")) {
+                return;
+            }
+            try {
+                JsonNode data = Json.JSON_MAPPER.readTree(event.data());
+                if ("thread.message.delta".equals(data.path("object").asString())) {
+                    response.addResult(Json.JSON_MAPPER.treeToValue(data, OMessageDelta.class));
+                } else if ("thread.run.failed".equals(event.event()) || "error".equals(event.event())) {
+                    response.handleError(new ApiResponseException("Assistant run failed: %s", event.data()));
+                }
+            } catch (JacksonException e) {
+                LOG.warn("Bad assistant stream event", e);
+            }
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            response.handleError(throwable);
+        }
+
+        @Override
+        public void onComplete() {
+            response.handleStreamEnd();
         }
     }
 

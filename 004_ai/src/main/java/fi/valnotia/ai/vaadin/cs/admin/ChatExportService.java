@@ -4,7 +4,7 @@ import fi.valnotia.ai.spring.chat.event.AssistantEvent;
 import fi.valnotia.ai.spring.chat.event.ChatEvent;
 import fi.valnotia.ai.spring.chat.event.ChatEventWrapper;
 import fi.valnotia.ai.spring.chat.event.ConversationEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.chat.persistence.entity.ChatTurn;
@@ -122,7 +122,7 @@ public class ChatExportService {
      * Only these two event classes have a role. Lookups for any other class return null.
      */
     private static final Map<Class<? extends ChatEvent>, String> EVENT_TO_ROLE =
-            Map.of(UserEvent.class, "USER", AssistantEvent.class, "ASSISTANT");
+            Map.of(SimpleUserEvent.class, "USER", AssistantEvent.class, "ASSISTANT");
 
     private final ChatRepository chatRepository;
     private final CustomTokenLogRepository tokenLogRepository;
@@ -589,7 +589,7 @@ public class ChatExportService {
 
     private static String getMessage(final ChatEventWrapper eventWrapper) {
         final ChatEvent event = eventWrapper.event();
-        if (event instanceof final UserEvent ue) {
+        if (event instanceof final SimpleUserEvent ue) {
             return ue.message();
         }
         if (event instanceof final AssistantEvent ae) {

@@ -1,5 +1,8 @@
 package fi.valnotia.ai.vaadin.cs.component;
 
+import static fi.valnotia.ai.vaadin.cs.ChatPropertyUtils.PROPERTY_RATING;
+import static fi.valnotia.ai.vaadin.cs.ChatPropertyUtils.PROPERTY_SUMMARY;
+
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -28,15 +31,18 @@ import fi.valnotia.ai.spring.assistant.AssistantApi;
 import fi.valnotia.ai.spring.assistant.AssistantPrompt;
 import fi.valnotia.ai.spring.assistant.AssistantResponse;
 import fi.valnotia.ai.spring.chat.ChatApi;
+import fi.valnotia.ai.spring.chat.event.AssistantEvent;
+import fi.valnotia.ai.spring.chat.event.ConversationEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
+import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
+import fi.valnotia.ai.spring.chat.persistence.entity.ChatTurn;
 import fi.valnotia.ai.spring.file.AiFile;
 import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.provider.openai.OpenAiAssistantResponse;
-import fi.valnotia.ai.vaadin.cs.ChatRepository;
-import fi.valnotia.ai.vaadin.cs.PromptRepository;
+import fi.valnotia.ai.vaadin.cs.ChatLoadingService;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.component.i18n.UploadI18nFactory;
-import fi.valnotia.ai.vaadin.cs.entity.Chat;
-import fi.valnotia.ai.vaadin.cs.entity.ChatMessage;
 import fi.valnotia.ai.vaadin.cs.util.ChatUtils;
 import fi.valnotia.ai.vaadin.cs.util.ExcelParser;
 import fi.valnotia.ai.vaadin.cs.view.HistoryAwareChat;
@@ -144,6 +150,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	private final ChatSummaryPromptFunction chatSummaryPromptFunction;
 
 	private final ChatRepository chatRepository;
+	private final ChatLoadingService chatLoadingService;
 
 	private final AsyncRunner asyncRunner;
 
@@ -166,13 +173,14 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	private Upload upload;
 
 	public AiAssistantComponent(Builder builder) {
-		super(builder.viewClass, builder.userProfileService.fetchUserProfile());
+		super(builder.viewClass, builder.userProfileService.fetchUserIdentity());
 		this.chatApi = builder.chatApi;
 		this.assistantApi = builder.assistantApi;
 		this.assistantPrompt = builder.assistantPrompt;
 		this.summaryModel = builder.summaryModel;
 		this.chatSummaryPromptFunction = builder.chatSummaryFunction;
 		this.chatRepository = builder.chatRepository;
+		this.chatLoadingService = builder.chatLoadingService;
 		this.asyncRunner = builder.asyncRunner;
 		this.modelDisplayNames = builder.modelDisplayNames;
 		this.maxFileSizeBytes = builder.maxFileSizeBytes;
@@ -221,7 +229,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	public void reset() {
 		assistantCleanUp();
 		assistant = assistantApi.createAssistant(assistantPrompt);
-		chatSession = createChat(null);
+		chatSession = new Chat(userIdentity, viewClass.getSimpleName(), Map.of());
 		actionMenu.setEnabled(false);
 		chatMessageContainer.reset();
 		uploadedFiles.clear();
@@ -235,8 +243,8 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 
 	@Override
 	protected void onRatingChange(Integer newValue) {
-		chatSession.setChatRating(newValue);
-		chatRepository.save(chatSession);
+		chatSession.setMetadata(PROPERTY_RATING, newValue);
+		chatSession = chatRepository.save(chatSession);
 	}
 
 	public void setInputEnabled(boolean enabled) {
@@ -249,9 +257,15 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		}
 	}
 
-	private void saveMessage(ChatMessage.ChatMessageRole role, String message) {
-		ChatMessage chatMessage = new ChatMessage(role, message, null, assistantPrompt.model());
-		chatSession.addChatMessage(chatMessage);
+	/**
+	 * Every call adds one finished turn: the role "USER" becomes a user event, any other role an
+	 * assistant event.
+	 */
+	private void saveMessage(String role, String message) {
+		ChatTurn.ChatTurnBuilder turn = chatSession.newTurn();
+		turn.setModel(new Model<>(assistantPrompt.model().name(), assistantPrompt.model().provider().orElse(null)));
+		turn.addEvent("USER".equals(role) ? new SimpleUserEvent(message) : new AssistantEvent(message, null));
+		turn.finish();
 		// The session is reassigned because the repository's save returns the persisted instance,
 		// which later saves must use.
 		chatSession = chatRepository.save(chatSession);
@@ -410,7 +424,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 				if (!actionMenu.isEnabled()) {
 					actionMenu.setEnabled(true);
 				}
-				chatMessageContainer.addItem(new ChatAvatarTextItem(userMessage, ChatUtils.getSender(userProfile), copyConfig, downloadConfig));
+				chatMessageContainer.addItem(new ChatAvatarTextItem(userMessage, ChatUtils.getSender(userIdentity), copyConfig, downloadConfig));
 				ui.push();
 			}));
 
@@ -432,22 +446,21 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			return;
 		}
 
-		chatSession = chatRepository.findChatByChatIdAndUserProfileAndDeletedFalse(chatId, userProfile);
+		chatSession = chatLoadingService.findChatWithEvents(chatId, userIdentity).orElse(null);
 		if (chatSession != null) {
-			chatSession.getChatMessages()
-			           .stream()
-			           .filter(m -> m.getRole() == ChatMessage.ChatMessageRole.ASSISTANT || m.getRole() == ChatMessage.ChatMessageRole.USER)
+			chatSession.listEventWrappers(ChatUtils.IS_USER_OR_ASSISTANT)
 			           .forEach(m -> {
-				           if (m.getRole() == ChatMessage.ChatMessageRole.ASSISTANT) {
-					           this.chatMessageContainer.addItem(new ChatAvatarTextItem(m.getSendTime(), getAiSender(m.getModel()), m.getMessage(), true, copyConfig, downloadConfig));
+				           String message = ((ConversationEvent) m.event()).message();
+				           if (m.event() instanceof AssistantEvent) {
+					           this.chatMessageContainer.addItem(new ChatAvatarTextItem(m.timestamp().toLocalDateTime(), getAiSender(assistantPrompt.model()), message, true, copyConfig, downloadConfig));
 				           } else {
-					           this.chatMessageContainer.addItem(new ChatAvatarTextItem(m.getSendTime(), ChatAvatarItem.Sender.user(chatSession.getUserProfile().getDisplayName()), m.getMessage(), false, copyConfig, downloadConfig));
+					           this.chatMessageContainer.addItem(new ChatAvatarTextItem(m.timestamp().toLocalDateTime(), ChatUtils.getSender(userIdentity), message, false, copyConfig, downloadConfig));
 				           }
 			           });
 
 			getUI().ifPresent(UI::push);
 		} else {
-			chatSession = createChat(null);
+			chatSession = new Chat(userIdentity, viewClass.getSimpleName(), Map.of());
 		}
 	}
 
@@ -456,14 +469,14 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		try (var ignored = MessageChainUtils.startMessageChain()) {
 			// This must be read before saveMessage below adds the user's message, or it would
 			// never be true.
-			boolean isFirstChatMessage = !chatSession.hasMessages();
+			boolean isFirstChatMessage = chatSession.getChatTurns().isEmpty();
 			if (isFirstChatMessage) {
 				// Caps the provisional summary at 50 characters: a 60-character message becomes
 				// its first 47 characters plus "...". The summary model replaces it asynchronously
 				// once the first answer is in.
-				chatSession.setSummary("%s%s".formatted(userMessage.substring(0, Math.min(userMessage.length(), 47)), userMessage.length() > 47 ? "..." : ""));
+				chatSession.setMetadata(PROPERTY_SUMMARY, "%s%s".formatted(userMessage.substring(0, Math.min(userMessage.length(), 47)), userMessage.length() > 47 ? "..." : ""));
 			}
-			saveMessage(ChatMessage.ChatMessageRole.USER, userMessage);
+			saveMessage("USER", userMessage);
 			var assistantResponse = handleResponse(userMessage);
 			if (isFirstChatMessage) {
 				// Only the first exchange is summarized. The response may be null (no text) or ""
@@ -557,7 +570,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			if (!response.isSuccess()) {
 				// The failure state is persisted as an ERROR message before the catch below shows
 				// the generic error to the user.
-				saveMessage(ChatMessage.ChatMessageRole.ERROR, response.getResultState());
+				saveMessage("ERROR", response.getResultState());
 				throw new IllegalStateException(response.getResultState());
 			}
 
@@ -578,7 +591,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 					ui.push();
 				}));
 
-				saveMessage(ChatMessage.ChatMessageRole.ASSISTANT, assistantResponse);
+				saveMessage("ASSISTANT", assistantResponse);
 			}
 			return assistantResponse;
 		} catch (Exception e) {
@@ -670,8 +683,8 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			final var response = chatApi.send(summaryPrompt);
 			if (response.isSuccess()) {
 				response.getTextContent().ifPresent(summary -> {
-					this.chatSession.setSummary(summary);
-					this.chatRepository.saveAndFlush(chatSession);
+					this.chatSession.setMetadata(PROPERTY_SUMMARY, summary);
+					this.chatSession = this.chatRepository.saveAndFlush(chatSession);
 				});
 			}
 		} catch (Exception e) {
@@ -719,7 +732,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	                              AssistantPrompt assistantPrompt,
 	                              Model<ChatApi> summaryModel,
 	                              ChatRepository chatRepository,
-	                              PromptRepository promptRepository,
+	                              ChatLoadingService chatLoadingService,
 	                              UserProfileService userProfileService,
 	                              Class<? extends Component> viewClass,
 	                              AsyncRunner asyncRunner) {
@@ -729,7 +742,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		  assistantPrompt,
 		  summaryModel,
 		  chatRepository,
-		  promptRepository,
+		  chatLoadingService,
 		  userProfileService,
 		  viewClass,
 		  asyncRunner
@@ -782,7 +795,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		protected AssistantPrompt assistantPrompt;
 		protected Model<ChatApi> summaryModel;
 		protected ChatRepository chatRepository;
-		protected PromptRepository promptRepository;
+		protected ChatLoadingService chatLoadingService;
 		protected UserProfileService userProfileService;
 		protected Class<? extends Component> viewClass;
 		protected AsyncRunner asyncRunner;
@@ -801,7 +814,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		                AssistantPrompt assistantPrompt,
 		                Model<ChatApi> summaryModel,
 		                ChatRepository chatRepository,
-		                PromptRepository promptRepository,
+		                ChatLoadingService chatLoadingService,
 		                UserProfileService userProfileService,
 		                Class<? extends Component> viewClass,
 		                AsyncRunner asyncRunner) {
@@ -810,7 +823,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			this.assistantPrompt = assistantPrompt;
 			this.summaryModel = summaryModel;
 			this.chatRepository = chatRepository;
-			this.promptRepository = promptRepository;
+			this.chatLoadingService = chatLoadingService;
 			this.userProfileService = userProfileService;
 			this.viewClass = viewClass;
 			this.asyncRunner = asyncRunner;

@@ -18,7 +18,7 @@ import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
 import fi.valnotia.ai.spring.chat.event.ConversationEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.chat.persistence.entity.ChatTurn;
@@ -362,7 +362,24 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 		if (model != null) {
 			turn.setModel(model);
 		}
-		turn.addEvent(new UserEvent(message));
+		turn.addEvent(new SimpleUserEvent(message));
+		turn.finish();
+		chat = chatRepository.save(chat);
+	}
+
+	/**
+	 * Saves an assistant message (or a failure's result state) that was produced outside this
+	 * component to the chat as a new finished turn.
+	 *
+	 * @param message The assistant message text to save
+	 * @param model The model attributed to the turn, if not null
+	 */
+	public void saveAssistantMessageAsTurn(String message, Model<ChatApi> model) {
+		ChatTurn.ChatTurnBuilder turn = chat.newTurn();
+		if (model != null) {
+			turn.setModel(model);
+		}
+		turn.addEvent(new AssistantEvent(message, null));
 		turn.finish();
 		chat = chatRepository.save(chat);
 	}
@@ -520,7 +537,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 				while(!events.isEmpty() && events.getLast() instanceof AssistantEvent) {
 					events.removeLast();
 				}
-				if(!events.isEmpty() && events.getLast() instanceof UserEvent userEvent) {
+				if(!events.isEmpty() && events.getLast() instanceof SimpleUserEvent userEvent) {
 					events.removeLast();
 					autoSendMessage = Optional.of(userEvent.message());
 				}
@@ -530,7 +547,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 			// Only user and assistant events are rendered and added to the history. Other event
 			// types are skipped.
 			events.forEach(event -> {
-				if(event instanceof UserEvent userEvent) {
+				if(event instanceof SimpleUserEvent userEvent) {
 					chatMessageContainer.addItem(new ChatAvatarTextItem(userEvent.message(), Sender.user(displayName), false, copyConfig, downloadConfig));
 					chatMessages.add(new Message(Role.USER, userEvent.message()));
 				} else if(event instanceof AssistantEvent assistantEvent) {
@@ -588,7 +605,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 			// A redirected resend reuses the user event already stored in history, so it is not
 			// recorded a second time.
 			if (!isRedirected) {
-				turn.addEvent(new UserEvent(message));
+				turn.addEvent(new SimpleUserEvent(message));
 			}
 
 			String assistantResponse = handleResponse(chatPrompt, turn, maxRecursiveFunctionCallCount);

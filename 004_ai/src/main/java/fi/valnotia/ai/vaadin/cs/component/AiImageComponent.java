@@ -20,7 +20,7 @@ import fi.valnotia.ai.spring.ApiResponseException;
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
 import fi.valnotia.ai.spring.chat.event.ChatEventWrapper;
 import fi.valnotia.ai.spring.chat.event.ConversationEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.chat.persistence.entity.ChatTurn;
@@ -180,7 +180,7 @@ public class AiImageComponent extends BaseChatComponent implements HistoryAwareC
 	}
 
 	/**
-	 * Every call adds and persists one finished turn. The role "USER" becomes a UserEvent and any
+	 * Every call adds and persists one finished turn. The role "USER" becomes a SimpleUserEvent and any
 	 * other role an AssistantEvent. A null model leaves the turn without a model.
 	 */
 	private void saveMessage(String role, String message, Model<?> model) {
@@ -192,7 +192,7 @@ public class AiImageComponent extends BaseChatComponent implements HistoryAwareC
 
 		if("USER".equals(role)){
 			turn.addEvent(
-				new UserEvent(
+				new SimpleUserEvent(
 					message
 				)
 			);
@@ -225,9 +225,9 @@ public class AiImageComponent extends BaseChatComponent implements HistoryAwareC
 			List<ChatEventWrapper> eventWrappers = chat.listEventWrappers(ChatUtils.IS_USER_OR_ASSISTANT);
 			for (ChatEventWrapper wrapper : eventWrappers) {
 				// The cast relies on IS_USER_OR_ASSISTANT passing only conversation events.
-				// Anything that is not a UserEvent is shown as the assistant.
+				// Anything that is not a SimpleUserEvent is shown as the assistant.
 				ConversationEvent event = (ConversationEvent) wrapper.event();
-				String role = event instanceof UserEvent ? "USER" : "ASSISTANT";
+				String role = event instanceof SimpleUserEvent ? "USER" : "ASSISTANT";
 				String message = event.message();
 
 				existingMessages.add(new MessageListItem(
@@ -243,9 +243,9 @@ public class AiImageComponent extends BaseChatComponent implements HistoryAwareC
 
 			// The first user message becomes the prompt that the recreate button sends again.
 			eventWrappers.stream()
-				.filter(e -> e.event() instanceof UserEvent)
+				.filter(e -> e.event() instanceof SimpleUserEvent)
 				.findFirst()
-				.ifPresent(e -> promptText = ((UserEvent) e.event()).message());
+				.ifPresent(e -> promptText = ((SimpleUserEvent) e.event()).message());
 
 			chatMessageList.setItems(existingMessages);
 

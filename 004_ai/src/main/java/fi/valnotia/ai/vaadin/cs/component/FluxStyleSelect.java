@@ -13,11 +13,11 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextArea;
 
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
 import fi.valnotia.ai.vaadin.cs.HasValueGetterSetter;
 import fi.valnotia.ai.vaadin.cs.ImageStyleRepository;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.entity.ImageStyle;
-import fi.valnotia.ai.vaadin.cs.entity.UserProfile;
 import fi.valnotia.utils.string.StringUtils;
 
 import java.util.ArrayList;
@@ -87,12 +87,12 @@ public class FluxStyleSelect extends Accordion implements HasValueGetterSetter<S
         this.imageStyleRepository = imageStyleRepository;
         this.userProfileService = userProfileService;
         // Styles without a user profile are the shared ones.
-        sharedStyles = imageStyleRepository.findByUserProfile(null);
+        sharedStyles = imageStyleRepository.findByUserIdentity(null);
         sharedStyleSelect.setItems(sharedStyles);
         /* Own styles are fetched only when a user profile exists. */
-        UserProfile user = userProfileService.fetchUserProfile();
+        UserIdentity user = userProfileService.fetchUserIdentity();
         if (user != null) {
-            ownStyles = imageStyleRepository.findByUserProfile(user);
+            ownStyles = imageStyleRepository.findByUserIdentity(user);
             ownStyleSelect.setItems(ownStyles);
         }
     }
@@ -283,7 +283,7 @@ public class FluxStyleSelect extends Accordion implements HasValueGetterSetter<S
         // A selected own style is updated in place; with no selection a new style is created.
         // Clone and new clear this select, while edit keeps it.
         ImageStyle item = ownStyleSelect.getValue();
-        UserProfile user = userProfileService.fetchUserProfile();
+        UserIdentity user = userProfileService.fetchUserIdentity();
         if (user == null) {
             return; /* No user profile, nothing to save. */
         }

@@ -18,11 +18,11 @@ import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextArea;
 
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
 import fi.valnotia.ai.vaadin.cs.HasValueGetterSetter;
 import fi.valnotia.ai.vaadin.cs.ImageStyleRepository;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.entity.ImageStyle;
-import fi.valnotia.ai.vaadin.cs.entity.UserProfile;
 import fi.valnotia.utils.string.StringUtils;
 
 import java.util.ArrayList;
@@ -116,10 +116,10 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         this.allStyles.clear();
         // Styles with no user profile count as shared. Own styles load only when a profile is
         // found.
-        this.allStyles.addAll(setSharedStyles(imageStyleRepository.findByUserProfile(null)));
-        UserProfile user = userProfileService.fetchUserProfile();
+        this.allStyles.addAll(setSharedStyles(imageStyleRepository.findByUserIdentity(null)));
+        UserIdentity user = userProfileService.fetchUserIdentity();
         if (user != null) {
-            this.allStyles.addAll(setOwnStyles(imageStyleRepository.findByUserProfile(user)));
+            this.allStyles.addAll(setOwnStyles(imageStyleRepository.findByUserIdentity(user)));
         }
     }
 
@@ -151,7 +151,7 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
             for (StyleRow row : this.allStyles) {
                 if (row.getImageStyle().getContent().equals(value)) {
                     row.setSelected(true);
-                    if (row.getImageStyle().getUserProfile() == null) {
+                    if (row.getImageStyle().getUserIdentity() == null) {
                         tabs.setSelectedTab(sharedStylesTab);
                     } else {
                         tabs.setSelectedTab(ownStylesTab);
@@ -339,7 +339,7 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         if (StringUtils.isNullOrEmpty(val) || this.userProfileService == null || this.imageStyleRepository == null) {
             return;
         }
-        UserProfile user = this.userProfileService.fetchUserProfile();
+        UserIdentity user = this.userProfileService.fetchUserIdentity();
         if (user == null) {
             return;
         }

@@ -7,8 +7,9 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.i18n.I18NProvider;
 
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
+import fi.valnotia.ai.vaadin.cs.UserIdentityPropertyUtils;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
-import fi.valnotia.ai.vaadin.cs.entity.UserProfile;
 import fi.valnotia.utils.string.StringUtils;
 
 import java.util.List;
@@ -88,8 +89,8 @@ public class LanguageSelect extends Select<Locale> {
             if (value == null) {
                 return;
             }
-            UserProfile user = userProfileService.fetchUserProfile();
-            user.setLanguage(value.toLanguageTag());
+            UserIdentity user = userProfileService.fetchUserIdentity();
+            user.setMetadata(UserIdentityPropertyUtils.PROPERTY_LANGUAGE, value.toLanguageTag());
             userProfileService.save(user);
             // A reload is needed so the whole UI is rendered again with the new translations.
             UI.getCurrent().getPage().reload();

@@ -31,7 +31,7 @@ import fi.valnotia.ai.spring.ApiResponseException;
 import fi.valnotia.ai.spring.AsyncRunner;
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
@@ -455,7 +455,7 @@ public class MeetingNotesComponent extends BaseChatComponent implements HistoryA
         // empty, and saves the chat.
         sendFeedbackButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             final var turn = chat.newTurn();
-            turn.addEvent(new UserEvent(feedbackTextArea.getValue()));
+            turn.addEvent(new SimpleUserEvent(feedbackTextArea.getValue()));
             turn.finish();
             this.chat = chatRepository.save(chat);
             feedbackDialog.close();

@@ -1,5 +1,6 @@
 package fi.valnotia.ai.vaadin.cs.entity;
 
+import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.utils.GzipUtils;
 
 import jakarta.persistence.Column;

@@ -4,9 +4,9 @@ import fi.valnotia.ai.spring.AsyncRunner;
 import fi.valnotia.ai.spring.assistant.AssistantApi;
 import fi.valnotia.ai.spring.assistant.AssistantPrompt;
 import fi.valnotia.ai.spring.chat.ChatApi;
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.model.Model;
-import fi.valnotia.ai.vaadin.cs.ChatRepository;
-import fi.valnotia.ai.vaadin.cs.PromptRepository;
+import fi.valnotia.ai.vaadin.cs.ChatLoadingService;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.component.AiAssistantComponent;
 
@@ -21,7 +21,7 @@ public class AiAssistantComponentFactory {
     private final ChatApi chatApi;
     private final AssistantApi assistantApi;
     private final ChatRepository chatRepository;
-    private final PromptRepository promptRepository;
+    private final ChatLoadingService chatLoadingService;
     private final UserProfileService userProfileService;
     private final AsyncRunner asyncRunner;
 
@@ -30,13 +30,13 @@ public class AiAssistantComponentFactory {
     public AiAssistantComponentFactory(
             ChatApi chatApi, AssistantApi assistantApi,
             ChatRepository chatRepository,
-            PromptRepository promptRepository,
+            ChatLoadingService chatLoadingService,
             UserProfileService userProfileService,
             AsyncRunner asyncRunner) {
         this.chatApi = chatApi;
         this.assistantApi = assistantApi;
         this.chatRepository = chatRepository;
-        this.promptRepository = promptRepository;
+        this.chatLoadingService = chatLoadingService;
         this.userProfileService = userProfileService;
         this.asyncRunner = asyncRunner;
     }
@@ -55,7 +55,7 @@ public class AiAssistantComponentFactory {
                 assistantPrompt,
                 summaryModel,
                 chatRepository,
-                promptRepository,
+                chatLoadingService,
                 userProfileService,
                 viewClass,
                 asyncRunner);

@@ -19,14 +19,13 @@ import com.vaadin.flow.router.QueryParameters;
 
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
 import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.provider.openai.OpenAiRequestGenerator;
-import fi.valnotia.ai.vaadin.cs.ChatRepository;
 import fi.valnotia.ai.vaadin.cs.PromptRepository;
 import fi.valnotia.ai.vaadin.cs.component.AiChatComponent;
-import fi.valnotia.ai.vaadin.cs.entity.ChatMessage;
 import fi.valnotia.ai.vaadin.cs.entity.Prompt;
 import fi.valnotia.ai.vaadin.cs.form.FormHandler;
 import fi.valnotia.ai.vaadin.cs.util.AiChatComponentFactory;
@@ -206,7 +205,7 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
       MessageChainUtils.MessageChain mc = MessageChainUtils.startMessageChain()
     ) {
       // Read before any message of this submit is saved.
-      boolean isFirstChatMessage = !aiChatComponent.getChatSession().hasMessages();
+      boolean isFirstChatMessage = aiChatComponent.getChat().getChatTurns().isEmpty();
       Map<String, Object> propertyMap = createPropertyMap();
 
       // "stream" makes the response arrive in chunks to the subscriber in handleResponse.
@@ -217,14 +216,10 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
       Prompt prompt = new Prompt(OpenAiRequestGenerator.generate(chatPrompt), chatPrompt.tokenCount());
       promptRepository.save(prompt);
 
+      // The chat keeps no system messages: the template's system message is sent, not stored.
       if (isFirstChatMessage) {
-        chatPrompt.messages().stream()
-          .filter(m -> Message.Role.SYSTEM.equals(m.getRole()))
-          .findFirst()
-          .ifPresent(systemMessage -> aiChatComponent.saveMessage(ChatMessage.ChatMessageRole.SYSTEM, systemMessage.getContent()));
-
         // The session summary is the form name, set only on the first submit.
-        aiChatComponent.getChatSession().setSummary(formStructure.form().name());
+        aiChatComponent.setSummary(formStructure.form().name());
       }
 
       // The stored user message is the value of the last flow component, or null if it has none.
@@ -232,7 +227,7 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
       String lastInputValue = Optional.ofNullable(propertyMap.get(formStructure.flowComponents().get(formStructure.flowComponents().size() - 1).id()))
         .map(Object::toString)
         .orElse(null);
-      aiChatComponent.saveMessage(ChatMessage.ChatMessageRole.USER, lastInputValue, prompt, chatPrompt.model());
+      aiChatComponent.saveUserMessageAsTurn(lastInputValue, chatPrompt.model());
 
       handleResponse(chatApi.send(chatPrompt), prompt, chatPrompt.model());
     }
@@ -260,7 +255,7 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
     });
 
     // The final text replaces the pending item. Only a non-null reply is added to chatMessages and
-    // saved; a failure is saved as an ERROR message.
+    // saved; a failure saves its result state as the assistant message.
     if (response.isSuccess()) {
       assistantResponse = response.getTextContent().orElse(null);
       if(assistantResponse != null) {
@@ -270,10 +265,10 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
         chatMessageList.setItems(Stream.concat(existingMessages.stream(), Stream.of(message)).toList());
         getUI().ifPresent(UI::push);
 
-        aiChatComponent.saveMessage(ChatMessage.ChatMessageRole.ASSISTANT, assistantResponse, prompt, model);
+        aiChatComponent.saveAssistantMessageAsTurn(assistantResponse, model);
       }
     } else {
-      aiChatComponent.saveMessage(ChatMessage.ChatMessageRole.ERROR, response.getResultState());
+      aiChatComponent.saveAssistantMessageAsTurn(response.getResultState(), model);
     }
 
     return assistantResponse;

@@ -126,12 +126,12 @@ public abstract class ImageHelperBaseView extends ChatHistoryAwareView {
     super.startChatIfExists(event);
 
     // An id of 0 or less marks a session that has not been stored yet.
-    if(chatComponent.getChatSession().getId() <= 0) {
+    if(chatComponent.getChat().getId() <= 0) {
       // Starting a new chat, no need to check for previous chat image attachments
       return;
     }
 
-    List<ChatAttachment> existingImages = chatAttachmentRepository.findChatAttachmentsByChat(chatComponent.getChatSession());
+    List<ChatAttachment> existingImages = chatAttachmentRepository.findChatAttachmentsByChat(chatComponent.getChat());
     if(existingImages.size() > 0) {
       // A MIME type such as "image/png" gives the file name "<creation date>_img.png"; other MIME
       // types get no extension.
@@ -235,7 +235,7 @@ public abstract class ImageHelperBaseView extends ChatHistoryAwareView {
           img.mimeType(),
           img.data(),
           imagePrompt.getProvider().orElse(null),
-          chatComponent.getChatSession()
+          chatComponent.getChat()
         );
         chatAttachmentRepository.save(chatAttachment);
       }

@@ -10,6 +10,7 @@ import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.function.FunctionSpec;
 import fi.valnotia.ai.spring.chat.function.annotation.FunctionName;
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
 import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.chat.prompt.MessageContent;
@@ -32,8 +33,6 @@ import fi.valnotia.ai.vaadin.cs.component.ChatAvatarTextItem;
 import fi.valnotia.ai.vaadin.cs.component.ChatMessageContainer;
 import fi.valnotia.ai.vaadin.cs.component.ImageWizardChatContainer;
 import fi.valnotia.ai.vaadin.cs.component.ImageWizardMetadataForm;
-import fi.valnotia.ai.vaadin.cs.entity.ChatMessage;
-import fi.valnotia.ai.vaadin.cs.entity.UserProfile;
 import fi.valnotia.ai.vaadin.cs.util.AiChatComponentFactory;
 import fi.valnotia.ai.vaadin.cs.util.ChatCommand;
 import fi.valnotia.ai.vaadin.cs.util.ChatUtils;
@@ -69,7 +68,7 @@ public abstract class ImageWizardBaseView extends ImageHelperBaseView {
                                                                                 + "Get all the details of the photo and how it was shot and output only the prompt.\n");
 
     private final ChatApi chatApi;
-    private final UserProfile userProfile;
+    private final UserIdentity userProfile;
     private final AsyncRunner asyncRunner;
     private final Random random = new Random();
     private UI ui;
@@ -89,7 +88,7 @@ public abstract class ImageWizardBaseView extends ImageHelperBaseView {
     ) {
         super(factory, imageApi, chatAttachmentRepository, ImageGeneratorTool.class, imageModelConfiguration);
         this.chatApi = chatApi;
-        this.userProfile = userProfileService.fetchUserProfile();
+        this.userProfile = userProfileService.fetchUserIdentity();
         this.asyncRunner = asyncRunner;
         // chatContainer is assigned only in preInit(), so this line relies on the superclass
         // constructor having called preInit() already. Giving the field an initializer would
@@ -169,10 +168,10 @@ public abstract class ImageWizardBaseView extends ImageHelperBaseView {
     protected void generateImageDirect(String prompt) {
         chatContainer.addItem(new ChatAvatarTextItem(prompt, ChatUtils.getSender(userProfile)));
         chatComponent.getMenuBar().setEnabled(true); // Force reset menubar state
-        if(StringUtils.isNullOrEmpty(chatComponent.getChatSession().getSummary())) {
-            chatComponent.getChatSession().setSummary(prompt);
+        if(StringUtils.isNullOrEmpty(chatComponent.getSummary())) {
+            chatComponent.setSummary(prompt);
         }
-        chatComponent.saveMessage(ChatMessage.ChatMessageRole.USER, prompt);
+        chatComponent.saveUserMessageAsTurn(prompt, null);
 
         asyncRunner.run(() -> {
             try {
@@ -214,7 +213,7 @@ public abstract class ImageWizardBaseView extends ImageHelperBaseView {
                 // These scoped attributes label the analysis call. Try-with-resources restores
                 // their previous values when the block ends, even on failure.
                 try(TypedAttribute.ValueRestorer<String> toolRestorer = AiChatComponent.TOOL.setForScope(getClass().getSimpleName());
-                    TypedAttribute.ValueRestorer<String> chatIdRestorer = AiChatComponent.CHAT_ID.setForScope(chatComponent.getChatSession().getChatId());
+                    TypedAttribute.ValueRestorer<String> chatIdRestorer = AiChatComponent.CHAT_ID.setForScope(chatComponent.getChatId());
                     TypedAttribute.ValueRestorer<String> modelRestorer = AiChatComponent.MODEL.setForScope(getChatModel().name());
                     TypedAttribute.ValueRestorer<String> actionRestorer = AiChatComponent.ACTION.setForScope("Image analyze")) {
                     ChatPrompt prompt = ChatPrompt.builder(getChatModel())

@@ -2,10 +2,10 @@ package fi.valnotia.ai.vaadin.cs.view;
 
 import fi.valnotia.ai.spring.AsyncRunner;
 import fi.valnotia.ai.spring.chat.ChatApi;
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
 import fi.valnotia.ai.spring.model.Model;
-import fi.valnotia.ai.vaadin.cs.ChatRepository;
-import fi.valnotia.ai.vaadin.cs.PromptRepository;
+import fi.valnotia.ai.vaadin.cs.ChatLoadingService;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.component.MeetingNotesComponent;
 import fi.valnotia.ai.vaadin.cs.component.MeetingNotesComponent.PromptSection;
@@ -26,32 +26,33 @@ public class MeetingNotesComponentFactory {
 
     private final ChatApi chatApi;
     private final ChatRepository chatRepository;
-    private final PromptRepository promptRepository;
+    private final ChatLoadingService chatLoadingService;
     private final UserProfileService userProfileService;
 
     private final AsyncRunner asyncRunner;
 
     @Autowired
     MeetingNotesComponentFactory(ChatApi chatApi, ChatRepository chatRepository,
-            PromptRepository promptRepository, UserProfileService userProfileService,
+            ChatLoadingService chatLoadingService, UserProfileService userProfileService,
             AsyncRunner asyncRunner) {
         this.chatApi = chatApi;
         this.chatRepository = chatRepository;
-        this.promptRepository = promptRepository;
+        this.chatLoadingService = chatLoadingService;
         this.userProfileService = userProfileService;
         this.asyncRunner = asyncRunner;
     }
 
     /**
      * Each call creates a new component. The injected services are shared by all components, and
-     * the caller's arguments are passed through unchanged in constructor order.
+     * the caller's arguments are passed through unchanged in constructor order. No pandoc template
+     * is given, so DOCX downloads are converted by ChatUtils.
      */
     public MeetingNotesComponent createNew(Class<? extends com.vaadin.flow.component.Component> viewClass,
             Function<Map<PromptSection, String>, ChatPrompt> promptCreator,
             List<Map.Entry<String, String>> languageDetailPresets, Map<Model<ChatApi>, String> modelsWithDisplayNames) {
-        return new MeetingNotesComponent(chatApi, chatRepository, promptRepository,
+        return new MeetingNotesComponent(chatApi, chatRepository, chatLoadingService,
                 userProfileService, asyncRunner, viewClass, promptCreator, languageDetailPresets,
-                modelsWithDisplayNames);
+                modelsWithDisplayNames, null);
     }
 
 }

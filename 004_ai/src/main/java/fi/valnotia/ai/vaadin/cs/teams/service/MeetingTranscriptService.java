@@ -3,7 +3,7 @@ package fi.valnotia.ai.vaadin.cs.teams.service;
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
-import fi.valnotia.ai.spring.chat.event.UserEvent;
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.chat.persistence.entity.ChatTurn;
@@ -355,7 +355,7 @@ public class MeetingTranscriptService
 
             var turn = chat.newTurn();
             turn.setModel(model);
-            turn.addEvent(new UserEvent(userMessageContent));
+            turn.addEvent(new SimpleUserEvent(userMessageContent));
             turn.addEvent(new AssistantEvent(responseText, null));
             turn.finish();
             chatRepository.save(chat);

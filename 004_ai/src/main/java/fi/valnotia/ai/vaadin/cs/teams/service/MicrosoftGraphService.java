@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.client.OAuth2AuthorizedClient;
@@ -68,6 +69,10 @@ public class MicrosoftGraphService {
     private final OAuth2AuthorizedClientService authorizedClientService;
     private final GraphServiceClient appOnlyGraphClient;
     private final ClientCertificateCredential appOnlyCredential;
+    /**
+     * Graph root without the API version, e.g. https://graph.microsoft.com.
+     */
+    private final String graphBaseUrl;
 
     /**
      * Clients are keyed by the raw user access token and expire after 10 minutes, so a new sign-in
@@ -87,8 +92,10 @@ public class MicrosoftGraphService {
      */
     private final ExpiringMap<String, Meeting> meetingCache = new ExpiringMap<>(Duration.ofHours(1), 5000);
     
-    public MicrosoftGraphService(OAuth2AuthorizedClientService authorizedClientService, GraphServiceClient appOnlyGraphClient, ClientCertificateCredential appOnlyCredential, MessageLogService messageLogService) {
+    public MicrosoftGraphService(OAuth2AuthorizedClientService authorizedClientService, GraphServiceClient appOnlyGraphClient, ClientCertificateCredential appOnlyCredential, MessageLogService messageLogService,
+            @Value("${microsoft.graph.base-url:https://graph.microsoft.com}") String graphBaseUrl) {
         this.authorizedClientService = authorizedClientService;
+        this.graphBaseUrl = graphBaseUrl;
         this.appOnlyGraphClient = appOnlyGraphClient;
         this.appOnlyCredential = appOnlyCredential;
         // Every Graph request sent through CustomGraphRequest goes through the message-logging
@@ -227,7 +234,11 @@ public class MicrosoftGraphService {
             String currentAccessToken = getCurrentAccessToken();
             // AccessTokenCredential hands the SDK this fixed token. Its real expiry was already
             // checked in getCurrentAccessToken before the client is built or reused.
-            return clientCache.getOrLoad(currentAccessToken, () -> new GraphServiceClient(new AccessTokenCredential(currentAccessToken)));
+            return clientCache.getOrLoad(currentAccessToken, () -> {
+                GraphServiceClient client = new GraphServiceClient(new AccessTokenCredential(currentAccessToken));
+                client.getRequestAdapter().setBaseUrl(graphBaseUrl + "/v1.0");
+                return client;
+            });
         } catch (RuntimeException e) {
             throw new GraphClientException("Failed to create Graph client", e);
         }
@@ -403,7 +414,7 @@ public class MicrosoftGraphService {
             String requestUrl = buildBulkTranscriptUrl(userInfo.id(), startDateTime, endDateTime);
             // Transcripts are read with the app-only client, which makes CustomGraphRequest use an
             // app-only token. Every other call here uses the signed-in user's delegated token.
-            CustomGraphRequest customRequest = new CustomGraphRequest(appOnlyGraphClient, "https://graph.microsoft.com/v1.0" + requestUrl);
+            CustomGraphRequest customRequest = new CustomGraphRequest(appOnlyGraphClient, graphBaseUrl + "/v1.0" + requestUrl);
             String responseBody = customRequest.get();
             if (responseBody == null || responseBody.trim().isEmpty()) {
                 LOG.info("No transcripts found for date range {} - {}", fromDate, toDate);

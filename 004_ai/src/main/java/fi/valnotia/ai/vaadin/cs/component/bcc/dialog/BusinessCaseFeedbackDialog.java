@@ -8,11 +8,11 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextArea;
 
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.bcc.BusinessCaseFeedbackRepository;
 import fi.valnotia.ai.vaadin.cs.entity.BusinessCaseCalculation;
 import fi.valnotia.ai.vaadin.cs.entity.BusinessCaseFeedback;
-import fi.valnotia.ai.vaadin.cs.entity.UserProfile;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,7 +86,7 @@ public class BusinessCaseFeedbackDialog extends Dialog {
         // Any failure in the profile lookup or the save is logged and shown as the generic error.
         // The submit button stays enabled so the user can retry.
         try {
-            UserProfile userProfile = userProfileService.fetchUserProfile();
+            UserIdentity userProfile = userProfileService.fetchUserIdentity();
             if (userProfile == null) {
                 LOG.warn("No active user found when saving feedback");
                 showError(getTranslation("view.bcc.feedback.error"));
