@@ -144,7 +144,7 @@ public class AwsSignedRequest {
                         .putProperty(AwsV4HttpSigner.REGION_NAME, region.orElseGet(regionProvider::getRegion).id())
                         .putProperty(AwsV4HttpSigner.SERVICE_SIGNING_NAME, serviceName)
                         .request(requestToSign);
-                body.map(s -> s)
+                body.<Supplier<InputStream>>map(s -> s::get)
                         .map(ContentStreamProvider::fromInputStreamSupplier)
                         .ifPresent(r::payload);
             });

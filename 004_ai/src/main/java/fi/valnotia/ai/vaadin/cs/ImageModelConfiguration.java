@@ -7,7 +7,7 @@ import java.util.Set;
 public record ImageModelConfiguration(Set<ImageModel> enabledModels) {
 
     public enum ImageModel {
-        FLUX, GPT_IMAGE_1_5, GPT_IMAGE_2, GEMINI_2_5_IMAGE, GEMINI_3_IMAGE;
+        FLUX, GPT_IMAGE_1, GPT_IMAGE_1_5, GPT_IMAGE_2, GEMINI_2_5_IMAGE, GEMINI_3_IMAGE;
     }
 
     /**

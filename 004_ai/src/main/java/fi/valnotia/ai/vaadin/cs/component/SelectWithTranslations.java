@@ -21,7 +21,7 @@ public class SelectWithTranslations<T> extends Select<T> {
         super();
 
         // Every constructor chains here, so the translating label generator is always installed.
-        setItemLabelGenerator((ItemLabelGenerator & Serializable) this::getItemTranslation);
+        setItemLabelGenerator((ItemLabelGenerator<T> & Serializable) this::getItemTranslation);
     }
 
     public SelectWithTranslations(Map<T, String> items) {

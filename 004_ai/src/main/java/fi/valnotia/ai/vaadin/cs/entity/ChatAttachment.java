@@ -20,6 +20,9 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 @Entity
 @Table(name = "chat_attachment")
 public class ChatAttachment {
@@ -42,6 +45,7 @@ public class ChatAttachment {
 
     @ManyToOne(fetch=FetchType.LAZY)
     @JoinColumn(name="chat_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Chat chat;
 
     public ChatAttachment() {

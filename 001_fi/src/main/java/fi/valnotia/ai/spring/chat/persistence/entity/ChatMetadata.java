@@ -13,6 +13,9 @@ import jakarta.persistence.Table;
 import java.time.OffsetDateTime;
 import java.util.Objects;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * One key/value pair owned by a Chat. Entries are created through Chat.setMetadata or
  * ChatMetadataRepository.upsert.
@@ -36,6 +39,7 @@ public class ChatMetadata {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "chat_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Chat chat;
 
     /**

@@ -18,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.Objects;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 import tools.jackson.core.JacksonException;
 
 /**
@@ -44,6 +47,7 @@ public class PersistedChatEvent {
     
     @ManyToOne
     @JoinColumn(name = "chat_turn_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ChatTurn chatTurn;
 
     @Column(name = "creation_time")

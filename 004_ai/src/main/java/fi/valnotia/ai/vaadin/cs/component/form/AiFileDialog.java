@@ -71,7 +71,7 @@ public class AiFileDialog extends Dialog {
 		this.orText.addClassName("text-center");
 
 		this.urlInput.setWidthFull();
-		this.urlInput.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::onUrlFieldValueChanged);
+		this.urlInput.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) this::onUrlFieldValueChanged);
 
 		this.sendBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         this.sendBtn.addClickListener((ComponentEventListener & Serializable) event -> {
