@@ -12,5 +12,6 @@ mvn -B -q install -DskipTests
 (exec 3<>/dev/tcp/127.0.0.1/8089) 2>/dev/null || scripts/stubs.sh start
 RUN_DIR=${RUN_DIR:-$ROOT/target-run}
 export RUN_DIR
-trust="-Djavax.net.ssl.trustStore=$RUN_DIR/stub-cert-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
-exec mvn -B -q -pl 004_ai spring-boot:run -Dspring-boot.run.jvmArguments="$trust" -Dspring-boot.run.arguments="$*"
+# The stand-ins' HTTPS certificate, and AWS settings for signing the calls to the Bedrock stand-in.
+jvm="-Daws.region=eu-north-1 -Daws.accessKeyId=stub -Daws.secretAccessKey=stub -Djavax.net.ssl.trustStore=$RUN_DIR/stub-cert-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
+exec mvn -B -q -pl 004_ai spring-boot:run -Dspring-boot.run.jvmArguments="$jvm" -Dspring-boot.run.arguments="$*"

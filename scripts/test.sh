@@ -7,6 +7,10 @@ cd "$ROOT"
 started_pg=
 if ! (exec 3<>/dev/tcp/127.0.0.1/5432) 2>/dev/null; then started_pg=1; fi
 scripts/postgres.sh start
+# File conversion (004) runs pandoc and LibreOffice from Debian's packages.
+if ! command -v pandoc >/dev/null || ! command -v soffice >/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q pandoc libreoffice-writer-nogui
+fi
 cleanup() {
     scripts/stubs.sh stop
     [ -z "$started_pg" ] || scripts/postgres.sh stop

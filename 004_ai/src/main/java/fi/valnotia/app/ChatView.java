@@ -46,7 +46,7 @@ public class ChatView extends ChatBaseView {
 		MODELS.put(OpenAi.GPT_4_O_MINI.withProvider("responses"), "GPT-4o mini (Responses API)");
 		MODELS.put(Anthropic.CLAUDE_3_5_SONNET.withProvider("anthropic"), "Claude 3.5 Sonnet");
 		MODELS.put(Google.GEMINI_2_FLASH.withProvider("vertex"), "Gemini 2.0 Flash");
-		MODELS.put(Amazon.AMZN_TITAN_TEXT_G1_EXPRESS.withProvider("bedrock"), "Titan Text Express");
+		MODELS.put(Amazon.AMZN_TITAN_TEXT_G1_EXPRESS.withProvider("amazon"), "Titan Text Express");
 		MODELS.put(Perplexity.SONAR.withProvider("perplexity"), "Perplexity Sonar");
 	}
 

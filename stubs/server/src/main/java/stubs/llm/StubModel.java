@@ -32,8 +32,8 @@ import tools.jackson.databind.node.ObjectNode;
  * Stands in for the language model behind every LLM provider stand-in: a conversation read from a
  * provider's request becomes an answer computed from it. A plain text answer repeats the last user
  * message with a few counts; a JSON schema (response format) is answered with values generated from
- * the schema; offered tools are called (the one the user's text names, else the first) with arguments
- * that fit their parameters; after a tool result the answer reports that result.
+ * the schema; offered tools are called (the forced one, else the one the user's text names or names a
+ * word of, else the first) with arguments that fit their parameters; after a tool result the answer reports that result.
  */
 final class StubModel {
 
@@ -275,6 +275,13 @@ final class StubModel {
 			String name = t.name().toLowerCase(Locale.ROOT);
 			if (lower.contains(name) || lower.contains(name.replace('_', ' ')) || lower.contains(name.replace('-', ' '))) {
 				return t;
+			}
+		}
+		for (Tool t : c.tools) {
+			for (String word : t.name().split("[_\\-\\s]+|(?<=[a-z])(?=[A-Z])")) {
+				if (word.length() >= 4 && lower.contains(word.toLowerCase(Locale.ROOT))) {
+					return t;
+				}
 			}
 		}
 		return c.tools.getFirst();

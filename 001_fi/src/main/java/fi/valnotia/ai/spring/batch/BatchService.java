@@ -24,6 +24,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.ClassUtils;
 
 /**
  * Stores submitted batches and follows them: a scheduled poll asks the provider for the status of
@@ -114,27 +115,29 @@ public class BatchService {
 	}
 
 	/**
-	 * Once the responses are stored the batch counts as completed, so a failing handler or
-	 * cleanup is logged and the batch is not handled again.
+	 * Without its handler the batch stays PROCESSING and is tried again on the next poll. Once the
+	 * handler has had the responses the batch counts as completed: a failing handler or cleanup is
+	 * logged and the batch is not handled again.
 	 */
 	private void completeBatch(BatchApiBatch batch, Optional<String> provider) {
+		AbstractBatchApiCompletionHandler handler = applicationContext.getBean(
+				ClassUtils.resolveClassName(batch.getHandler(), getClass().getClassLoader())
+						.asSubclass(AbstractBatchApiCompletionHandler.class));
 		storeResponses(batch, provider);
-		batch.setStatus(Status.COMPLETED);
-		BatchApiBatch completed = batchRepository.save(batch);
-		LOG.info("Batch {} completed, handing it to {}", completed.getBatchId(), completed.getHandler());
 
+		LOG.info("Batch {} completed, handing it to {}", batch.getBatchId(), batch.getHandler());
 		try {
-			AbstractBatchApiCompletionHandler handler = applicationContext.getBean(
-					Class.forName(completed.getHandler()).asSubclass(AbstractBatchApiCompletionHandler.class));
-			transactionTemplate.executeWithoutResult(_ -> handler.handle(completed));
-		} catch (ClassNotFoundException | RuntimeException e) {
-			LOG.error("Handling batch {} with {} failed", completed.getBatchId(), completed.getHandler(), e);
-		}
-
-		try {
-			batchApiProvider.cleanup(completed.getBatchId(), provider);
+			transactionTemplate.executeWithoutResult(_ -> handler.handle(batch));
 		} catch (RuntimeException e) {
-			LOG.error("Cleaning up batch {} failed", completed.getBatchId(), e);
+			LOG.error("Handling batch {} with {} failed", batch.getBatchId(), batch.getHandler(), e);
+		}
+		batch.setStatus(Status.COMPLETED);
+		batchRepository.save(batch);
+
+		try {
+			batchApiProvider.cleanup(batch.getBatchId(), provider);
+		} catch (RuntimeException e) {
+			LOG.error("Cleaning up batch {} failed", batch.getBatchId(), e);
 		}
 	}
 

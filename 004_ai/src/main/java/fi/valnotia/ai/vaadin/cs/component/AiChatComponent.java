@@ -529,7 +529,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 		}
 		if(chat.isPresent()) {
 			this.chat = chat.get();
-			var events = this.chat.listEvents(ConversationEvent.class);
+			var events = new ArrayList<>(this.chat.listEvents(ConversationEvent.class));
 			if(isRedirected) {
 				// For a redirect, trailing assistant answers are dropped and the last user message
 				// is taken out to be resent. Events [user A, assistant B, user C, assistant D]

@@ -64,7 +64,7 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
   private final MessageList chatMessageList = new MessageList();
   private final List<Message> chatMessages = new ArrayList<>();
   private final Map<String, Component> componentsById = new HashMap<>();
-  private final AiChatComponent aiChatComponent;
+  private AiChatComponent aiChatComponent;
 
   private FormHandler.FormStructure formStructure;
   private String title = "";
@@ -83,14 +83,15 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
     this.chatApi = chatApi;
     this.formHandler = formHandler;
     this.promptRepository = promptRepository;
-
-    aiChatComponent = getChatComponent();
   }
 
   @Override
   @PostConstruct
   public void init() {
-    // Intentionally does nothing: the view is built in setParameter
+    // The base builds the chat component; the view itself is built in setParameter.
+    super.init();
+    removeAll();
+    aiChatComponent = getChatComponent();
   }
 
   @Override

@@ -34,7 +34,7 @@ public class ChatMetadata {
     @Column(name = "key")
     private String key;
 
-    @Column(name = "value")
+    @Column(name = "value", columnDefinition = "text")
     private String value;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -4,6 +4,7 @@ import com.azure.core.credential.AccessToken;
 import com.azure.core.credential.TokenCredential;
 import com.azure.core.credential.TokenRequestContext;
 import com.azure.identity.ClientCertificateCredential;
+import com.microsoft.graph.core.authentication.AzureIdentityAuthenticationProvider;
 import com.microsoft.graph.models.DateTimeTimeZone;
 import com.microsoft.graph.models.Event;
 import com.microsoft.graph.models.EventCollectionResponse;
@@ -235,7 +236,9 @@ public class MicrosoftGraphService {
             // AccessTokenCredential hands the SDK this fixed token. Its real expiry was already
             // checked in getCurrentAccessToken before the client is built or reused.
             return clientCache.getOrLoad(currentAccessToken, () -> {
-                GraphServiceClient client = new GraphServiceClient(new AccessTokenCredential(currentAccessToken));
+                // The token is attached only for the allowed host, so the configured Graph host is named.
+                GraphServiceClient client = new GraphServiceClient(new AzureIdentityAuthenticationProvider(
+                        new AccessTokenCredential(currentAccessToken), new String[] { URI.create(graphBaseUrl).getHost() }));
                 client.getRequestAdapter().setBaseUrl(graphBaseUrl + "/v1.0");
                 return client;
             });
