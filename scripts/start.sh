@@ -8,7 +8,7 @@ cd "$ROOT"
 scripts/postgres.sh start
 NODE_DIR=$(scripts/node.sh)
 export PATH="$NODE_DIR/bin:$PATH"
-mvn -B -q install -DskipTests
+mvn -B -q install -Dmaven.test.skip=true
 (exec 3<>/dev/tcp/127.0.0.1/8089) 2>/dev/null || scripts/stubs.sh start
 RUN_DIR=${RUN_DIR:-$ROOT/target-run}
 export RUN_DIR

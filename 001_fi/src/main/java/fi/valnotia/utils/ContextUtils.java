@@ -85,6 +85,16 @@ public final class ContextUtils {
 		public synchronized List<TypedAttribute<?>> getAttributes() {
 			return new ArrayList<>(attributes.values());
 		}
+
+		/**
+		 * A new context holding this one's values and attributes as they are now.
+		 */
+		synchronized Context copy() {
+			Context copy = new Context();
+			copy.values.putAll(values);
+			copy.attributes.putAll(attributes);
+			return copy;
+		}
 	}
 
 	/**
@@ -132,11 +142,13 @@ public final class ContextUtils {
 	}
 
 	/**
-	 * Wraps an executor so each task runs in the context that was current when it was submitted.
+	 * Wraps an executor so each task runs in a copy of the context that was current when it was
+	 * submitted: the values set at submit time, whatever the submitting thread sets afterwards.
 	 */
 	public static Executor makeContextAware(Executor executor) {
 		return task -> {
-			Context context = getContext();
+			Context current = getContext();
+			Context context = current == null ? null : current.copy();
 			executor.execute(() -> {
 				try (ContextCloser c = ensureContext(context)) {
 					task.run();

@@ -21,9 +21,11 @@ public class SecurityConfig {
 	@Bean
 	SecurityFilterChain securityFilterChain(HttpSecurity http, AdminOnlyAuthorizationManager adminOnly) throws Exception {
 		http.authorizeHttpRequests(auth -> auth
-				.requestMatchers("/admin", "/admin/**", "/llm-monitor", "/llm-monitor/**").access(adminOnly));
+				.requestMatchers("/admin", "/admin/**", "/llm-monitor", "/llm-monitor/**").access(adminOnly)
+				// The HTTP API: outside the views, so Vaadin's rules would deny it.
+				.requestMatchers("/api/**", "/llm-mock-skill-configuration/**").authenticated());
 		http.addFilterAfter(new AccessDeniedRedirectFilter(), ExceptionTranslationFilter.class);
-		http.csrf(csrf -> csrf.ignoringRequestMatchers("/api/**", "/regression-test/**", "/llm-mock-skill-configuration/**"));
+		http.csrf(csrf -> csrf.ignoringRequestMatchers("/api/**", "/llm-mock-skill-configuration/**"));
 		http.with(VaadinSecurityConfigurer.vaadin(), vaadin -> vaadin.oauth2LoginPage("/oauth2/authorization/entra", "{baseUrl}/login"));
 		return http.build();
 	}

@@ -1,0 +1,162 @@
+package fi.valnotia.app;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.PollEvent;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.MultiSelectComboBox;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.menubar.MenuBarTester;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
+
+import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
+import fi.valnotia.ai.vaadin.cs.ImageStyleRepository;
+import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
+import fi.valnotia.ai.vaadin.cs.entity.ImageStyle;
+import fi.valnotia.ai.vaadin.cs.view.AdminView;
+import fi.valnotia.basics.spring.job.TaskStatusRepository;
+import fi.valnotia.basics.spring.job.entity.TaskStatus.TaskState;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * W17: the admin view's exports, triggerables, shared image styles and documentation edit; the
+ * admin area is for admins only.
+ */
+@WithStubUser(admin = true)
+class AdminViewTest extends ViewTestBase {
+
+	@Autowired
+	AppClient app;
+
+
+	@Autowired
+	TaskStatusRepository taskStatusRepository;
+
+	@Autowired
+	ImageStyleRepository imageStyleRepository;
+
+	@Autowired
+	ToolConfigurationService toolConfigurationService;
+
+	@Test
+	void exportsTheChatsOfTheChosenToolAndTheTokenUsage() throws IOException {
+		String tool = "AdminExport-" + UUID.randomUUID();
+		Chat chat = app.chatTurn(tool, "Tell me about lighthouses");
+		navigate("admin", AdminView.class);
+		test($(MultiSelectComboBox.class).single()).selectItem(tool);
+
+		String markdown = download(exportLink("Download chats (Markdown)"));
+		assertThat(markdown).contains("Tell me about lighthouses").contains("Chat 1");
+		String json = download(exportLink("Download chats (JSON)"));
+		assertThat(json).contains(chat.getChatId()).doesNotContain("\"error\"");
+		assertThat(cells(exportLink("Download report (Excel)"))).contains(tool);
+
+		Button tokens = button("Download token usage (Excel)");
+		test(tokens).click();
+		Anchor tokenUsage = $(Anchor.class, tokens.getParent().orElseThrow()).single();
+		assertThat(cells(tokenUsage)).contains("Token count", "gpt-4o");
+	}
+
+	@Test
+	void runsATriggerableWithItsArgumentsAndShowsItsStatus() {
+		navigate("admin", AdminView.class);
+		test($(Select.class).withCaption("Task").single()).selectItem("ChatMessageCleaner");
+		// Old enough that nothing is deleted.
+		test($(TextField.class).withCaption("MaxAgeDays").single()).setValue("36500");
+		test(button("Run")).click();
+
+		Dialog status = openDialog();
+		long taskId = Long.parseLong(status.getHeaderTitle().replaceAll("\\D", ""));
+		await(() -> taskStatusRepository.findById(taskId).orElseThrow().getState().isFinished());
+		ComponentUtil.fireEvent(UI.getCurrent(), new PollEvent(UI.getCurrent(), true));
+		assertThat(taskStatusRepository.findById(taskId).orElseThrow().getState()).isEqualTo(TaskState.DONE);
+		assertThat(text(status)).contains("DONE").contains("Deleted");
+	}
+
+	@Test
+	void editsSharedImageStylesAndToolDocumentation() {
+		String style = "Watercolour " + UUID.randomUUID();
+		toolConfigurationService.setParameter("ChatTemplateView", "documentation", "Old text");
+		navigate("admin", AdminView.class);
+
+		new MenuBarTester<>($(MenuBar.class).single()).clickItem(0);
+		TextArea styleText = $(TextArea.class).all().stream().filter(TextArea::isVisible).findFirst().orElseThrow();
+		test(styleText).setValue(style);
+		test($(Button.class, styleText.getParent().orElseThrow()).single()).click();
+		ImageStyle saved = imageStyleRepository.findByUserIdentity(null).stream()
+				.filter(s -> s.getContent().equals(style)).findFirst().orElseThrow();
+		imageStyleRepository.delete(saved);
+
+		test($(Select.class).withCaption("Tool documentation").single()).selectItem("ChatTemplateView");
+		test(button("Edit")).click();
+		Dialog editor = openDialog();
+		test($(TextArea.class, editor).single()).setValue("# Template chat\nPick a template.");
+		test($(Button.class, editor).withText("Save").single()).click();
+		assertThat(toolConfigurationService.getParameter("ChatTemplateView", "documentation")).contains("# Template chat\nPick a template.");
+		toolConfigurationService.removeParameter("ChatTemplateView", "documentation");
+	}
+
+	@Test
+	@WithStubUser
+	void aPlainUserIsSentToTheRoot() throws Exception {
+		app.http(get("/admin").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
+		app.http(get("/llm-monitor").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
+		// The view itself forwards too.
+		navigate("admin", ChatView.class);
+	}
+
+	private Anchor exportLink(String label) {
+		return $(Anchor.class).all().stream()
+				.filter(a -> !$(Button.class, a).withText(label).all().isEmpty()).findFirst().orElseThrow();
+	}
+
+	private Button button(String label) {
+		return $(Button.class).withText(label).single();
+	}
+
+	private Dialog openDialog() {
+		return $(Dialog.class).all().stream().filter(Dialog::isOpened).reduce((a, b) -> b).orElseThrow();
+	}
+
+	private String download(Anchor anchor) {
+		return new String(bytes(anchor), StandardCharsets.UTF_8);
+	}
+
+	private byte[] bytes(Anchor anchor) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		test(anchor).download(out);
+		return out.toByteArray();
+	}
+
+	/** Every cell of the workbook, as text. */
+	private String cells(Anchor anchor) {
+		StringBuilder text = new StringBuilder();
+		DataFormatter formatter = new DataFormatter();
+		byte[] data = bytes(anchor);
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(data))) {
+			workbook.forEach(sheet -> sheet.forEach(row -> row.forEach(cell -> text.append(formatter.formatCellValue(cell)).append('\t'))));
+		} catch (IOException e) {
+			throw new IllegalStateException(new String(data, 0, Math.min(300, data.length), StandardCharsets.ISO_8859_1), e);
+		}
+		return text.toString();
+	}
+}

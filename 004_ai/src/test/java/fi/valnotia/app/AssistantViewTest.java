@@ -1,0 +1,22 @@
+package fi.valnotia.app;
+
+import com.vaadin.flow.component.upload.Upload;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * W13: a question about an uploaded file is answered through the OpenAI assistant.
+ */
+class AssistantViewTest extends ViewTestBase {
+
+	@Test
+	void answersAboutTheUploadedFile() {
+		navigate(AssistantView.class);
+		test($(Upload.class).single()).upload("facts.txt", "text/plain", "The harbour opens at six.".getBytes(StandardCharsets.UTF_8));
+		await(() -> $(com.vaadin.flow.component.messages.MessageInput.class).single().isEnabled());
+		send("When does the harbour open?");
+		await(() -> lastBubble().contains("When does the harbour open?") && lastBubble().contains("You said"));
+	}
+}

@@ -1,0 +1,50 @@
+package fi.valnotia.app;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.vaadin.flow.component.html.Image;
+import com.vaadin.flow.component.messages.MessageInput;
+
+import fi.valnotia.ai.vaadin.cs.ChatAttachmentRepository;
+import fi.valnotia.ai.vaadin.cs.component.AiChatComponent;
+import fi.valnotia.ai.vaadin.cs.component.ChatAvatarImageItem;
+import fi.valnotia.ai.vaadin.cs.component.ImageWizardChatContainer;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * W8: the image helper's model calls the image function; the image is shown and stored with the
+ * chat. W9: the wizard's /generate draws with the chosen image model. W10: image generation from a
+ * prompt.
+ */
+class ImageViewsTest extends ViewTestBase {
+
+	@Autowired
+	ChatAttachmentRepository chatAttachmentRepository;
+
+	@Test
+	void imageHelperDrawsAndStoresTheImage() {
+		var chat = (AiChatComponent) navigate(ImageHelperView.class).getChatComponent();
+		send("A red lighthouse at dusk");
+		await(() -> !$(ChatAvatarImageItem.class).all().isEmpty());
+		await(() -> !chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).isEmpty());
+		assertThat(chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).getFirst().getMimeType()).startsWith("image/");
+	}
+
+	@Test
+	void imageWizardGeneratesWithTheChosenModel() {
+		var chat = (AiChatComponent) navigate(ImageWizardView.class).getChatComponent();
+		// The wizard lays out its input and messages once the browser reports its width, which no
+		// browser does here: the text goes in through the container, the image is seen stored.
+		((ImageWizardChatContainer) chat.getChatMessageContainer()).send("/generate --msg lighthouse --model gpt-image-1-high --aspect-ratio 1:1");
+		await(() -> chat.getChat().getId() > 0 && !chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).isEmpty());
+	}
+
+	@Test
+	void imageGenerationDrawsFromAPrompt() {
+		navigate(ImageGenerationView.class);
+		test($(MessageInput.class).single()).send("A blue boat");
+		await(() -> !$(Image.class).all().isEmpty());
+	}
+}

@@ -1,0 +1,50 @@
+package fi.valnotia.app;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.textfield.IntegerField;
+import com.vaadin.flow.component.textfield.TextField;
+
+import fi.valnotia.ai.vaadin.cs.view.TaskChainView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.vaadin.olli.FileDownloadWrapper;
+
+/**
+ * W15: task-chain/summary (the app's sample chain) asks for its inputs, runs its model step and
+ * offers the result as a download.
+ */
+class TaskChainViewTest extends ViewTestBase {
+
+	@Test
+	void theSampleChainRunsFromItsInputsToADownload() {
+		navigate("task-chain/summary", TaskChainView.class);
+		await(() -> !$(TextField.class).all().isEmpty());
+
+		test($(TextField.class).single()).setValue("The lighthouse on the island was automated in 1987.");
+		submit($(TextField.class).single());
+		await(() -> !$(IntegerField.class).all().isEmpty());
+		test($(IntegerField.class).single()).setValue(2);
+		submit($(IntegerField.class).single());
+
+		await(() -> $(Span.class).all().stream().anyMatch(s -> "Task chain completed.".equals(s.getText())));
+		FileDownloadWrapper download = $(FileDownloadWrapper.class).single();
+		assertThat(download.isVisible()).isTrue();
+		assertThat(download.getHref()).endsWith("summary.txt");
+		ByteArrayOutputStream summary = new ByteArrayOutputStream();
+		test(download).download(summary);
+		// The stand-in model's answer repeats the prompt it was given.
+		assertThat(summary.toString(StandardCharsets.UTF_8)).contains("lighthouse", "2 sentences");
+	}
+
+	private void submit(com.vaadin.flow.component.Component field) {
+		HorizontalLayout row = (HorizontalLayout) field.getParent().orElseThrow();
+		test($(Button.class, row).single()).click();
+	}
+}
