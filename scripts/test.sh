@@ -4,6 +4,8 @@
 set -euo pipefail
 . "$(dirname "$0")/env.sh"
 cd "$ROOT"
+# The stand-ins' run files (test certificate, trust store), which the app's settings name through RUN_DIR.
+export RUN_DIR=${RUN_DIR:-$ROOT/target-run}
 started_pg=
 if ! (exec 3<>/dev/tcp/127.0.0.1/5432) 2>/dev/null; then started_pg=1; fi
 scripts/postgres.sh start

@@ -4,15 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.upload.Upload;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * W11: an uploaded transcript becomes a memo written by the chosen model.
+ * W11: an uploaded transcript becomes a memo written by the chosen model, offered as DOCX.
  */
 class MeetingNotesViewTest extends ViewTestBase {
 
@@ -28,5 +30,12 @@ class MeetingNotesViewTest extends ViewTestBase {
 		assertThat(run.isEnabled()).isTrue();
 		test(run).click();
 		await(() -> $(Dialog.class).all().stream().anyMatch(d -> text(d).contains("budget is approved")));
+
+		Dialog result = $(Dialog.class).all().stream().filter(d -> text(d).contains("budget is approved")).findFirst().orElseThrow();
+		Anchor download = $(Anchor.class, result).single();
+		var docx = new ByteArrayOutputStream();
+		test(download).download(docx);
+		// A DOCX is a zip package.
+		assertThat(new String(docx.toByteArray(), 0, 2, StandardCharsets.ISO_8859_1)).isEqualTo("PK");
 	}
 }

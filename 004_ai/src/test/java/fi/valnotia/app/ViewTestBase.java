@@ -52,6 +52,9 @@ abstract class ViewTestBase extends SpringBrowserlessTest {
 		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end) {
 			roundTrip();
+			// The UI.access tasks background threads queued while the test held the session lock:
+			// the round trip alone leaves them queued.
+			VaadinSession.getCurrent().getService().runPendingAccessTasks(VaadinSession.getCurrent());
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -62,8 +65,6 @@ abstract class ViewTestBase extends SpringBrowserlessTest {
 				fail(e);
 			}
 		}
-		try { new java.io.File("/tmp/views2/threads.txt").delete(); java.lang.management.ManagementFactory.getPlatformMXBean(com.sun.management.HotSpotDiagnosticMXBean.class).dumpThreads("/tmp/views2/threads.txt", com.sun.management.HotSpotDiagnosticMXBean.ThreadDumpFormat.TEXT_PLAIN); } catch (Exception e) { e.printStackTrace(); }
-		System.out.println("DBGB " + lastBubble() + " VIEW " + getCurrentView() + " CH " + com.vaadin.flow.component.UI.getCurrent().getChildren().map(c -> c.getClass().getName() + (c instanceof com.vaadin.flow.component.dialog.Dialog d ? d.isOpened() + text(d) : "")).toList() + " ITEMS " + $(ChatAvatarTextItem.class).all().size());
 		fail("timed out");
 	}
 
