@@ -1,31 +1,10 @@
 package fi.valnotia.ai.spring.chat.prompt.content;
 
-import fi.valnotia.ai.spring.chat.prompt.MessageContent;
 import fi.valnotia.ai.spring.file.AiFile;
 
-public class AudioContent implements MessageContent {
-
-    private final AiFile data;
+public class AudioContent extends AiFileContent {
 
     public AudioContent(AiFile data) {
-        this.data = data;
-    }
-
-    public AiFile getData() {
-        return data;
-    }
-
-    /**
-     * Has no text form.
-     */
-    @Override
-    public String asText() {
-        return null;
-    }
-
-    @Override
-    public String toString() {
-        return "AudioContent [fileName=" + (data != null ? data.fileName() : null) + ", mimeType="
-                + (data != null ? data.mimeType() : null) + "]";
+        super(data);
     }
 }
