@@ -24,9 +24,8 @@ class BusinessCaseViewTest extends ViewTestBase {
 		navigate(BusinessCaseView.class);
 		test($(TextField.class).single()).setValue("Lighthouse automation");
 		next();
-		// "label: ..." makes the stand-in model name every cost and benefit alike in its suggestions
-		// and in its estimates, which are matched by label.
-		test(textArea("view.bcc.projectDescription")).setValue("Automate the lighthouse lamps, label: Automation");
+		// Plain input: the estimates must name the suggested costs and benefits, which they are matched by.
+		test(textArea("view.bcc.projectDescription")).setValue("Automate the lighthouse lamps.");
 		next();
 		test(textArea("view.bcc.businessNumbers")).setValue("Two keepers cost 120 000 euros a year.");
 		next();

@@ -38,7 +38,7 @@ class ChatViewTest extends ViewTestBase {
 		roundTrip();
 
 		send("Summarise my file");
-		await(() -> lastBubble().contains("returned"));
+		await(() -> lastBubble().contains("That is"));
 
 		// The stand-in model saw the file's text in the conversation.
 		assertThat(lastBubble()).contains("Lighthouse keep");

@@ -26,7 +26,7 @@ class ImageViewsTest extends ViewTestBase {
 	@Test
 	void imageHelperDrawsAndStoresTheImage() {
 		var chat = (AiChatComponent) navigate(ImageHelperView.class).getChatComponent();
-		send("A red lighthouse at dusk");
+		send("An image of a red lighthouse at dusk");
 		await(() -> !$(ChatAvatarImageItem.class).all().isEmpty());
 		await(() -> !chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).isEmpty());
 		assertThat(chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).getFirst().getMimeType()).startsWith("image/");
@@ -37,7 +37,7 @@ class ImageViewsTest extends ViewTestBase {
 		var chat = (AiChatComponent) navigate(ImageWizardView.class).getChatComponent();
 		// The wizard lays out its input and messages once the browser reports its width, which no
 		// browser does here: the text goes in through the container, the image is seen stored.
-		((ImageWizardChatContainer) chat.getChatMessageContainer()).send("/generate --msg lighthouse --model gpt-image-1-high --aspect-ratio 1:1");
+		((ImageWizardChatContainer) chat.getChatMessageContainer()).send("/generate --msg \"an image of a lighthouse\" --model gpt-image-1-high --aspect-ratio 1:1");
 		await(() -> chat.getChat().getId() > 0 && !chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).isEmpty());
 	}
 

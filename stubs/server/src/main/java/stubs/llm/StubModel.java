@@ -32,8 +32,9 @@ import tools.jackson.databind.node.ObjectNode;
  * Stands in for the language model behind every LLM provider stand-in: a conversation read from a
  * provider's request becomes an answer computed from it. A plain text answer repeats the last user
  * message with a few counts; a JSON schema (response format) is answered with values generated from
- * the schema; offered tools are called (the forced one, else the one the user's text names or names a
- * word of, else the first) with arguments that fit their parameters; after a tool result the answer reports that result.
+ * the schema; an offered tool is called (the forced one, else the one the user's text names or names a
+ * word of; else none, and the answer is text) with arguments that fit its parameters; after a tool result
+ * the answer reports that result.
  */
 final class StubModel {
 
@@ -221,8 +222,8 @@ final class StubModel {
 			String text = c.schema != null ? fill(c.schema, sb.toString()) : c.jsonObject ? jsonAnswer(sb.toString()) : sb.toString();
 			return new Answer(text, List.of(), reasoning, in, Math.max(1, words(text)));
 		}
-		if (!c.tools.isEmpty() && !c.toolsDisabled && last != null && "user".equals(last.role())) {
-			Tool tool = chooseTool(c, userText);
+		Tool tool = !c.toolsDisabled && last != null && "user".equals(last.role()) ? chooseTool(c, userText) : null;
+		if (tool != null) {
 			String args = tool.schema() != null && !tool.schema().isMissingNode() && !tool.schema().isNull() ? fill(tool.schema(), userText) : "{}";
 			Call call = new Call("call_" + hash(tool.name() + userText + c.turns.size()).substring(0, 24), tool.name(), args);
 			return new Answer(null, List.of(call), reasoning, in, Math.max(1, words(args)));
@@ -284,7 +285,7 @@ final class StubModel {
 				}
 			}
 		}
-		return c.tools.getFirst();
+		return null;
 	}
 
 	// ---------------------------------------------------------------- schema filling
@@ -357,12 +358,24 @@ final class StubModel {
 		return type == null || List.of("string", "integer", "number", "boolean").contains(type);
 	}
 
+	/**
+	 * An object of an array item passes its index on to its properties. An object whose property name
+	 * the request lists as tagged blocks (cost: "<COST>Licences - yearly fees</COST>", or a tag that
+	 * begins with the name, such as COST_ESTIMATE) takes its string properties, in order, from the
+	 * first line of the block of its index, split at " - ".
+	 */
 	private static ObjectNode fillObject(JsonNode root, JsonNode s, String seed, String path, int depth) {
 		ObjectNode o = JSON.createObjectNode();
+		Matcher item = Pattern.compile("^(.*?)(\\[\\d+])$").matcher(path);
+		String index = item.matches() ? item.group(2) : "";
+		List<String> given = new ArrayList<>(listed(seed, item.matches() ? item.group(1) : path, index.isEmpty() ? 0 : Integer.parseInt(index.substring(1, index.length() - 1))));
 		JsonNode props = s.get("properties");
 		if (props != null && props.isObject()) {
 			for (Map.Entry<String, JsonNode> e : props.properties()) {
-				o.set(e.getKey(), fillNode(root, e.getValue(), seed, e.getKey(), depth + 1));
+				JsonNode prop = e.getValue().has("$ref") ? resolve(root, e.getValue().get("$ref").asString()) : e.getValue();
+				boolean string = prop != null && "string".equals(typeOf(prop)) && !prop.has("enum");
+				o.set(e.getKey(), string && !given.isEmpty() ? JSON.getNodeFactory().stringNode(given.removeFirst())
+						: fillNode(root, e.getValue(), seed, e.getKey() + index, depth + 1));
 			}
 		}
 		JsonNode required = s.get("required");
@@ -382,6 +395,20 @@ final class StubModel {
 			}
 		}
 		return o;
+	}
+
+	/** The parts of the first line of the innermost block that the request lists for the name (see fillObject); empty when it lists none. */
+	private static List<String> listed(String seed, String name, int index) {
+		String key = name.replace("_", "").toLowerCase(Locale.ROOT);
+		List<String> exact = new ArrayList<>();
+		List<String> prefixed = new ArrayList<>();
+		Matcher block = Pattern.compile("<([A-Za-z_]+)>\\s*((?:(?!<[A-Za-z_]+>).)*?)\\s*</\\1>", Pattern.DOTALL).matcher(seed);
+		while (!key.isEmpty() && block.find()) {
+			String tag = block.group(1).replace("_", "").toLowerCase(Locale.ROOT);
+			(tag.equals(key) ? exact : tag.startsWith(key) ? prefixed : new ArrayList<String>()).add(block.group(2).lines().findFirst().orElse(""));
+		}
+		List<String> blocks = exact.isEmpty() ? prefixed : exact;
+		return blocks.isEmpty() ? List.of() : List.of(blocks.get(index % blocks.size()).split("\\s+-\\s+", 2));
 	}
 
 	private static ArrayNode fillArray(JsonNode root, JsonNode s, String seed, String path, int depth) {
@@ -452,14 +479,15 @@ final class StubModel {
 
 	/**
 	 * A string from the seed text: the word after the property's name when the text has "name value"
-	 * (or "name: value", "name=value"), else the text itself; array items after the first are numbered.
+	 * (or "name: value", "name=value"), else the text itself without its tags; array items after the
+	 * first are numbered.
 	 * Cut or padded to the bounds.
 	 */
 	private static String seedString(String seed, String path, int minLength, int maxLength) {
 		Matcher item = Pattern.compile("^(.*)\\[(\\d+)]$").matcher(path);
 		String name = item.matches() ? item.group(1) : path;
 		int index = item.matches() ? Integer.parseInt(item.group(2)) : 0;
-		String text = seed.replaceAll("\\s+", " ").trim();
+		String text = seed.replaceAll("</?[A-Za-z_]+>", " ").replaceAll("\\s+", " ").trim();
 		Matcher named = Pattern.compile("\\b" + Pattern.quote(name) + "\\b(?:\\s*[:=]\\s*|\\s+)(\"([^\"]*)\"|([^\\s,;]+))", Pattern.CASE_INSENSITIVE).matcher(text);
 		String value = named.find() ? (named.group(2) != null ? named.group(2) : named.group(3)) : text.length() > 60 ? text.substring(0, 60) + "..." : text;
 		if (value.isEmpty()) {
