@@ -1,9 +1,7 @@
 package fi.valnotia.ai.vaadin.cs;
 
-import fi.valnotia.basics.spring.http.HttpInterceptor;
 import fi.valnotia.basics.spring.http.HttpLoggerFilter;
 import fi.valnotia.basics.spring.http.HttpLoggerFilterProperties;
-import fi.valnotia.basics.spring.log.LogPolicy;
 import fi.valnotia.basics.spring.log.MessageLogService;
 import fi.valnotia.utils.ContextUtils;
 
@@ -38,7 +36,7 @@ public class LoggingFilterConfig {
 
     /**
      * Add a Filter that extends HttpLoggerFilter and checks if the request targets Vaadin resources or has a referer.
-     * If it does, this filter adds LogPolicy.NONE into log context, indicating that logs are not written from the particular request.
+     * If it does, the log of that particular request is not written; the model calls it makes are logged as usual.
      */
     @Bean
     public FilterRegistrationBean<?> vaadinIgnoreFilter(MessageLogService messageLogService, HttpLoggerFilterProperties properties) {
@@ -54,24 +52,25 @@ public class LoggingFilterConfig {
 
         @Override
         protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-            // The policy must be set inside the ensured context and before super.doFilterInternal
-            // runs. Otherwise the superclass logs without seeing it. The context is closed after
-            // the whole chain returns.
-            try (ContextUtils.ContextCloser c = ContextUtils.ensureContext()) {
-                checkLogPolicy(request);
+            // A Vaadin request skips the superclass's logging instead of setting LogPolicy.NONE:
+            // the policy of the context is read by the outgoing model calls the request makes (and
+            // by the tasks it hands its context to), which are logged. It still gets a context of
+            // its own, which is closed after the whole chain returns.
+            if (isVaadinRequest(request)) {
+                try (ContextUtils.ContextCloser c = ContextUtils.ensureContext()) {
+                    filterChain.doFilter(request, response);
+                }
+            } else {
                 super.doFilterInternal(request, response, filterChain);
             }
         }
 
-        private static void checkLogPolicy(HttpServletRequest request) {
+        private static boolean isVaadinRequest(HttpServletRequest request) {
             String path = request.getRequestURI();
             // Any request carrying a Referer header is left unlogged, even outside /VAADIN. A null
             // URI counts as not Vaadin.
-            if ((path != null && path.startsWith("/VAADIN"))
-                    || request.getHeader("referer") != null) {
-
-                HttpInterceptor.CONTEXT_LOG_POLICY.set(LogPolicy.Policy.NONE);
-            }
+            return (path != null && path.startsWith("/VAADIN"))
+                    || request.getHeader("referer") != null;
         }
     }
 }
