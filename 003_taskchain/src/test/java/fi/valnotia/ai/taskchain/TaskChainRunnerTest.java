@@ -114,9 +114,10 @@ class TaskChainRunnerTest {
 		assertThat(printed.get(4)).isEqualTo("FIRST | SECOND");
 		// java: ExampleJavaStep gets the joined text as its implicit value
 		assertThat(printed.get(5)).contains("value -> FIRST | SECOND", "class -> ExampleJavaStep");
-		// llm chat and completion answer through the stand-in
-		assertThat(printed.get(6)).contains("Say hello to Alice");
-		assertThat(printed.get(7)).contains("Continue the story of Alice");
+		// llm chat and completion answer through the stand-in; the chat step's loop_variable sends each file in a request of its own
+		assertThat(printed.get(6)).contains("Say hello to Alice from first");
+		assertThat(printed.get(7)).contains("Say hello to Alice from second");
+		assertThat(printed.get(8)).contains("Continue the story of Alice");
 		// output: the Ordinal tag numbers the files, append mode adds both items to one file
 		Path out = dir.resolve("out");
 		assertThat(out.resolve("part-0.txt")).hasContent("first");
@@ -125,8 +126,8 @@ class TaskChainRunnerTest {
 
 		// the embeddings created in a run are matched from the next run on (a run reads a dataset once)
 		List<String> again = runAllSteps(zip, dataset).printed;
-		assertThat(again).hasSize(9);
-		assertThat(again.get(8)).isEqualTo("The cat sleeps on the warm windowsill.");
+		assertThat(again).hasSize(10);
+		assertThat(again.get(9)).isEqualTo("The cat sleeps on the warm windowsill.");
 		assertThat(out.resolve("all.txt")).hasContent("firstsecondfirstsecond");
 	}
 

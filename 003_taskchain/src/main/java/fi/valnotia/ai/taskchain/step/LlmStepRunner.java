@@ -57,6 +57,11 @@ public class LlmStepRunner implements StepRunner {
                 .orElse(Api.CHAT);
         Value template = state.expectParameter(PARAM_TEMPLATE);
         Optional<String> loopVariable = state.acceptParameter(PARAM_LOOP_VARIABLE).map(Value::asString);
+        // The chain state has filled the template's ${...} with the whole list; with a loop
+        // variable the template is taken as written, so the parameters below fill in each item.
+        if (loopVariable.isPresent()) {
+            template = new StringValue(state.getStep().getString(PARAM_TEMPLATE).orElseThrow());
+        }
 
         List<Value> list = switch (api) {
             case CHAT -> handleChat(state, template, loopVariable, state.getVariables());
