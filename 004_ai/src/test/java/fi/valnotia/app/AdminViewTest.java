@@ -18,6 +18,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 
+import fi.valnotia.ai.spring.chat.evaluation.ChatEvaluationService;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.vaadin.cs.ImageStyleRepository;
 import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
@@ -30,16 +31,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.client.RestClient;
 
 /**
- * W17: the admin view's exports, triggerables, shared image styles and documentation edit; the
- * admin area is for admins only.
+ * W17: the admin view's exports, triggerables (the chat evaluation report, L3), shared image styles
+ * and documentation edit; the admin area is for admins only.
  */
 @WithStubUser(admin = true)
 class AdminViewTest extends ViewTestBase {
@@ -56,6 +62,12 @@ class AdminViewTest extends ViewTestBase {
 
 	@Autowired
 	ToolConfigurationService toolConfigurationService;
+
+	@Autowired
+	ChatEvaluationService chatEvaluationService;
+
+	@Value("${stub.url}")
+	String stubUrl;
 
 	@Test
 	void exportsTheChatsOfTheChosenToolAndTheTokenUsage() throws IOException {
@@ -77,11 +89,18 @@ class AdminViewTest extends ViewTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void runsATriggerableWithItsArgumentsAndShowsItsStatus() {
+		// The chat evaluation report of an analysed chat, built from the template the app ships and mailed.
+		String tool = "AdminReport-" + UUID.randomUUID();
+		chatEvaluationService.analyzeChat(app.chatTurn(tool, "Tell me about lighthouses"));
+		RestClient emails = RestClient.create(stubUrl + "/emails/sent");
+		int sentBefore = emails.get().retrieve().body(List.class).size();
 		navigate("admin", AdminView.class);
-		test($(Select.class).withCaption("Task").single()).selectItem("ChatMessageCleaner");
-		// Old enough that nothing is deleted.
-		test($(TextField.class).withCaption("MaxAgeDays").single()).setValue("36500");
+		test($(Select.class).withCaption("Task").single()).selectItem("ChatEvaluationExcelReporter");
+		Map.of("StartDate", LocalDate.now().minusDays(1).toString(), "ChatTypes", tool, "Evaluators", "BasicChatEvaluator",
+				"Template", "/templates/chat-report-template.xlsx", "SheetName", "Report", "MessageType", "ChatReport")
+				.forEach((arg, value) -> test($(TextField.class).withCaption(arg).single()).setValue(value));
 		test(button("Run")).click();
 
 		Dialog status = openDialog();
@@ -89,7 +108,10 @@ class AdminViewTest extends ViewTestBase {
 		await(() -> taskStatusRepository.findById(taskId).orElseThrow().getState().isFinished());
 		ComponentUtil.fireEvent(UI.getCurrent(), new PollEvent(UI.getCurrent(), true));
 		assertThat(taskStatusRepository.findById(taskId).orElseThrow().getState()).isEqualTo(TaskState.DONE);
-		assertThat(text(status)).contains("DONE").contains("Deleted");
+		assertThat(text(status)).contains("DONE").contains("Sent report with 1 analyses");
+		List<Map<String, Object>> sent = emails.get().retrieve().body(List.class);
+		assertThat(sent).hasSizeGreaterThan(sentBefore);
+		assertThat(sent.getLast().toString()).contains("reviewer@example.com", "chat-analysis-");
 	}
 
 	@Test
