@@ -2,6 +2,7 @@ package fi.valnotia.app;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.sidenav.SideNav;
+import com.vaadin.flow.component.sidenav.SideNavItem;
 import com.vaadin.flow.i18n.I18NProvider;
 
 import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
@@ -34,7 +35,8 @@ public class MainLayout extends BaseLayout {
 		add(tools, ChatView.class, LineAwesomeIcon.COMMENTS);
 		add(tools, ChatHistoryView.class, LineAwesomeIcon.HISTORY_SOLID);
 		add(tools, ChatTemplateView.class, LineAwesomeIcon.FILE_ALT);
-		add(tools, FormView.class, LineAwesomeIcon.WPFORMS);
+		// The form view shows the form its route names: the app's meeting invitation.
+		tools.addNavItemIfAllowed(new SideNavItem(getTranslation("viewTitle.FormView"), "form/meeting_invitation", LineAwesomeIcon.WPFORMS.create()), FormView.class);
 		add(tools, ImageHelperView.class, LineAwesomeIcon.IMAGE);
 		add(tools, ImageWizardView.class, LineAwesomeIcon.MAGIC_SOLID);
 		add(tools, ImageGenerationView.class, LineAwesomeIcon.PAINT_BRUSH_SOLID);

@@ -2,21 +2,26 @@ package fi.valnotia.app;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.messages.MessageList;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.sidenav.SideNavItem;
 import com.vaadin.flow.component.textfield.TextField;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * W7: /forms/meeting_invitation.yaml becomes fields; submitting fills the form's prompt template
- * and streams the answer.
+ * W7: the drawer's Forms entry opens /forms/meeting_invitation.yaml as fields; submitting fills the
+ * form's prompt template with the chosen values and streams the answer.
  */
 class FormViewTest extends ViewTestBase {
 
 	@Test
 	void submitsTheFilledForm() {
-		navigate(FormView.class, "meeting_invitation");
+		navigate("", ChatView.class);
+		navigate($(SideNavItem.class).all().stream().filter(i -> i.getLabel().equals("Forms")).findFirst().orElseThrow().getPath(), FormView.class);
 		test($(TextField.class).single()).setValue("the budget review");
+		test($(Select.class).withCaption("Tone").single()).selectItem("formal");
 		test($(Button.class).all().stream().filter(b -> b.getText().equals(b.getTranslation("view.formBaseView.submit"))).findFirst().orElseThrow()).click();
-		await(() -> $(MessageList.class).single().getItems().stream().anyMatch(i -> i.getText().contains("meeting about the budget review")));
+		// The stand-in model repeats the prompt it was given.
+		await(() -> $(MessageList.class).single().getItems().stream().anyMatch(i -> i.getText().contains("formal invitation to a 60 minute meeting about the budget review")));
 	}
 }

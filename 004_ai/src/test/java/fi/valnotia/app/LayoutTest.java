@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.H2;
@@ -13,6 +14,7 @@ import com.vaadin.flow.component.sidenav.SideNavItem;
 import fi.valnotia.ai.spring.chat.VersionInfoConfigurator;
 import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
 import fi.valnotia.ai.vaadin.cs.component.LanguageSelect;
+import fi.valnotia.ai.vaadin.cs.view.TaskChainView;
 
 import java.util.List;
 import java.util.UUID;
@@ -23,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * W1: the root route opens inside MainLayout with the drawer, the title and the help icon, for a
- * plain user and for an admin.
+ * plain user and for an admin; titles and labels are translated.
  */
 class LayoutTest extends ViewTestBase {
 
@@ -41,12 +43,16 @@ class LayoutTest extends ViewTestBase {
 		assertThat(getCurrentView().getElement().getParent().getComponent()).containsInstanceOf(MainLayout.class);
 		assertThat(navLabels()).containsAll(TOOLS).contains("Profile").doesNotContain("Admin", "LLM monitor");
 		assertThat($(SideNavItem.class).all()).extracting(SideNavItem::getPath).contains("profile").doesNotContain("admin");
-		// Only English is provided, so there is no language to choose.
-		assertThat(descendants(UI.getCurrent(), LanguageSelect.class)).singleElement().matches(select -> !select.isVisible());
+		// English and the app's Finnish are provided, so the drawer offers the choice.
+		assertThat(descendants(UI.getCurrent(), LanguageSelect.class)).singleElement().matches(LanguageSelect::isVisible);
 		assertThat(VersionInfoConfigurator.getAppVersion()).isNotBlank();
 		assertThat($(Span.class).all()).extracting(Span::getText).contains(VersionInfoConfigurator.getAppVersion());
 		assertThat($(H2.class).all()).extracting(H2::getText).contains("Chat");
 		assertThat(UI.getCurrent().getInternals().getTitle()).isEqualTo("Chat");
+		assertThat(descendants(UI.getCurrent(), MenuItem.class)).extracting(item -> item.getElement().getAttribute("aria-label")).contains("New chat");
+
+		navigate("task-chain", TaskChainView.class);
+		assertThat(UI.getCurrent().getInternals().getTitle()).isEqualTo("Task chain");
 	}
 
 	@Test

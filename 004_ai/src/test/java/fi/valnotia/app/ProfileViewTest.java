@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W16: the profile's language (saved in the user's profile, applied to each new page) and its theme
+ * W16: the profile's language (chosen there, saved in the user's profile, applied to each new page) and its theme
  * switch (theme.switch-enabled is on in the app's settings), saved and applied again after navigation.
  */
 class ProfileViewTest extends ViewTestBase {
@@ -33,23 +33,24 @@ class ProfileViewTest extends ViewTestBase {
 	SessionLocaleConfigurator sessionLocaleConfigurator;
 
 	@Test
-	void theSavedLanguageIsAppliedToANewPage() {
+	void theChosenLanguageIsSavedAndAppliedToANewPage() {
 		navigate("profile", ProfileView.class);
-		// English is the only language provided, so the profile offers no choice ...
-		assertThat(LayoutTest.descendants((Component) getCurrentView(), LanguageSelect.class))
-				.singleElement().matches(select -> !select.isVisible());
+		try {
+			// The app's Finnish bundle makes Finnish a choice, saved in the user's profile ...
+			test(LayoutTest.descendants((Component) getCurrentView(), LanguageSelect.class).getFirst()).selectItem("Finnish");
+			assertThat(userProfileService.getLanguage()).isEqualTo("fi");
 
-		// ... and a saved language is applied to each new page when provided, else English.
-		UI ui = UI.getCurrent();
-		userProfileService.setParameter(UserIdentityPropertyUtils.PROPERTY_LANGUAGE.name(), "fi");
-		ui.setLocale(Locale.GERMAN);
-		sessionLocaleConfigurator.uiInit(new UIInitEvent(ui, VaadinService.getCurrent()));
-		assertThat(ui.getLocale()).isEqualTo(Locale.ENGLISH);
-
-		userProfileService.setParameter(UserIdentityPropertyUtils.PROPERTY_LANGUAGE.name(), "en");
-		ui.setLocale(Locale.GERMAN);
-		sessionLocaleConfigurator.uiInit(new UIInitEvent(ui, VaadinService.getCurrent()));
-		assertThat(ui.getLocale()).isEqualTo(Locale.ENGLISH);
+			// ... and applied to the next page: the app's texts in Finnish, the library's in English.
+			UI ui = UI.getCurrent();
+			sessionLocaleConfigurator.uiInit(new UIInitEvent(ui, VaadinService.getCurrent()));
+			assertThat(ui.getLocale()).isEqualTo(Locale.forLanguageTag("fi"));
+			navigate(ChatHistoryView.class);
+			assertThat(ui.getInternals().getTitle()).isEqualTo("Keskusteluhistoria");
+			navigate("profile", ProfileView.class);
+			assertThat(ui.getInternals().getTitle()).isEqualTo("Profile");
+		} finally {
+			userProfileService.setParameter(UserIdentityPropertyUtils.PROPERTY_LANGUAGE.name(), "en");
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.provider.hierarchy.TreeDataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
@@ -37,9 +38,10 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * W12: the signed-in user's meetings with transcripts come from the Graph stand-in; processing one
- * writes its memo and summary into meeting_memo. The delegated Graph calls carry an access token the
- * sign-in stand-in issued to the user through the authorization-code flow.
+ * W12: the signed-in user's meetings with transcripts come from the Graph stand-in, narrowed by the
+ * date filter; processing one writes its memo and summary into meeting_memo. The delegated Graph
+ * calls carry an access token the sign-in stand-in issued to the user through the authorization-code
+ * flow.
  */
 class TeamsAiMemoViewTest extends ViewTestBase {
 
@@ -78,6 +80,11 @@ class TeamsAiMemoViewTest extends ViewTestBase {
 		// Transcripts are listed of the meetings the user organised.
 		assertThat(((TreeDataProvider<TreeNode>) grid.getDataProvider()).getTreeData().getRootItems()).extracting(TreeNode::getDisplaySubject)
 				.containsExactly("Weekly sync");
+		// "Last three days" leaves out the series' transcript of eight days ago.
+		test($(ComboBox.class).single()).selectItem("Last three days");
+		var shown = ((TreeDataProvider<TreeNode>) grid.getDataProvider()).getTreeData();
+		assertThat(shown.getChildren(shown.getRootItems().getFirst())).extracting(node -> node.getTranscript().transcriptId())
+				.containsExactly("MSMjMCMjd2Vla2x5LXN5bmMtMg");
 
 		// The first meeting row with a transcript: its Process button.
 		var rows = test(grid);

@@ -176,7 +176,7 @@ public abstract class BaseChatComponent extends VerticalLayout implements HasTop
 	}
 
 	protected void setupStartNewChat() {
-		startNewChat.setAriaLabel("common.newChat");
+		startNewChat.setAriaLabel(getTranslation("common.newChat"));
 
 		startNewChat.addClickListener(event -> {
 			// Navigation happens first, then the current chat state is cleared.

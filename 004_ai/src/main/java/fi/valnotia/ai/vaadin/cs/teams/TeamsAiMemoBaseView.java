@@ -803,7 +803,7 @@ public abstract class TeamsAiMemoBaseView extends VerticalLayout
 
     /**
      * TreeData rejects an item that is already present, so a TreeNode may appear under one parent
-     * only. Only group entries are read here, and each brings in its own children list.
+     * only. Only group entries are read here, each with those of its children that the filter kept.
      */
     private TreeData<TreeNode> createTreeData()
     {
@@ -821,7 +821,7 @@ public abstract class TeamsAiMemoBaseView extends VerticalLayout
         {
             if (parentNode.hasChildren())
             {
-                treeData.addItems(parentNode, parentNode.getChildren());
+                treeData.addItems(parentNode, parentNode.getChildren().stream().filter(filteredTreeNodes::contains).toList());
             }
         }
 

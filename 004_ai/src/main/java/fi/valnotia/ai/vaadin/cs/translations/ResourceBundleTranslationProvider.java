@@ -86,8 +86,10 @@ public abstract class ResourceBundleTranslationProvider implements TranslationPr
 	private ResourceBundle getBundle(Locale locale) {
 		try {
 			// Uses the subclass's class loader. ResourceBundle caches loaded bundles, so repeated
-			// lookups do not reread files.
-			return ResourceBundle.getBundle(this.bundleBaseName, locale, this.getClass().getClassLoader());
+			// lookups do not reread files. The JVM's default locale is no fallback: a locale without
+			// its own file gets the default (English) file, not the Finnish one on a Finnish host.
+			return ResourceBundle.getBundle(this.bundleBaseName, locale, this.getClass().getClassLoader(),
+					ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 		} catch (MissingResourceException e) {
 			LOG.warn("Missing translations for locale " + locale.getDisplayName(), e);
 			// A null result makes hasTranslation false and getTranslation return the key.

@@ -9,6 +9,7 @@ import com.vaadin.flow.component.messages.MessageList;
 import com.vaadin.flow.component.messages.MessageListItem;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.router.BeforeEvent;
 import com.vaadin.flow.router.HasDynamicTitle;
@@ -289,7 +290,11 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
   private static Object getValue(Component component) {
     Element element = component.getElement();
 
-    // Reads the DOM "value" property as a string; components without one yield null.
+    // A select's DOM "value" is its item key, so its chosen item is read instead. Other fields give
+    // the DOM "value" property as a string; components without one yield null.
+    if (component instanceof Select<?> select) {
+      return select.getValue();
+    }
     return element != null ? element.getProperty("value") : null;
   }
 

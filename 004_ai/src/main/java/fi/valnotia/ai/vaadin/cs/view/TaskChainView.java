@@ -95,7 +95,7 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 	 */
 	private final Map<Step, CompletableFuture<Value>> stepValues = new IdentityHashMap<>();
 	private final Map<Step, Component> stepComponents = new IdentityHashMap<>();
-	private String title = "";
+	private String title = getTranslation("viewTitle.TaskChainView");
 	private TaskChain taskChain;
 	private VaadinInputOutputProvider ioProvider;
 
