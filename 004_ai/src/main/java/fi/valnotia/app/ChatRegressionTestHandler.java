@@ -8,6 +8,7 @@ import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
 import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.chat.regression.entity.RegressionTestCase;
 import fi.valnotia.ai.spring.chat.regression.RegressionTestHandler;
+import fi.valnotia.ai.spring.chat.regression.RegressionTestService;
 import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 
@@ -40,9 +41,12 @@ public class ChatRegressionTestHandler implements RegressionTestHandler {
 
 	@Override
 	public ChatPrompt createPrompt(RegressionTestCase testCase, List<ChatEventWrapper> events) {
+		// A regression test's simulated events share one turn id, so each of them is a message of its own, in order.
+		boolean simulated = events.stream().allMatch(e -> RegressionTestService.SIMULATED_ID.equals(e.turnId()));
 		return ChatPrompt.builder(model)
 				.add(Message.system(systemMessage))
-				.addAll(ChatEventUtils.toMessages(events))
+				.addAll(simulated ? events.stream().flatMap(e -> ChatEventUtils.toMessages(List.of(e)).stream()).toList()
+						: ChatEventUtils.toMessages(events))
 				.build();
 	}
 

@@ -1,6 +1,8 @@
 package fi.valnotia.app;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -66,13 +68,13 @@ class RegressionTestApiTest extends ViewTestBase {
 				.andExpect(jsonPath("$[0].messages[0].assistantResponse").value("Hello Anna!"))
 				.andExpect(jsonPath("$[0].messages[1].assistantResponse").isNotEmpty());
 
-		perform(get(API + "/prompt/" + ids.get(0)).param("includeMessages", "true"))
+		perform(get(API + "/prompt/" + ids.get(1)).param("includeMessages", "true"))
 				.andExpect(jsonPath("$.configuration.model").value("gpt-4o"))
-				.andExpect(jsonPath("$.messages[0].role").value("system"))
-				.andExpect(jsonPath("$.messages[1].content").value("What is the capital of Finland?"));
+				.andExpect(jsonPath("$.messages[*].role").value(contains("system", "user", "assistant", "user")))
+				.andExpect(jsonPath("$.messages[1].content").value("Hi, I am Anna."));
 		perform(post(API + "/execute-prompt").contentType(MediaType.APPLICATION_JSON)
-				.content("{\"testClass\":\"%s\",\"testCaseId\":%d,\"systemMessage\":\"Answer in one word.\"}".formatted(DIRECT, ids.get(0))))
-				.andExpect(jsonPath("$.failed").value(false)).andExpect(jsonPath("$.responses.length()").value(1));
+				.content("{\"testClass\":\"%s\",\"testCaseId\":%d,\"systemMessage\":\"Answer in one word.\"}".formatted(DIRECT, ids.get(1))))
+				.andExpect(jsonPath("$.failed").value(false)).andExpect(jsonPath("$.responses[0]").value(startsWith("You said: What is my name?")));
 
 		byte[] results = perform(get(API + "/download").param("testClass", DIRECT)).andReturn().getResponse().getContentAsByteArray();
 		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(results))) {
@@ -94,8 +96,8 @@ class RegressionTestApiTest extends ViewTestBase {
 			batchService.pollBatches();
 			return caseIds.stream().allMatch(id -> call(get(API + "/cases/%d/executions".formatted(id))).contains("COMPLETED"));
 		});
-		perform(get(API + "/cases/%d/executions".formatted(caseIds.get(0))))
-				.andExpect(jsonPath("$[0].messages[-1:].assistantResponse").isNotEmpty());
+		perform(get(API + "/cases/%d/executions".formatted(caseIds.get(1))))
+				.andExpect(jsonPath("$[0].messages[1].assistantResponse").value(startsWith("You said: What is my name?")));
 	}
 
 	/**

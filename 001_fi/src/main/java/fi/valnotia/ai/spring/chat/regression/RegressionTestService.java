@@ -69,7 +69,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class RegressionTestService {
 
     private static final Logger LOG = LoggerFactory.getLogger(RegressionTestService.class);
-    private static final String SIMULATED_ID = "simulated";
+    public static final String SIMULATED_ID = "simulated";
 
     private final Map<String, RegressionTestHandler> handlersByTestClass;
     private final RegressionTestCaseRepository testCaseRepository;
