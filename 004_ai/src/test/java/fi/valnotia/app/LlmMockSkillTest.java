@@ -4,16 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
+
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
-import fi.valnotia.ai.spring.chat.event.SkillEvent;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
 import fi.valnotia.ai.spring.skill.SkillPrompt;
+import fi.valnotia.ai.spring.skill.general.PerplexityWebSkill;
 import fi.valnotia.ai.spring.skill.mock.LlmMockSkillConfigurationRepository;
-
-import jakarta.persistence.EntityManagerFactory;
+import fi.valnotia.ai.spring.skill.mock.entity.LlmMockSkillConfiguration;
 
 import java.util.UUID;
 
@@ -22,8 +24,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
- * R3: mock skill configurations are kept at /llm-mock-skill-configuration, and an LlmSkill offered
- * in a chat turn is answered by the model.
+ * R3: mock skill configurations are kept at /llm-mock-skill-configuration, and an enabled one has a
+ * skill offered in a chat turn answered by its model.
  */
 class LlmMockSkillTest extends ViewTestBase {
 
@@ -37,32 +39,37 @@ class LlmMockSkillTest extends ViewTestBase {
 	LlmMockSkillConfigurationRepository repository;
 
 	@Autowired
-	EntityManagerFactory entityManagerFactory;
-
-	@Autowired
-	LighthouseFactsSkill skill;
+	PerplexityWebSkill skill;
 
 	@Test
 	void configurationsAreKeptThroughTheApp() throws Exception {
 		String name = "skill-" + UUID.randomUUID();
-		app.http(post(PATH).with(AppClient.admin()).contentType(MediaType.APPLICATION_JSON)
+		String created = app.http(post(PATH).with(AppClient.admin()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"skillName\":\"%s\",\"enabled\":true,\"prompt\":\"Answer as a weather service.\",\"model\":\"gpt-4o-mini\"}".formatted(name)))
-				.andExpect(status().isCreated());
-		app.http(get(PATH).with(AppClient.admin())).andExpect(status().isOk())
-				.andExpect(jsonPath("$[?(@.skillName == '%s')].prompt".formatted(name)).value("Answer as a weather service."));
+				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+		long id = JsonPath.<Number>read(created, "$.id").longValue();
+		String read = app.http(get(PATH + "/" + id).with(AppClient.admin())).andExpect(status().isOk())
+				.andExpect(jsonPath("$.model").value("gpt-4o-mini")).andReturn().getResponse().getContentAsString();
+		app.http(put(PATH + "/" + id).with(AppClient.admin()).contentType(MediaType.APPLICATION_JSON)
+				.content(read.replace("weather service", "news service"))).andExpect(status().isOk());
+		assertThat(repository.findById(id).orElseThrow().getPrompt()).contains("Answer as a news service.");
 
-		Object id = entityManagerFactory.getPersistenceUnitUtil().getIdentifier(repository.findBySkillName(name).orElseThrow());
 		app.http(delete(PATH + "/" + id).with(AppClient.admin())).andExpect(status().isNoContent());
 		assertThat(repository.findBySkillName(name)).isEmpty();
 	}
 
 	@Test
-	void theModelAnswersAnLlmSkillInsideAChatTurn() {
-		Chat chat = app.chatTurn("LlmMockSkillTest", "Use lighthouse_facts for Bengtskär",
-				events -> app.chatHandler().createPrompt(events).builder().add(SkillPrompt.builder(skill).build()).build());
+	void anEnabledConfigurationHasTheModelAnswerASkillInsideAChatTurn() {
+		LlmMockSkillConfiguration configuration = repository.save(
+				new LlmMockSkillConfiguration(skill.getName(), true, "You search the web.", "gpt-4o-mini"));
+		try {
+			Chat chat = app.chatTurn("LlmMockSkillTest", "Search the web for Bengtskär",
+					events -> app.chatHandler().createPrompt(events).builder().add(SkillPrompt.builder(skill).build()).build());
 
-		assertThat(chat.listEvents(SkillEvent.class)).extracting(SkillEvent::name).contains("LighthouseFactsSkill");
-		assertThat(chat.listEvents(AssistantEvent.class).getLast().message())
-				.contains("LighthouseFactsSkill returned").contains("heightMeters");
+			// The configuration's model answers from the skill's parameters, not the web search from the query alone.
+			assertThat(chat.listEvents(AssistantEvent.class).getLast().message()).contains("You said: {", "queryRequest");
+		} finally {
+			repository.delete(configuration);
+		}
 	}
 }

@@ -1,11 +1,15 @@
 package fi.valnotia.ai.spring.skill;
 
+import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.prompt.ChatPromptTemplateParser;
 import fi.valnotia.ai.spring.chat.prompt.Message;
 import fi.valnotia.ai.spring.chat.prompt.MessageContent;
 import fi.valnotia.ai.spring.chat.prompt.content.ToolResultContent;
+import fi.valnotia.ai.spring.skill.mock.LlmMockSkillConfigurationRepository;
+import fi.valnotia.ai.spring.skill.mock.LlmSkill;
+import fi.valnotia.ai.spring.skill.mock.entity.LlmMockSkillConfiguration;
 import fi.valnotia.utils.ContextUtils;
 import fi.valnotia.utils.attribute.ContextAttribute;
 import fi.valnotia.utils.attribute.TypedAttribute;
@@ -72,11 +76,15 @@ public class SkillService {
 	 */
 	private final Executor executor = createExecutor();
 	private final Map<String, Skill<?, ?>> skills;
+	private final ChatApi chatApi;
+	private final LlmMockSkillConfigurationRepository mockConfigurations;
 
 	@Autowired
-	public SkillService(List<Skill<?, ?>> skills) {
+	public SkillService(List<Skill<?, ?>> skills, ChatApi chatApi, LlmMockSkillConfigurationRepository mockConfigurations) {
 		// Collectors.toMap throws IllegalStateException if two skills share a name.
 		this.skills = skills.stream().collect(Collectors.toMap(Skill::getName, Function.identity()));
+		this.chatApi = chatApi;
+		this.mockConfigurations = mockConfigurations;
 
 		// Pass skill specs to parser
 		ChatPromptTemplateParser.initSkills(skills);
@@ -127,7 +135,7 @@ public class SkillService {
 							throw new SkillException("Unknown skill: %s".formatted(functionCall.getFunctionName()));
 						}
 
-						SkillRun<?, ?> run = new SkillRun<>(skillPrompt, skill, functionCall, listener);
+						SkillRun<?, ?> run = new SkillRun<>(skillPrompt, mockOrSelf(skill), functionCall, listener);
 						// Every run starts before any is awaited, so skills run concurrently.
 						// Results come back in function-call order.
 						run.execute(executor);
@@ -139,6 +147,18 @@ public class SkillService {
 				return skillRuns.stream().map(SkillRun::getResult).toList();
 			}
 		}
+	}
+
+	/**
+	 * An enabled mock configuration with the skill's name has the skill's calls answered by its model
+	 * and prompt, with the skill's own parameter and result types.
+	 */
+	private <T, R> Skill<T, R> mockOrSelf(Skill<T, R> skill) {
+		return mockConfigurations.findBySkillName(skill.getName())
+				.filter(LlmMockSkillConfiguration::isEnabled)
+				.<Skill<T, R>>map(c -> new LlmSkill<>(skill.getParameterType(), skill.getResultType(), chatApi, c.getModel(),
+						c.getPrompt().orElse("")))
+				.orElse(skill);
 	}
 
 	private class SkillRun<T, R> {

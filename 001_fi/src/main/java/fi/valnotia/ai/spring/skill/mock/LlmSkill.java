@@ -4,6 +4,8 @@ import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.prompt.ChatPrompt;
 import fi.valnotia.ai.spring.chat.prompt.Message;
+import fi.valnotia.ai.spring.chat.prompt.MessageContent;
+import fi.valnotia.ai.spring.chat.prompt.content.TextContent;
 import fi.valnotia.ai.spring.json.JsonSpec;
 import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.skill.Skill;
@@ -15,7 +17,7 @@ import java.util.Objects;
 
 /**
  * Skill answered by a chat model. The parameters go as a pretty-printed JSON user message, and the
- * reply text is parsed into R.
+ * reply text is parsed into R, or is R itself when R is text content (as a web search's result).
  */
 public class LlmSkill<T, R> extends Skill<T, R> {
 
@@ -36,8 +38,9 @@ public class LlmSkill<T, R> extends Skill<T, R> {
 
     @Override
     public R apply(T parameters) throws SkillException {
+        boolean text = getResultType().isAssignableFrom(TextContent.class);
         ChatPrompt.Builder builder = ChatPrompt.builder(model)
-                .setResponseFormat(spec)
+                .setResponseFormat(text ? null : spec)
                 .add(Message.system(systemPrompt))
                 .add(Message.user(Json.pretty(parameters)));
 
@@ -45,6 +48,6 @@ public class LlmSkill<T, R> extends Skill<T, R> {
         // A reply with no text content fails with SkillException instead of reaching the parser.
         String data = response.getTextContent()
                 .orElseThrow(() -> new SkillException("No content from LLM"));
-        return spec.parse(data);
+        return text ? getResultType().cast(MessageContent.text(data)) : spec.parse(data);
     }
 }

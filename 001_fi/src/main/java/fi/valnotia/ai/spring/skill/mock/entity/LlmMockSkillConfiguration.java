@@ -1,5 +1,8 @@
 package fi.valnotia.ai.spring.skill.mock.entity;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.model.Model;
 
@@ -30,6 +33,10 @@ public class LlmMockSkillConfiguration {
     @Column(name = "prompt")
     private String prompt;
 
+    /**
+     * The JSON carries the model as it is written, so a body read from the API can be sent back.
+     */
+    @JsonProperty
     @Column(name = "model")
     private String model;
 
@@ -50,6 +57,10 @@ public class LlmMockSkillConfiguration {
         this.model = model;
     }
 
+    public long getId() {
+        return id;
+    }
+
     public String getSkillName() {
         return skillName;
     }
@@ -65,6 +76,7 @@ public class LlmMockSkillConfiguration {
         return Optional.ofNullable(prompt);
     }
 
+    @JsonIgnore
     public Model<ChatApi> getModel() {
         // Lazy creation means a fresh or reloaded entity rebuilds the Model only once.
         if (chatModel == null) {
