@@ -44,6 +44,10 @@ class ChatTemplateViewTest extends ViewTestBase {
 
 			var chat = chatLoadingService.findChatWithEvents(view.getChatComponent().getChatId(), userProfileService.fetchUserIdentity()).orElseThrow();
 			assertThat(chat.getChatTurns()).extracting(t -> t.getModel().name()).containsExactly("gpt-4o", "gpt-4o-mini");
+
+			// L6: the template offers the web search, answered by the Perplexity stand-in (with its [n] citations).
+			send("Search the web for Bengtskär");
+			await(() -> lastBubble().contains("Web-search-tool returned: You said: Search the web for Bengtskär") && lastBubble().contains("[1]"));
 		} finally {
 			FormUtils.ResourceFileStore.asConcurrent("/templates/chat-template.txt").setValue(original);
 		}
