@@ -5,6 +5,8 @@ import com.vaadin.flow.spring.security.VaadinSecurityConfigurer;
 import fi.valnotia.ai.vaadin.cs.AccessDeniedRedirectFilter;
 import fi.valnotia.ai.vaadin.cs.AdminOnlyAuthorizationManager;
 
+import jakarta.servlet.DispatcherType;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -23,7 +25,10 @@ public class SecurityConfig {
 		http.authorizeHttpRequests(auth -> auth
 				.requestMatchers("/admin", "/admin/**", "/llm-monitor", "/llm-monitor/**").access(adminOnly)
 				// The HTTP API: outside the views, so Vaadin's rules would deny it.
-				.requestMatchers("/api/**", "/llm-mock-skill-configuration/**").authenticated());
+				.requestMatchers("/api/**", "/llm-mock-skill-configuration/**").authenticated()
+				// The icons are static files, not views; the error dispatch keeps the status a handler set.
+				.requestMatchers("/line-awesome/**").permitAll()
+				.dispatcherTypeMatchers(DispatcherType.ERROR).permitAll());
 		http.addFilterAfter(new AccessDeniedRedirectFilter(), ExceptionTranslationFilter.class);
 		http.csrf(csrf -> csrf.ignoringRequestMatchers("/api/**", "/llm-mock-skill-configuration/**"));
 		http.with(VaadinSecurityConfigurer.vaadin(), vaadin -> vaadin.oauth2LoginPage("/oauth2/authorization/entra", "{baseUrl}/login"));

@@ -10,10 +10,12 @@ import com.vaadin.flow.component.PollEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
+import com.vaadin.flow.component.datepicker.DatePicker;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.menubar.MenuBarTester;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
@@ -26,16 +28,21 @@ import fi.valnotia.ai.vaadin.cs.view.AdminView;
 import fi.valnotia.basics.spring.job.TaskStatusRepository;
 import fi.valnotia.basics.spring.job.entity.TaskStatus.TaskState;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.RequestDispatcher;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.web.access.WebInvocationPrivilegeEvaluator;
 
 /**
  * W17: the admin view's exports, triggerables, shared image styles and documentation edit; the
@@ -57,6 +64,9 @@ class AdminViewTest extends ViewTestBase {
 	@Autowired
 	ToolConfigurationService toolConfigurationService;
 
+	@Autowired
+	WebInvocationPrivilegeEvaluator privileges;
+
 	@Test
 	void exportsTheChatsOfTheChosenToolAndTheTokenUsage() throws IOException {
 		String tool = "AdminExport-" + UUID.randomUUID();
@@ -74,6 +84,14 @@ class AdminViewTest extends ViewTestBase {
 		test(tokens).click();
 		Anchor tokenUsage = $(Anchor.class, tokens.getParent().orElseThrow()).single();
 		assertThat(cells(tokenUsage)).contains("Token count", "gpt-4o");
+
+		// A start after the end: the export's handler shows a notice instead of a file.
+		test($(DatePicker.class).withCaption("Start date").first()).setValue(LocalDate.now());
+		test($(DatePicker.class).withCaption("End date").first()).setValue(LocalDate.now().minusDays(1));
+		Anchor markdownLink = exportLink("Download chats (Markdown)");
+		outsideLock(markdownLink);
+		download(markdownLink);
+		assertThat(test($(Notification.class).single()).getText()).startsWith("Invalid date range");
 	}
 
 	@Test
@@ -120,6 +138,13 @@ class AdminViewTest extends ViewTestBase {
 	void aPlainUserIsSentToTheRoot() throws Exception {
 		app.http(get("/admin").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
 		app.http(get("/llm-monitor").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
+		// The icons are let through, and an error dispatch (a handler's 400) keeps its status.
+		assertThat(privileges.isAllowed("/line-awesome/svg/star.svg", null)).isTrue();
+		app.http(get("/error").with(AppClient.user()).with(r -> {
+			r.setDispatcherType(DispatcherType.ERROR);
+			r.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, 400);
+			return r;
+		})).andExpect(status().isBadRequest());
 		// The view itself forwards too.
 		navigate("admin", ChatView.class);
 	}

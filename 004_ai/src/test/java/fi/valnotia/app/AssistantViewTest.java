@@ -14,6 +14,7 @@ class AssistantViewTest extends ViewTestBase {
 	@Test
 	void answersAboutTheUploadedFile() {
 		navigate(AssistantView.class);
+		outsideLock($(Upload.class).single());
 		test($(Upload.class).single()).upload("facts.txt", "text/plain", "The harbour opens at six.".getBytes(StandardCharsets.UTF_8));
 		await(() -> $(com.vaadin.flow.component.messages.MessageInput.class).single().isEnabled());
 		send("When does the harbour open?");

@@ -1,5 +1,7 @@
 package fi.valnotia.app;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.messages.MessageList;
 import com.vaadin.flow.component.textfield.TextField;
@@ -18,5 +20,7 @@ class FormViewTest extends ViewTestBase {
 		test($(TextField.class).single()).setValue("the budget review");
 		test($(Button.class).all().stream().filter(b -> b.getText().equals(b.getTranslation("view.formBaseView.submit"))).findFirst().orElseThrow()).click();
 		await(() -> $(MessageList.class).single().getItems().stream().anyMatch(i -> i.getText().contains("meeting about the budget review")));
+		// The streamed chunks are shown first, the final text last, without the pending "...".
+		assertThat($(MessageList.class).single().getItems().getLast().getText()).doesNotEndWith("...");
 	}
 }

@@ -2,21 +2,27 @@ package fi.valnotia.app;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.messages.MessageInput;
+import com.vaadin.flow.component.upload.Upload;
 
+import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.vaadin.cs.ChatAttachmentRepository;
 import fi.valnotia.ai.vaadin.cs.component.AiChatComponent;
 import fi.valnotia.ai.vaadin.cs.component.ChatAvatarImageItem;
 import fi.valnotia.ai.vaadin.cs.component.ImageWizardChatContainer;
+import fi.valnotia.ai.vaadin.cs.component.form.AiFileDialog;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * W8: the image helper's model calls the image function; the image is shown and stored with the
- * chat. W9: the wizard's /generate draws with the chosen image model. W10: image generation from a
- * prompt.
+ * chat. W9: the wizard's /generate draws with the chosen image model, and an uploaded image becomes
+ * a prompt. W10: image generation from a prompt.
  */
 class ImageViewsTest extends ViewTestBase {
 
@@ -39,6 +45,20 @@ class ImageViewsTest extends ViewTestBase {
 		// browser does here: the text goes in through the container, the image is seen stored.
 		((ImageWizardChatContainer) chat.getChatMessageContainer()).send("/generate --msg lighthouse --model gpt-image-1-high --aspect-ratio 1:1");
 		await(() -> chat.getChat().getId() > 0 && !chatAttachmentRepository.findChatAttachmentsByChat(chat.getChat()).isEmpty());
+	}
+
+	@Test
+	void imageWizardTurnsAnUploadedImageIntoAPrompt() {
+		var chat = (AiChatComponent) navigate(ImageWizardView.class).getChatComponent();
+		// The form is laid out only once a browser reports its width: its button is clicked directly.
+		Button fromFile = $(Button.class, ((ImageWizardChatContainer) chat.getChatMessageContainer()).getForm()).withText("Image to prompt").single();
+		ComponentUtil.fireEvent(fromFile, new ClickEvent<>(fromFile));
+		Upload upload = $(Upload.class, $(AiFileDialog.class).single()).single();
+		outsideLock(upload);
+		test(upload).upload("boat.png", "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		test($(Button.class, $(AiFileDialog.class).single()).withText("Send").single()).click();
+		// The model's description of the image goes on as the user's message.
+		await(() -> chat.getChat().listEvents(SimpleUserEvent.class).stream().anyMatch(e -> e.message().contains("image/png")));
 	}
 
 	@Test

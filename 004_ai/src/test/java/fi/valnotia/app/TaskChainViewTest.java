@@ -8,6 +8,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 
+import fi.valnotia.ai.vaadin.cs.taskchain.TaskChainPrintComponent;
 import fi.valnotia.ai.vaadin.cs.view.TaskChainView;
 
 import java.io.ByteArrayOutputStream;
@@ -17,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.vaadin.olli.FileDownloadWrapper;
 
 /**
- * W15: task-chain/summary (the app's sample chain) asks for its inputs, runs its model step and
- * offers the result as a download.
+ * W15: task-chain/summary (the app's sample chain) asks for its inputs, shows its display input,
+ * runs its model step and offers the result as a download.
  */
 class TaskChainViewTest extends ViewTestBase {
 
@@ -34,6 +35,8 @@ class TaskChainViewTest extends ViewTestBase {
 		submit($(IntegerField.class).single());
 
 		await(() -> $(Span.class).all().stream().anyMatch(s -> "Task chain completed.".equals(s.getText())));
+		// The display input shows its value on the run's thread.
+		assertThat(text($(TaskChainPrintComponent.class).single())).contains("plain and neutral");
 		FileDownloadWrapper download = $(FileDownloadWrapper.class).single();
 		assertThat(download.isVisible()).isTrue();
 		assertThat(download.getHref()).endsWith("summary.txt");

@@ -4,17 +4,23 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.vaadin.browserless.SpringBrowserlessTest;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.messages.MessageInput;
-import com.vaadin.flow.server.SessionLockCheckStrategy;
+import com.vaadin.flow.component.upload.Upload;
+import com.vaadin.flow.server.StreamResourceRegistry.ElementStreamResource;
 import com.vaadin.flow.server.VaadinSession;
+import com.vaadin.flow.server.streams.DownloadHandler;
+import com.vaadin.flow.server.streams.ElementRequestHandler;
+import com.vaadin.flow.server.streams.UploadHandler;
 
 import fi.valnotia.Application;
 import fi.valnotia.ai.vaadin.cs.component.ChatAvatarTextItem;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -34,15 +40,37 @@ import org.springframework.boot.test.context.SpringBootTest;
 abstract class ViewTestBase extends SpringBrowserlessTest {
 
 	/**
-	 * As the app runs: Vaadin checks the session lock with assert, which the test JVM enables, so
-	 * a view updated from the model's stream thread (FormBaseView) would break the stream there.
-	 * The mock session is not made by the service, which would apply the configured strategy.
+	 * Lets the upload's or link's handler run as Vaadin runs it: outside the session lock, with no
+	 * current UI. The browserless testers call it on the test thread, which holds both.
 	 */
-	@BeforeEach
-	void logSessionLockMisses() throws ReflectiveOperationException {
-		Method apply = VaadinSession.class.getDeclaredMethod("applyLockStrategy", SessionLockCheckStrategy.class);
-		apply.setAccessible(true);
-		apply.invoke(VaadinSession.getCurrent(), SessionLockCheckStrategy.LOG);
+	protected void outsideLock(Component owner) {
+		// Handlers are registered on the round trip: the component's own, then this one.
+		roundTrip();
+		String uri = owner instanceof Anchor anchor ? anchor.getHref() : owner.getElement().getAttribute("target");
+		ElementRequestHandler handler = VaadinSession.getCurrent().getResourceRegistry()
+				.getResource(ElementStreamResource.class, URI.create(uri)).orElseThrow().getElementRequestHandler();
+		if (owner instanceof Anchor anchor) {
+			anchor.setHref((DownloadHandler) event -> unlocked(() -> ((DownloadHandler) handler).handleDownloadRequest(event)));
+		} else {
+			((Upload) owner).setUploadHandler(event -> unlocked(() -> ((UploadHandler) handler).handleUploadRequest(event)));
+		}
+		roundTrip();
+	}
+
+	private interface Request {
+		void run() throws IOException;
+	}
+
+	private static void unlocked(Request request) throws IOException {
+		UI ui = UI.getCurrent();
+		UI.setCurrent(null);
+		VaadinSession.getCurrent().getLockInstance().unlock();
+		try {
+			request.run();
+		} finally {
+			VaadinSession.getCurrent().getLockInstance().lock();
+			UI.setCurrent(ui);
+		}
 	}
 
 	/**

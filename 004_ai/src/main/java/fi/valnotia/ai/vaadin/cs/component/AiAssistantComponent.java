@@ -334,14 +334,17 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 				AiFile formattedFile = new AiFile(fileBytes, "text/plain", replaceFileExtension(filename, "txt"));
 				uploadedFile.addRelatedFile(new SimpleFile(formattedFile.fileName(), assistant.addFile(formattedFile, List.of("file_search"))));
 			}
-			uploadedFiles.add(uploadedFile);
+			// The upload handler does not hold the session lock, so the changes go through ui.access.
+			event.getUI().access((Command & Serializable) () -> {
+				uploadedFiles.add(uploadedFile);
 
-			chatMessageContainer.addItem(new ChatAvatarTextItem(getTranslation("component.aiAssistant.fileAdded", filename), ChatAvatarItem.Sender.ai()));
-			// Chat input stays disabled until at least one file has been uploaded.
-			chatMessageContainer.setInputEnabled(true);
+				chatMessageContainer.addItem(new ChatAvatarTextItem(getTranslation("component.aiAssistant.fileAdded", filename), ChatAvatarItem.Sender.ai()));
+				// Chat input stays disabled until at least one file has been uploaded.
+				chatMessageContainer.setInputEnabled(true);
+			});
 		} catch (IOException e) {
 			LOG.error("Failed handling file: {}", event.getFileName(), e);
-			chatMessageContainer.addItem(new ChatAvatarTextItem(getTranslation("component.aiAssistant.fileUploadFailed"), ChatAvatarItem.Sender.ai()));
+			event.getUI().access((Command & Serializable) () -> chatMessageContainer.addItem(new ChatAvatarTextItem(getTranslation("component.aiAssistant.fileUploadFailed"), ChatAvatarItem.Sender.ai())));
 		}
 	}
 

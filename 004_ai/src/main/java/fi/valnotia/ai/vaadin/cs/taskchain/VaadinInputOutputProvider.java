@@ -100,7 +100,7 @@ public class VaadinInputOutputProvider extends AbstractInputOutputProvider {
         Value value = handleHiddenInput(state);
 
         if (c instanceof TaskChainPrintComponent t) {
-            t.setValue(value.asString(), step.getBoolean("format").orElse(true));
+            ui.access(() -> t.setValue(value.asString(), step.getBoolean("format").orElse(true)));
         }
 
         return value;

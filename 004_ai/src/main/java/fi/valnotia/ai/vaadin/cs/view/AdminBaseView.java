@@ -146,10 +146,11 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
       // instead of a file. Picking the same day for both still passes, because the end becomes
       // 23:59:59.999999999.
       if (!isValidReportRange(startTime, endTime)) {
-        Notification.show(
+        // The download handler has no current UI and does not hold the session lock.
+        getUI().ifPresent(ui -> ui.access(() -> Notification.show(
             getTranslation("view.admin.invalidDateRange", startDate, endDate),
             3000,
-            Notification.Position.MIDDLE);
+            Notification.Position.MIDDLE)));
         return null;
       }
       

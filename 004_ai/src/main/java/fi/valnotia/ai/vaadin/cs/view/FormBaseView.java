@@ -251,8 +251,11 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
       builder.append(chunk);
       // The "..." suffix marks the reply as still in progress.
       var pendingMessage = new MessageListItem(builder + "...", sendInstant, "AI");
-      chatMessageList.setItems(Stream.concat(existingMessages.stream(), Stream.of(pendingMessage)).toList());
-      getUI().ifPresent(UI::push);
+      // The chunks arrive on the model's stream thread, which does not hold the session lock.
+      getUI().ifPresent(ui -> ui.access(() -> {
+        chatMessageList.setItems(Stream.concat(existingMessages.stream(), Stream.of(pendingMessage)).toList());
+        ui.push();
+      }));
     });
 
     // The final text replaces the pending item. Only a non-null reply is added to chatMessages and
@@ -263,7 +266,9 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
         chatMessages.add(Message.assistant(assistantResponse));
 
         var message = new MessageListItem(assistantResponse, sendInstant, "AI");
-        chatMessageList.setItems(Stream.concat(existingMessages.stream(), Stream.of(message)).toList());
+        // Queued behind the chunks' updates, which wait for this request to release the lock, so
+        // the final text is the one left shown.
+        getUI().ifPresent(ui -> ui.access(() -> chatMessageList.setItems(Stream.concat(existingMessages.stream(), Stream.of(message)).toList())));
         getUI().ifPresent(UI::push);
 
         aiChatComponent.saveAssistantMessageAsTurn(assistantResponse, model);

@@ -235,7 +235,7 @@ public abstract class ImageWizardBaseView extends ImageHelperBaseView {
             }
             // The text is only forwarded when the analysis succeeded and returned text. If the
             // call throws, this line is never reached.
-            result.ifPresent(chatContainer::send);
+            result.ifPresent(text -> ui.access((Command & Serializable) () -> chatContainer.send(text)));
         });
     }
 

@@ -10,6 +10,7 @@ import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
+import com.vaadin.flow.server.Command;
 import com.vaadin.flow.server.streams.UploadHandler;
 
 import fi.valnotia.ai.spring.file.AiFile;
@@ -45,17 +46,20 @@ public class AiFileDialog extends Dialog {
 			try {
 				byte[] fileBytes = event.getInputStream().readAllBytes();
 				var aiFile = new AiFile(fileBytes, event.getContentType(), event.getFileName());
-				if (!this.acceptedMimetypes.contains(aiFile.mimeType())) {
-					this.clear();
-				} else {
-					this.value = aiFile;
-					this.urlInput.setEnabled(false);
-				}
+				// The upload handler does not hold the session lock, so the changes go through ui.access.
+				event.getUI().access((Command & Serializable) () -> {
+					if (!this.acceptedMimetypes.contains(aiFile.mimeType())) {
+						this.clear();
+					} else {
+						this.value = aiFile;
+						this.urlInput.setEnabled(false);
+					}
+					this.updateBtnEnabled();
+				});
 			} catch (IOException e) {
 				this.value = null;
+				event.getUI().access((Command & Serializable) this::updateBtnEnabled);
 			}
-
-			this.updateBtnEnabled();
 		});
 		this.upload.setMaxFiles(1);
 		this.upload.setI18n(UploadI18nFactory.getI18n(this::getTranslation));
