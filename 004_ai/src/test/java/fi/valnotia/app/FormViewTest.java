@@ -1,5 +1,7 @@
 package fi.valnotia.app;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.messages.MessageList;
 import com.vaadin.flow.component.select.Select;
@@ -23,5 +25,7 @@ class FormViewTest extends ViewTestBase {
 		test($(Button.class).all().stream().filter(b -> b.getText().equals(b.getTranslation("view.formBaseView.submit"))).findFirst().orElseThrow()).click();
 		// The stand-in model repeats the prompt it was given.
 		await(() -> $(MessageList.class).single().getItems().stream().anyMatch(i -> i.getText().contains("formal invitation to a 60 minute meeting about the budget review")));
+		// The streamed chunks are shown first, the final text last, without the pending "...".
+		assertThat($(MessageList.class).single().getItems().getLast().getText()).doesNotEndWith("...");
 	}
 }
