@@ -59,7 +59,6 @@ class AdminViewTest extends ViewTestBase {
 	@Autowired
 	AppClient app;
 
-
 	@Autowired
 	TaskStatusRepository taskStatusRepository;
 
@@ -74,6 +73,8 @@ class AdminViewTest extends ViewTestBase {
 
 	@Value("${stub.url}")
 	String stubUrl;
+
+	@Autowired
 	WebInvocationPrivilegeEvaluator privileges;
 
 	@Test

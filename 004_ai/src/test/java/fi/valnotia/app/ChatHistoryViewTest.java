@@ -29,7 +29,7 @@ class ChatHistoryViewTest extends ViewTestBase {
 		String marker = "history " + UUID.randomUUID();
 		ChatView chatView = navigate(ChatView.class);
 		send(marker);
-		await(() -> lastBubble().contains("returned"));
+		await(() -> lastBubble().contains("That is"));
 		String chatId = chatView.getChatComponent().getChatId();
 
 		navigate(ChatHistoryView.class);

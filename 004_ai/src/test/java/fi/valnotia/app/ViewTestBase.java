@@ -96,7 +96,11 @@ abstract class ViewTestBase extends SpringBrowserlessTest {
 		fail("timed out");
 	}
 
+	/**
+	 * Sends once the input takes messages again (the previous answer has ended).
+	 */
 	protected void send(String message) {
+		await(() -> $(MessageInput.class).single().isEnabled());
 		test($(MessageInput.class).single()).send(message);
 	}
 
