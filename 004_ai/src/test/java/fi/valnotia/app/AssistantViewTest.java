@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * W13: a question about an uploaded file is answered through the OpenAI assistant.
+ * W13: a question about an uploaded file is answered through the OpenAI assistant, citing the file.
  */
 class AssistantViewTest extends ViewTestBase {
 
@@ -18,6 +18,7 @@ class AssistantViewTest extends ViewTestBase {
 		test($(Upload.class).single()).upload("facts.txt", "text/plain", "The harbour opens at six.".getBytes(StandardCharsets.UTF_8));
 		await(() -> $(com.vaadin.flow.component.messages.MessageInput.class).single().isEnabled());
 		send("When does the harbour open?");
-		await(() -> lastBubble().contains("When does the harbour open?") && lastBubble().contains("You said"));
+		// The answer cites the file it was found in, as a footnote.
+		await(() -> lastBubble().contains("When does the harbour open?") && lastBubble().contains("1: facts.txt"));
 	}
 }

@@ -476,7 +476,8 @@ public class OpenAiStoreStub {
 			}
 		}
 		if (bestLine != null) {
-			String marker = "[1]";
+			// A citation marker in the service's own shape, which the app's citation handling matches.
+			String marker = "\u30104:0\u2020source\u3011";
 			text = text + "\n\nFrom " + str(files.get(bestFile).meta().get("filename")) + ": \"" + bestLine + "\" ";
 			int start = text.length();
 			text = text + marker;
