@@ -45,6 +45,7 @@ import fi.valnotia.ai.taskchain.model.Step;
 import fi.valnotia.ai.taskchain.model.TaskChain;
 import fi.valnotia.ai.taskchain.model.Value;
 import fi.valnotia.ai.taskchain.model.value.GzipValue;
+import fi.valnotia.ai.taskchain.model.value.NamedValue;
 import fi.valnotia.ai.taskchain.model.value.StringValue;
 import fi.valnotia.ai.vaadin.cs.component.i18n.UploadI18nFactory;
 import fi.valnotia.ai.vaadin.cs.taskchain.TaskChainPrintComponent;
@@ -558,7 +559,7 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 			// The GZIP stream is closed by the try block before toByteArray runs, and closing
 			// writes the GZIP trailer. Reading the buffer inside the block would give truncated
 			// data.
-			future.complete(new GzipValue(baos.toByteArray()));
+			future.complete(new NamedValue(fileName, new GzipValue(baos.toByteArray())));
 		});
 
 		return upload;
@@ -585,7 +586,7 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 		{
 			// Both an empty value and the client-side invalid state (for example text shorter than
 			// the minimum length) are rejected without completing the future.
-			if (field.getValue() == null || field.getElement().getProperty("invalid", false))
+			if (field.getValue() == null || "".equals(field.getValue()) || field.getElement().getProperty("invalid", false))
 			{
 				displayErrorNotification(getTranslation("view.taskChainView.invalidValue"), null, 2000);
 			}
