@@ -38,6 +38,9 @@ import tools.jackson.databind.node.ObjectNode;
  */
 final class StubModel {
 
+	/** The path of an array item: the array's name and the item's index ("cost[2]"). */
+	private static final Pattern ITEM_PATH = Pattern.compile("^(.*)\\[(\\d+)]$");
+
 	/** Requests carry whole files as base64 strings, so the string length limit is lifted. */
 	static final JsonMapper JSON = JsonMapper.builder(tools.jackson.core.json.JsonFactory.builder()
 			.streamReadConstraints(tools.jackson.core.StreamReadConstraints.builder().maxStringLength(Integer.MAX_VALUE).build()).build()).build();
@@ -366,9 +369,9 @@ final class StubModel {
 	 */
 	private static ObjectNode fillObject(JsonNode root, JsonNode s, String seed, String path, int depth) {
 		ObjectNode o = JSON.createObjectNode();
-		Matcher item = Pattern.compile("^(.*?)(\\[\\d+])$").matcher(path);
-		String index = item.matches() ? item.group(2) : "";
-		List<String> given = new ArrayList<>(listed(seed, item.matches() ? item.group(1) : path, index.isEmpty() ? 0 : Integer.parseInt(index.substring(1, index.length() - 1))));
+		Matcher item = ITEM_PATH.matcher(path);
+		String index = item.matches() ? "[" + item.group(2) + "]" : "";
+		List<String> given = new ArrayList<>(listed(seed, item.matches() ? item.group(1) : path, item.matches() ? Integer.parseInt(item.group(2)) : 0));
 		JsonNode props = s.get("properties");
 		if (props != null && props.isObject()) {
 			for (Map.Entry<String, JsonNode> e : props.properties()) {
@@ -484,7 +487,7 @@ final class StubModel {
 	 * Cut or padded to the bounds.
 	 */
 	private static String seedString(String seed, String path, int minLength, int maxLength) {
-		Matcher item = Pattern.compile("^(.*)\\[(\\d+)]$").matcher(path);
+		Matcher item = ITEM_PATH.matcher(path);
 		String name = item.matches() ? item.group(1) : path;
 		int index = item.matches() ? Integer.parseInt(item.group(2)) : 0;
 		String text = seed.replaceAll("</?[A-Za-z_]+>", " ").replaceAll("\\s+", " ").trim();
