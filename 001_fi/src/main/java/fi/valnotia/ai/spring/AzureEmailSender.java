@@ -246,6 +246,7 @@ public class AzureEmailSender implements Sender {
 
 		String recipients = getProperty(message, PROPERTY_RECIPIENTS).orElse(schemeSpecificPart);
 		return Arrays.asList(recipients.split(",")).stream()
+				.filter(address -> !address.isBlank())
 				.map(EmailAddress::new)
 				.toList();
 	}
