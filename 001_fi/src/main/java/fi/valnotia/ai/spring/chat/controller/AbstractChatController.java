@@ -198,13 +198,13 @@ public abstract class AbstractChatController {
         ChatTurn.ChatTurnBuilder chatTurn = chat.newTurn();
 
         // The turn runs asynchronously, and the turn id can be returned before it finishes. The
-        // sender is looked up when the task runs, so a stream connected by then receives the
-        // events; otherwise NULL_SENDER drops them.
+        // sender is looked up for each event, so the stream connected at that moment receives
+        // it; otherwise NULL_SENDER drops it.
         executor.execute(() -> {
             chatService.handleChatTurn(
                 chatTurn,
                 userEvent,
-                senders.getOrDefault(chatId, NULL_SENDER),
+                e -> senders.getOrDefault(chatId, NULL_SENDER).send(e),
                 getMaxSkillRecursionDepth(),
                 this::createPrompt,
                 getSkillEventMapper(),
