@@ -216,6 +216,8 @@ public class ChatPromptCleaner {
         // return original list if no changes required
         if (callsWithoutResult.isEmpty() && resultsWithoutCall.isEmpty())
             return messages;
+        // results are removed by id, so any call sharing an orphaned result id goes with them
+        callsWithoutResult.addAll(resultsWithoutCall);
         // rebuild the list
         List<Message> results = new ArrayList<>(messages.size());
         for (Message message : messages) {
