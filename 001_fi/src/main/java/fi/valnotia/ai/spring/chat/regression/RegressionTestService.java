@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.data.domain.PageRequest;
@@ -66,7 +67,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 @ConditionalOnBean(AbstractRegressionTestController.class)
-public class RegressionTestService {
+public class RegressionTestService implements DisposableBean {
 
     private static final Logger LOG = LoggerFactory.getLogger(RegressionTestService.class);
     public static final String SIMULATED_ID = "simulated";
@@ -105,6 +106,11 @@ public class RegressionTestService {
         this.executor = new ThreadPoolExecutor(concurrency, concurrency,
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>());
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
     }
 
     /**
