@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.RecordComponent;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -184,6 +185,14 @@ public class FunctionSpec<T> {
         writeField(json, name, value.longValue());
     }
 
+    private static void writeField(JsonGenerator json, String name, BigDecimal value) {
+        try {
+            json.writeNumberField(name, value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static void writeField(JsonGenerator json, String name, Optional<String> value) {
         value.ifPresent(v -> writeField(json, name, v));
     }
@@ -303,10 +312,10 @@ public class FunctionSpec<T> {
         writeField(json, "type", "array");
         json.writeObjectFieldStart("items");
         writeTypeSpec(json, type.getActualTypeArguments()[0]);
+        json.writeEndObject();
         if (uniqueItems) {
             writeField(json, "uniqueItems", true);
         }
-        json.writeEndObject();
     }
 
     /**
@@ -345,9 +354,9 @@ public class FunctionSpec<T> {
             writeTypeSpec(json, component.getGenericType());
             getAnnotation(component, Format.class).map(Format::value).ifPresent(v -> writeField(json, "format", v));
             getAnnotation(component, Min.class).map(Min::value).ifPresent(v -> writeField(json, "minimum", v));
-            getAnnotation(component, DecimalMin.class).map(DecimalMin::value).ifPresent(v -> writeField(json, "minimum", v));
+            getAnnotation(component, DecimalMin.class).map(DecimalMin::value).map(BigDecimal::new).ifPresent(v -> writeField(json, "minimum", v));
             getAnnotation(component, Max.class).map(Max::value).ifPresent(v -> writeField(json, "maximum", v));
-            getAnnotation(component, DecimalMax.class).map(DecimalMax::value).ifPresent(v -> writeField(json, "maximum", v));
+            getAnnotation(component, DecimalMax.class).map(DecimalMax::value).map(BigDecimal::new).ifPresent(v -> writeField(json, "maximum", v));
             writeSizeRestrictions(json, component);
             writePatternRestriction(json, component);
             writeField(json, "description", getAnnotation(component, Description.class).map(Description::value));
@@ -364,7 +373,7 @@ public class FunctionSpec<T> {
     private static void writeRequired(JsonGenerator json, Class<?> type) throws IOException {
         final List<String> required = Arrays.stream(type.getRecordComponents())
                 .filter(FunctionSpec::isRequired)
-                .map(RecordComponent::getName)
+                .map(c -> getName(c, c.getName()))
                 .toList();
         // When no component is required, the "required" key is left out entirely rather than
         // written as an empty array.
@@ -425,11 +434,23 @@ public class FunctionSpec<T> {
         writeField(json, "max" + suffix, maxSize.orElse(null));
     }
 
-    private static void writePatternRestriction(JsonGenerator json, RecordComponent component) {
-        getAnnotations(component, Pattern.class).stream()
+    private static void writePatternRestriction(JsonGenerator json, RecordComponent component) throws IOException {
+        final List<String> patterns = getAnnotations(component, Pattern.class).stream()
                 .map(Pattern::regexp)
                 .filter(Objects::nonNull)
-                .forEach(v -> writeField(json, "pattern", v));
+                .distinct()
+                .toList();
+        if (patterns.size() == 1) {
+            writeField(json, "pattern", patterns.get(0));
+        } else if (patterns.size() > 1) {
+            json.writeArrayFieldStart("allOf");
+            for (String p : patterns) {
+                json.writeStartObject();
+                writeField(json, "pattern", p);
+                json.writeEndObject();
+            }
+            json.writeEndArray();
+        }
     }
 
     public String getFunctionName() {
@@ -469,6 +490,11 @@ public class FunctionSpec<T> {
 
     private static String getName(AnnotatedElement annotated, String defaultName) {
         return getAnnotation(annotated, JsonProperty.class).map(JsonProperty::value).orElse(defaultName);
+    }
+
+    private static String getName(RecordComponent component, String defaultName) {
+        return getAnnotation(component, JsonProperty.class).map(JsonProperty::value)
+                .filter(v -> !v.isEmpty()).orElse(defaultName);
     }
 
     private static boolean isRequired(RecordComponent component) {
