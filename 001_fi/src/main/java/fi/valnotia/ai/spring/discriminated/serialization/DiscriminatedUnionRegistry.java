@@ -161,7 +161,9 @@ public class DiscriminatedUnionRegistry {
             DiscriminatedSubtype subtype = new DiscriminatedSubtype(typeId, schemaName, clazz);
             // Type IDs must be unique within one union, but the same ID may appear in different
             // unions.
-            if (byTypeId.putIfAbsent(typeId, subtype) != null) {
+            // Overlapping base packages can report the same class twice; that is not a duplicate.
+            DiscriminatedSubtype existing = byTypeId.putIfAbsent(typeId, subtype);
+            if (existing != null && !existing.payloadClass().equals(clazz)) {
                 throw new IllegalStateException("Duplicate typeId for %s: %s".formatted(baseInterface.getName(), typeId));
             }
             return subtype;
