@@ -5,7 +5,9 @@ import fi.valnotia.ai.spring.embedding.model.EmbeddingData;
 import fi.valnotia.ai.spring.model.Model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -25,16 +27,16 @@ public class EmbeddingService {
 
   /**
    * Deletes any existing row per identifier, type and model, then saves all new rows at once.
-   * Duplicate identifiers within one list are both saved.
+   * For duplicate identifiers within one list only the last entry is saved.
    */
   public void persistEmbeddings(List<EmbeddingData> embeddings,
                                        Embedding.Source source, Model<EmbeddingApi> model, String type) {
 
-    final List<Embedding> toBeUpserted = new ArrayList<>();
+    final Map<Object, Embedding> toBeUpserted = new LinkedHashMap<>();
     for (var data : embeddings) {
       repository.deleteByDataIdentifierAndTypeAndModel(
           data.dataIdentifier(), type, model.name());
-      toBeUpserted.add(new Embedding(
+      toBeUpserted.put(data.dataIdentifier(), new Embedding(
           data.dataIdentifier(),
           type,
           source,
@@ -43,7 +45,7 @@ public class EmbeddingService {
           data.hash(),
           data.embedding()));
     }
-    repository.saveAll(toBeUpserted);
+    repository.saveAll(new ArrayList<>(toBeUpserted.values()));
   }
 
   public EmbeddingCache fetchEmbeddings(Model<EmbeddingApi> model,

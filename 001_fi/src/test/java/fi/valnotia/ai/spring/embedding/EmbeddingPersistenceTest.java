@@ -65,6 +65,14 @@ class EmbeddingPersistenceTest {
     }
 
     @Test
+    void aRepeatedIdentifierIsStoredOnceWithItsLastText() {
+        embeddingService.persistEmbeddings(List.of(data("d1", "cats purr", 1, 0, 0), data("d1", "cats meow", 0, 1, 0)),
+                Embedding.Source.OPEN_AI, model, "animals");
+
+        assertThat(embeddingService.fetchEmbeddings(model, "animals").hasChanged("d1", "cats meow")).isFalse();
+    }
+
+    @Test
     @Transactional(propagation = Propagation.NOT_SUPPORTED) // the repository commits in its own transactions
     void vectorIsStoredOnceAndItsAccessTimeMovesForward() {
         OffsetDateTime first = OffsetDateTime.of(2024, 1, 1, 12, 0, 0, 0, ZoneOffset.UTC);
