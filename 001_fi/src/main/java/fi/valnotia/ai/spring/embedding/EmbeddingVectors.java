@@ -99,6 +99,7 @@ public class EmbeddingVectors {
   public boolean clearStale(OffsetDateTime stalenessCutoff) {
     try (var handle = lockService.takeLock(UPDATE_LOCK_NAME, UPDATE_LOCK_VALIDITY, UPDATE_LOCK_TRY_FOR)) {
       embeddingVectorRepository.deleteStaleData(stalenessCutoff);
+      persistedTimestampsByHash.values().removeIf(t -> t.isBefore(stalenessCutoff));
       memCache.entrySet().removeIf(e -> e.getValue().getLastAccessed().isBefore(stalenessCutoff));
 
       return true;
