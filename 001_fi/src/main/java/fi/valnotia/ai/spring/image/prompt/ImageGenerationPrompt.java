@@ -91,7 +91,7 @@ public record ImageGenerationPrompt(
 		}
 
 		public ImageGenerationPrompt build() {
-			return new ImageGenerationPrompt(model, timeout, prompt, parameters);
+			return new ImageGenerationPrompt(model, timeout, prompt, new LinkedHashMap<>(parameters));
 		}
 	}
 }
