@@ -72,7 +72,7 @@ public record ImageVariationPrompt(
 		}
 
 		public ImageVariationPrompt build() {
-			return new ImageVariationPrompt(prompt, images, mask, model, timeout, parameters);
+			return new ImageVariationPrompt(prompt, images, mask, model, timeout, new LinkedHashMap<>(parameters));
 		}
 
 		public ImageVariationPrompt.Builder setPrompt(String prompt) {
