@@ -275,12 +275,11 @@ public class JsonSpec<T> {
 		writeField(json, "type", "array");
 		json.writeObjectPropertyStart("items");
 		writeTypeSpec(json, type.getActualTypeArguments()[0]);
+		json.writeEndObject();
 
 		if (uniqueItems) {
 			writeField(json, "uniqueItems", true);
 		}
-
-		json.writeEndObject();
 	}
 
 	/**
@@ -324,10 +323,10 @@ public class JsonSpec<T> {
 			getAnnotation(component, Format.class).map(Format::value).ifPresent(v -> writeField(json, "format", v));
 			getAnnotation(component, Min.class).map(Min::value).ifPresent(v -> writeField(json, "minimum", v));
 			getAnnotation(component, DecimalMin.class).map(DecimalMin::value)
-					.ifPresent(v -> writeField(json, "minimum", v));
+					.ifPresent(v -> json.writeNumberProperty("minimum", new BigDecimal(v)));
 			getAnnotation(component, Max.class).map(Max::value).ifPresent(v -> writeField(json, "maximum", v));
 			getAnnotation(component, DecimalMax.class).map(DecimalMax::value)
-					.ifPresent(v -> writeField(json, "maximum", v));
+					.ifPresent(v -> json.writeNumberProperty("maximum", new BigDecimal(v)));
 
 			writeSizeRestrictions(json, component);
 			writePatternRestriction(json, component);
@@ -413,11 +412,24 @@ public class JsonSpec<T> {
 	}
 
 	private static void writePatternRestriction(JsonGenerator json, RecordComponent component) {
-		getAnnotations(component, Pattern.class)
+		List<String> patterns = getAnnotations(component, Pattern.class)
 				.stream()
 				.map(Pattern::regexp)
 				.filter(Objects::nonNull)
-				.forEach(v -> writeField(json, "pattern", v));
+				.distinct()
+				.toList();
+
+		if (patterns.size() == 1) {
+			writeField(json, "pattern", patterns.get(0));
+		} else if (patterns.size() > 1) {
+			json.writeArrayPropertyStart("allOf");
+			for (String p : patterns) {
+				json.writeStartObject();
+				writeField(json, "pattern", p);
+				json.writeEndObject();
+			}
+			json.writeEndArray();
+		}
 	}
 
 	public Optional<String> getDescription() {
@@ -485,6 +497,13 @@ public class JsonSpec<T> {
 	private static String getName(AnnotatedElement annotated, String defaultName) {
 		return getAnnotation(annotated, JsonProperty.class)
 				.map(JsonProperty::value)
+				.orElse(defaultName);
+	}
+
+	private static String getName(RecordComponent component, String defaultName) {
+		return getAnnotation(component, JsonProperty.class)
+				.map(JsonProperty::value)
+				.filter(v -> !v.isEmpty())
 				.orElse(defaultName);
 	}
 

@@ -3,6 +3,7 @@ package fi.valnotia.ai.spring.chat.function;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import fi.valnotia.ai.spring.chat.FunctionCall;
 import fi.valnotia.ai.spring.chat.function.annotation.FunctionName;
 import fi.valnotia.ai.spring.json.JsonSpecException;
@@ -11,6 +12,8 @@ import fi.valnotia.ai.spring.provider.openai.request.tools.RFunction;
 import fi.valnotia.ai.spring.util.Json;
 
 import jakarta.validation.constraints.NotNull;
+
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +25,9 @@ class FunctionSpecTest {
     }
 
     record Unnamed(String value) {
+    }
+
+    record Tagged(@JsonProperty("tag_names") @NotNull Set<String> tagNames) {
     }
 
     private static FunctionCall call(String name, String arguments) {
@@ -58,6 +64,17 @@ class FunctionSpecTest {
                  "required": ["city", "days"],
                  "additionalProperties": false}"""));
         assertThat(FunctionSpec.of(Unnamed.class).getFunctionName()).isEqualTo("Unnamed");
+    }
+
+    @Test
+    void renamedSetComponentIsOneUniqueArrayUnderItsJsonName() {
+        assertThat(Json.JSON_MAPPER.readTree(RFunction.of(FunctionSpec.of(Tagged.class)).parameters()))
+                .isEqualTo(Json.JSON_MAPPER.readTree("""
+                {"type": "object",
+                 "properties": {
+                   "tag_names": {"type": "array", "items": {"type": "string"}, "uniqueItems": true}},
+                 "required": ["tag_names"],
+                 "additionalProperties": false}"""));
     }
 
     @Test
