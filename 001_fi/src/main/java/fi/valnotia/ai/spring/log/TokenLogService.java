@@ -102,11 +102,13 @@ public class TokenLogService {
         TaskStatus.TaskState state = TaskStatus.TaskState.FAILED;
 
         try (JobStatusService.Job job = jobStatusService.start(TokenLogService.class)) {
+            List<TokenLogRequest> tokenLogs = new ArrayList<>(PERSIST_BATCH_SIZE);
+            int attempted = 0;
             try {
-                List<TokenLogRequest> tokenLogs = new ArrayList<>(PERSIST_BATCH_SIZE);
                 int drained = tokenLogQueue.drainTo(tokenLogs, PERSIST_BATCH_SIZE);
                 for (TokenLogRequest tokenLog : tokenLogs) {
                     em.persist(tokenLog);
+                    attempted++;
                 }
                 // Set only after every persist succeeds; if one throws, persisted stays zero and
                 // the batch is reported as failed.
@@ -114,6 +116,13 @@ public class TokenLogService {
                 state = persisted > 0 ? TaskStatus.TaskState.DONE : TaskStatus.TaskState.NOTHING_TO_DO;
             } catch (RuntimeException e) {
                 LOG.error("PERSISTING {} token logs FAILED, {} left in queue", persisted, count - persisted, e);
+                // Those before the failing one got ids from inserts that are rolled back, so persist
+                // would refuse them; the failing one would fail again. Only the untried ones go back.
+                for (TokenLogRequest tokenLog : tokenLogs.subList(Math.min(attempted + 1, tokenLogs.size()), tokenLogs.size())) {
+                    if (!tokenLogQueue.offer(tokenLog)) {
+                        LOG.warn("TOKEN LOG QUEUE FULL, DROPPING TOKEN LOG: {}", tokenLog);
+                    }
+                }
             } finally {
                 // In finally so the job records a result on both success and failure.
                 job.setResultState(new ResultState(state, "%s %s / %s", state.isSuccess() ? "Persisted" : "Failed persisting", persisted, count));
