@@ -142,8 +142,8 @@ public class AnthropicStreamingChatResponse extends ChatResponse implements SseJ
 
     private static Optional<ContentUpdate> getContentUpdate(AChatStreamingResponse response) {
         if (response instanceof AChatStreamingResponse.AContentBlockStart blockStart) {
-            // Only a block start after the first block is a boundary. Subscribers therefore see
-            // one blank line between blocks and none before the first.
+            // Only a block start after the first block is a boundary. Text subscribers see a blank
+            // line at a boundary only after earlier text, and none before the first text.
             return Optional.of(new ContentUpdate(
                     blockStart.index(),
                     blockStart.contentBlock(),
@@ -161,6 +161,8 @@ public class AnthropicStreamingChatResponse extends ChatResponse implements SseJ
 
     private void contentUpdate(ContentUpdate delta) {
         if (delta.content() instanceof AContent.ATextContent textContent) {
+            // Matches getCurrentContent: a separator only follows text that was already collected.
+            boolean separate = delta.boundary && contents.values().stream().anyMatch(b -> !b.isEmpty());
             var builder = contents.computeIfAbsent(delta.index(), index -> new StringBuilder());
             builder.append(textContent.text());
 
@@ -168,7 +170,7 @@ public class AnthropicStreamingChatResponse extends ChatResponse implements SseJ
             // stops the others nor aborts the stream.
             for (ContentSubscriber subscriber : subscribers) {
                 try {
-                    if (delta.boundary) {
+                    if (separate) {
                         subscriber.onContent("\n\n");
                     }
                     subscriber.onContent(textContent.text());
