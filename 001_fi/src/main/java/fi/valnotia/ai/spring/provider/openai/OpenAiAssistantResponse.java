@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class OpenAiAssistantResponse implements AssistantResponse {
 
-    private static final Logger LOG = LoggerFactory.getLogger(OpenAiStreamingChatResponse.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OpenAiAssistantResponse.class);
 
     private final StringBuilder messageBuilder = new StringBuilder();
     /**
