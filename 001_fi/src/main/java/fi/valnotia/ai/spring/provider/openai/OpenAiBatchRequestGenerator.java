@@ -20,6 +20,7 @@ import tools.jackson.core.JsonGenerator;
 import tools.jackson.core.StreamWriteFeature;
 import tools.jackson.core.json.JsonFactory;
 import tools.jackson.core.json.JsonFactoryBuilder;
+import tools.jackson.core.exc.JacksonIOException;
 import tools.jackson.databind.json.JsonMapper;
 
 public class OpenAiBatchRequestGenerator {
@@ -74,6 +75,8 @@ public class OpenAiBatchRequestGenerator {
 			
 			ResponsesApiRequest request = ResponsesApiRequest.of(prompt);
 			writeLine(json, item.getKey(), request);
+		} catch (JacksonIOException e) {
+			throw new IOException(e.getMessage(), e);
 		} catch (RuntimeException e) {
 			LOG.warn("Failed to generate line for item with key '{}': {}", item.getKey(), e.getMessage());
 		}
@@ -84,12 +87,13 @@ public class OpenAiBatchRequestGenerator {
 	 * the endpoint passed in createJob.
 	 */
 	private static void writeLine(JsonGenerator json, String key, ResponsesApiRequest request) throws JacksonException {
+		String body = JSONL_MAPPER.writeValueAsString(request);
 		json.writeStartObject();
 		json.writeStringProperty("custom_id", key);
 		json.writeStringProperty("method", "POST");
 		json.writeStringProperty("url", "/v1/responses");
 		json.writeName("body");
-		json.writePOJO(request);
+		json.writeRawValue(body);
 		json.writeEndObject();
 		json.flush();
 	}
