@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -286,7 +287,13 @@ public class OpenAiBatchService implements BatchApi, BatchApiProvider {
 			
 		// Any non-2xx status is an error.
 		if (!HttpStatusCode.valueOf(httpResponse.statusCode()).is2xxSuccessful()) {
-			throw new ApiResponseException("Failed non-streaming chat request. HTTP status %d. Response:\n%s", httpResponse.statusCode(), httpResponse.body());
+			String body;
+			try (InputStream in = httpResponse.body()) {
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new ApiResponseException(e, "Failed to get object from storage");
+			}
+			throw new ApiResponseException("Failed non-streaming chat request. HTTP status %d. Response:\n%s", httpResponse.statusCode(), body);
 		}
 		return httpResponse.body();
 	}
