@@ -93,7 +93,8 @@ public class OpenAiChatRequestGenerator {
 
 		json.writeEndArray();
 
-		writeStringProperty(json, prompt, "function_call");
+		if (prompt.requiredFunction().isEmpty())
+			writeStringProperty(json, prompt, "function_call");
 	}
 
 	private static void writeFunctionCall(JsonGenerator json, ChatPrompt prompt) throws IOException {
