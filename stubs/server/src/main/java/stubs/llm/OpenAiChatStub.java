@@ -30,16 +30,16 @@ import tools.jackson.databind.node.ArrayNode;
 import tools.jackson.databind.node.ObjectNode;
 
 /**
- * Stands in for the OpenAI model endpoints: chat completions (and the legacy completion form, a
- * "prompt" posted to the same URL), with SSE streaming; the Responses API with its SSE events (also
- * used to answer batch lines); image generations, edits and variations; embeddings.
+ * Stands in for the OpenAI model endpoints: chat completions and legacy completions (a "prompt"
+ * posted to /v1/completions, or to the chat URL), with SSE streaming; the Responses API with its
+ * SSE events (also used to answer batch lines); image generations, edits and variations; embeddings.
  */
 @RestController
 public class OpenAiChatStub {
 
 	// ---------------------------------------------------------------- chat completions
 
-	@PostMapping("/v1/chat/completions")
+	@PostMapping({"/v1/chat/completions", "/v1/completions"})
 	public void chat(@RequestBody String body, HttpServletResponse res) throws IOException {
 		JsonNode req = StubModel.parse(body);
 		rateLimitHeaders(res, req);

@@ -9,6 +9,7 @@ import fi.valnotia.ai.spring.assistant.AssistantApi;
 import fi.valnotia.ai.spring.assistant.AssistantPrompt;
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.prompt.Message;
+import fi.valnotia.ai.spring.completion.prompt.CompletionPrompt;
 import fi.valnotia.ai.spring.connector.RecordingConnector;
 import fi.valnotia.ai.spring.file.AiFile;
 import fi.valnotia.ai.spring.model.Model;
@@ -55,6 +56,13 @@ class ConnectorRulesTest extends ProviderTestBase {
                 "POST " + stubUrl + "/v1/chat/completions?level=model",
                 "POST " + stubUrl + "/v1/chat/completions?level=api",
                 "POST " + stubUrl + "/v1/embeddings?level=provider");
+    }
+
+    @Test
+    void legacyCompletionGoesToTheCompletionEndpoint() {
+        provider.send(CompletionPrompt.builder(new Model<>("gpt-3.5-turbo-instruct", "recorded")).prompt("Hi").build());
+
+        assertThat(recorder.getRequests()).containsExactly("POST " + stubUrl + "/v1/completions");
     }
 
     @Test

@@ -166,7 +166,7 @@ public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, Embe
     @Override
     public CompletionResponse send(CompletionPrompt prompt) {
         String body = OpenAiRequestGenerator.generate(prompt);
-        var builder = connector.builder(OpenAiService.class, prompt, ChatApi.class).body(body);
+        var builder = connector.builder(OpenAiService.class, prompt, CompletionApi.class).body(body);
         // Streaming is rejected before any request is sent.
         if (prompt.getBooleanProperty("stream").orElse(false))
             throw new ApiResponseException("Streaming completions are not supported for completion prompts");
@@ -600,7 +600,9 @@ public class OpenAiService implements ChatApi, CompletionApi, EmbeddingApi, Embe
             // Any final status other than "completed" throws. This includes a store still
             // "in_progress" when the time limit is reached.
             if(!"completed".equals(response.status())) {
-                var e = new ApiResponseException("Vector store operation timed out ({})", response.status());
+                var e = new ApiResponseException("in_progress".equals(response.status())
+                        ? "Vector store operation timed out (%s)"
+                        : "Vector store operation ended with status %s", response.status());
                 throw e;
             }
             return response;
