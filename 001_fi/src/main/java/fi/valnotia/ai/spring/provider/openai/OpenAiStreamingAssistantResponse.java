@@ -47,8 +47,7 @@ public class OpenAiStreamingAssistantResponse implements AssistantResponse {
     private Optional<Message> content = Optional.empty();
 
     /**
-     * Set by handleError and read without the lock by getMessage and addSubscriber, hence
-     * volatile.
+     * Set by handleError and read without the lock by getMessage, hence volatile.
      */
     private volatile Throwable responseException;
 
@@ -154,7 +153,7 @@ public class OpenAiStreamingAssistantResponse implements AssistantResponse {
      * then reports the recorded error if there is one, otherwise completion.
      */
     @Override
-    public void addSubscriber(AssistantContentSubscriber subscriber) {
+    public synchronized void addSubscriber(AssistantContentSubscriber subscriber) {
         subscribers.add(subscriber);
 
         for(var result: results) {
@@ -163,7 +162,7 @@ public class OpenAiStreamingAssistantResponse implements AssistantResponse {
 
         if (responseException != null) {
             subscriber.onError(responseException);
-        } else {
+        } else if (responseCompleteLatch.getCount() == 0) {
             subscriber.onComplete("stop");
         }
     }
