@@ -150,13 +150,17 @@ public class OpenAiStreamingChatResponse extends ChatResponse implements SseJson
 			return;
 		}
 		
-		// Argument fragments of every chunk's first tool call are joined in arrival order,
-		// whatever their index.
+		// Argument fragments of the tool calls at the published call's index are joined in
+		// arrival order.
 		functionCall.ifPresent(fc -> {
 			fc.setArgumentData(results.stream()
-					.map(OpenAiStreamingChatResponse::getFunctionCall)
-					.filter(Optional::isPresent)
-					.map(Optional::get)
+					.flatMap(r -> r.choices().stream())
+					.map(OChoice::delta)
+					.filter(Objects::nonNull)
+					.map(ODelta::toolCalls)
+					.filter(Objects::nonNull)
+					.flatMap(Collection::stream)
+					.filter(t -> t.functionCall() != null && Objects.equals(t.index(), fc.index))
 					.map(OToolCall::functionCall)
 					.map(OFunctionCall::arguments)
 					.filter(Objects::nonNull)
@@ -389,11 +393,13 @@ public class OpenAiStreamingChatResponse extends ChatResponse implements SseJson
 	private class OpenAiStreamingFunctionCall implements OpenAiFunctionCall {
 		private final String functionName;
 		private final String toolCallId;
+		private final Integer index;
 		private volatile String argumentData;
 		
 		public OpenAiStreamingFunctionCall(OToolCall toolCall) {
 			this.functionName = toolCall.functionCall().name();
 			this.toolCallId = toolCall.id();
+			this.index = toolCall.index();
 		}
 
 		@Override
