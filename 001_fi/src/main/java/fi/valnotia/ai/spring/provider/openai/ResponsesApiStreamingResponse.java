@@ -159,7 +159,7 @@ class ResponsesApiStreamingResponse extends ChatResponse implements SseJsonConsu
 			return;
 		}
 		if (response.map(ResponsesApiResponse::isSuccess).orElse(false) == false) {
-			handleError(new IllegalStateException("Stream ended without finish reason"));
+			handleError(responseException != null ? responseException : new IllegalStateException("Stream ended without finish reason"));
 			return;
 		}
 		// Prevents a second onComplete after an error has already released the latch.
@@ -199,11 +199,13 @@ class ResponsesApiStreamingResponse extends ChatResponse implements SseJsonConsu
 		
 		// If the response is already completed, notify the subscriber about the result state
 		
+		if (responseCompleteLatch.getCount() != 0) {
+			return;
+		}
 		if (responseException != null) {
 			subscriber.onError(responseException);
 		} else {
-			// onComplete is sent as soon as a response is stored, which can happen before the
-			// stream end is handled.
+			// onComplete is sent only once the stream end has been handled.
 			response.map(ResponsesApiResponse::getResultState).ifPresent(subscriber::onComplete);
 		}
 	}
