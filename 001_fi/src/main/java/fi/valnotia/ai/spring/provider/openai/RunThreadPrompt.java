@@ -60,9 +60,9 @@ public record RunThreadPrompt(String threadId,
     }
 
     public RunThreadPrompt build() {
-      // The record receives this builder's own map and list, not copies, so setParameter calls
-      // made after build also show up in prompts already built.
-      return new RunThreadPrompt(threadId, assistantId, providerId, parameters, tools);
+      // The record receives a copy of the parameters, so setParameter calls made after build do
+      // not show up in prompts already built.
+      return new RunThreadPrompt(threadId, assistantId, providerId, new LinkedHashMap<>(parameters), tools);
     }
 
   }
