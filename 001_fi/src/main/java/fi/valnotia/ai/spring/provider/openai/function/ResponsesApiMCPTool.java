@@ -49,7 +49,7 @@ public class ResponsesApiMCPTool implements ResponsesApiBuiltInFunction {
 
 	@JsonInclude(JsonInclude.Include.NON_NULL)
 	private record RMCP(String type, @JsonProperty("server_label") String serverLabel, @JsonProperty("server_url") URI serverUrl,
-			Set<String> allowedTools, Map<String, String> headers, @JsonProperty("server_description") String serverDescription) {
+			@JsonProperty("allowed_tools") Set<String> allowedTools, Map<String, String> headers, @JsonProperty("server_description") String serverDescription) {
 		
 		@Override
 		@JsonProperty("server_label")
