@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 public class PerplexityChatResponse extends ChatResponse {
-    private static final Pattern REFERENCE_REGEX = Pattern.compile("(\\[\\d+\\])(?<=\\S)");
+    private static final Pattern REFERENCE_REGEX = Pattern.compile("(?<=\\S)(\\[\\d+\\])");
 
     private final String finishReason;
     private final Optional<TextContent> textContent;
@@ -97,7 +97,7 @@ public class PerplexityChatResponse extends ChatResponse {
         if (references.isPresent()) {
             return textContent.map(TextContent::getText)
                     // Insert a space between number markers
-                    .map(text -> REFERENCE_REGEX.matcher(text).replaceAll(" [$1]"))
+                    .map(text -> REFERENCE_REGEX.matcher(text).replaceAll(" $1"))
                     .map(text -> text + "\n\n" + references.get().asText());
         }
 
