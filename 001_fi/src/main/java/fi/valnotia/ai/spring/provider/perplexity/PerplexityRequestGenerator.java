@@ -74,7 +74,8 @@ public class PerplexityRequestGenerator {
             // Messages are merged so that user and assistant roles alternate. Consecutive messages
             // of the same role are joined with a newline. For example, user "a" followed by user
             // "b" becomes user "a\nb".
-            if (lastMessageWasUser != message.isUser()) {
+            if (cleanedMessages.isEmpty() || cleanedMessages.getLast().isSystem()
+                    || lastMessageWasUser != message.isUser()) {
                 // Role changed
                 cleanedMessages.add(message);
             } else {
