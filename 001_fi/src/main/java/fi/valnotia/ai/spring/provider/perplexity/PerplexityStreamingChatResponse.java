@@ -39,9 +39,9 @@ public class PerplexityStreamingChatResponse extends ChatResponse implements Sse
 
     private static final Logger LOG = LoggerFactory.getLogger(PerplexityStreamingChatResponse.class);
     /**
-     * Matches a bracketed number, e.g. "text[3]", which getTextContent turns into "text [[3]]".
+     * Matches a bracketed number, e.g. "text[3]", which getTextContent turns into "text [3]".
      */
-    private static final Pattern REFERENCE_REGEX = Pattern.compile("(\\[\\d+\\])(?<=\\S)");
+    private static final Pattern REFERENCE_REGEX = Pattern.compile("(?<=\\S)(\\[\\d+\\])");
 
     /**
      * Concurrent deque because getResultState and getFinishReason read it without holding the
@@ -261,7 +261,7 @@ public class PerplexityStreamingChatResponse extends ChatResponse implements Sse
         // after a blank line.
         if (references.isPresent()) {
             return content.map(textContent -> REFERENCE_REGEX.matcher(textContent)
-                            .replaceAll(" [$1]"))
+                            .replaceAll(" $1"))
                     .map(textContent -> textContent + "\n\n" + references.get().asText());
         }
 
