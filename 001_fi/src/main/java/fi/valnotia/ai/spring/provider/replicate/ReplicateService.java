@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -74,7 +75,7 @@ public class ReplicateService implements ImageApi {
 	 * Static, so one cache is shared by all instances. It is keyed by Flux model name and stores
 	 * the latest version id with its fetch time.
 	 */
-	private static final Map<String, ModelVersionInfo> latestModelVersions = new HashMap<>();
+	private static final Map<String, ModelVersionInfo> latestModelVersions = new ConcurrentHashMap<>();
 
 	private final int maxModelVersionAge;
 	private final GenericConnector connector;
@@ -291,6 +292,7 @@ public class ReplicateService implements ImageApi {
 		Context ctx = ContextUtils.getContext();
 		ScheduledFuture<?> pollingTask = scheduler.scheduleAtFixedRate(() -> {
 			try(var c = ensureContext(ctx)) {
+				synchronized (statuses) {
 				if (finalStatus.isDone()) {
 					return;
 				}
@@ -306,6 +308,7 @@ public class ReplicateService implements ImageApi {
 				if (statuses.entrySet().stream().noneMatch(status -> status.getValue().isInProgress())) {
 					finalStatus.complete(null);
 				}
+				}
 			}
 			catch(Exception ex) {
 				finalStatus.completeExceptionally(ex);
@@ -316,6 +319,8 @@ public class ReplicateService implements ImageApi {
 			finalStatus.get(timeout, TimeUnit.MILLISECONDS);
 		}
 		catch(TimeoutException e) {
+			synchronized (statuses) {
+			finalStatus.cancel(false);
 			// Only predictions still in progress are cancelled. Finished ones keep their final
 			// status.
 			for (Map.Entry<Integer, RStatus<String>> req : statuses.entrySet()
@@ -323,6 +328,7 @@ public class ReplicateService implements ImageApi {
 					.filter(status -> status.getValue().isInProgress())
 					.toList()) {
 				statuses.put(req.getKey(), cancelRequest(baseBuilder.newBuilder(), req.getValue().urls().cancel()));
+			}
 			}
 		}
 		finally {
