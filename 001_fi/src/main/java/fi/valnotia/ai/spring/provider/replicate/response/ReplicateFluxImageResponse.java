@@ -29,7 +29,7 @@ public class ReplicateFluxImageResponse extends ImageResponse {
 
 	@Override
 	public AiFile getImage() {
-		return images.get(0);
+		return images.isEmpty() ? null : images.get(0);
 	}
 
 	@Override
