@@ -90,16 +90,18 @@ public class VertexAiChatResponse extends ChatResponse {
                 }
         }
 
-        // References are keyed by title, and a repeated title keeps the later URI. toMap builds a
+        // References are keyed by title, or by URI when the title is missing, and citations
+        // without a URI are skipped. A repeated key keeps the later URI. toMap builds a
         // HashMap, so the order is not the citation order.
         if (candidate.citationMetadata() != null && candidate.citationMetadata().citations() != null)
             contents.add(MessageContent.references(candidate.citationMetadata().citations().stream()
+                .filter(c -> c.uri() != null)
                 .collect(Collectors.toMap(
-                    VCitationMetadata.VCitation::title,
+                    c -> c.title() != null ? c.title() : c.uri(),
                     VCitationMetadata.VCitation::uri,
                     (a, b) -> b))));
 
-        // Grounding chunks become a separate references entry, built by the same title rule.
+        // Grounding chunks become a separate references entry, keyed by title.
         if (candidate.groundingMetadata() != null && candidate.groundingMetadata().groundingChunks() != null)
             contents.add(MessageContent.references(
                 candidate.groundingMetadata().groundingChunks().stream()
