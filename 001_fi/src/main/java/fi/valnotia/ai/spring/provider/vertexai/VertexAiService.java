@@ -102,7 +102,7 @@ public class VertexAiService implements ChatApi, ImageApi {
     public ImageResponse send(ImageGenerationPrompt prompt) {
         ChatPrompt chatPrompt = toChatPrompt(prompt);
         var response = makeRequest(chatPrompt, ImageApi.class);
-
+        tokenLogService.logRequestTokenUsage(response);
         return new VertexAiImageResponse(prompt, response);
     }
 
