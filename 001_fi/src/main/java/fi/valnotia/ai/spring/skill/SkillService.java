@@ -211,6 +211,9 @@ public class SkillService {
 				// ExecutionException wrapping TimeoutException.
 				future.get();
 			} catch (InterruptedException | ExecutionException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				fail(e);
 			}
 
