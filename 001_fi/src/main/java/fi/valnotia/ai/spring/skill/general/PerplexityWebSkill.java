@@ -64,12 +64,16 @@ public class PerplexityWebSkill extends Skill<PerplexityWebSkill.QueryFunction, 
 
         // Streaming is off because send() returns the whole answer at once. Temperature 0 keeps
         // answers for the same query as stable as the model allows.
-        ChatPrompt perplexityPrompt = ChatPrompt.builder(model)
+        var perplexityPromptBuilder = ChatPrompt.builder(model)
                 .setParameter("stream", false)
                 .setParameter("temperature", 0)
                 .add(Message.system(PERPLEXITY_PROMPT))
-                .add(Message.user(query.queryRequest()))
-                .build();
+                .add(Message.user(query.queryRequest()));
+        if (query.domainFilters() != null && !query.domainFilters().isEmpty()) {
+            perplexityPromptBuilder = perplexityPromptBuilder
+                    .setParameter("search_domain_filter", String.join(",", query.domainFilters()));
+        }
+        ChatPrompt perplexityPrompt = perplexityPromptBuilder.build();
 
         ChatResponse response = chatApi.send(perplexityPrompt);
 
