@@ -60,7 +60,7 @@ public class AmazonEventstreamSubscriber implements Flow.Subscriber<List<ByteBuf
                     .getString();
             if (!contentType.contains("json")) {
                 LOG.warn("Unsupported amazon event stream content-type: '{}'", contentType);
-                return;
+                continue;
             }
 
             // Assert event type
@@ -68,8 +68,14 @@ public class AmazonEventstreamSubscriber implements Flow.Subscriber<List<ByteBuf
                     .getOrDefault(":event-type", HeaderValue.fromString(""))
                     .getString();
             if (StringUtils.isNullOrEmpty(eventType)) {
+                // Exception frames carry an exception type instead, publish them under that name
+                eventType = msg.getHeaders()
+                        .getOrDefault(":exception-type", HeaderValue.fromString(""))
+                        .getString();
+            }
+            if (StringUtils.isNullOrEmpty(eventType)) {
                 LOG.warn("Missing amazon event stream event-type");
-                return;
+                continue;
             }
 
             String contents = new String(msg.getPayload(), StandardCharsets.UTF_8);
