@@ -3,6 +3,7 @@ package fi.valnotia.ai.spring.util;
 import fi.valnotia.ai.spring.ApiResponseException;
 import fi.valnotia.ai.spring.connector.RequestBody;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -13,6 +14,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -129,12 +131,20 @@ public final class ConnectorUtils {
 
             PipedOutputStream out = new PipedOutputStream(in);
 
+            AtomicReference<RuntimeException> failure = new AtomicReference<>();
+
             EXECUTOR.execute(() -> {
                 try (JsonParser p = Json.JSON_MAPPER.createParser(body);
                      JsonGenerator gen = Json.JSON_MAPPER.createGenerator(out)) {
-                    jsonEditor.accept(p, gen);
-                } catch (JacksonException e) {
-                    throw new ApiResponseException(e, "Failed editing json body");
+                    try {
+                        jsonEditor.accept(p, gen);
+                    } catch (RuntimeException e) {
+                        failure.set(e);
+                        throw e;
+                    }
+                } catch (RuntimeException e) {
+                    failure.compareAndSet(null, e);
+                    LOG.warn("Failed editing json body", e);
                 } finally {
                     // The write end is closed even when editing fails, so the reader is never left
                     // waiting for more data.
@@ -144,7 +154,26 @@ public final class ConnectorUtils {
                 }
             });
 
-            return in;
+            return new FilterInputStream(in) {
+
+                @Override
+                public int read() throws IOException {
+                    int b = super.read();
+                    if (b < 0 && failure.get() != null) {
+                        throw new IOException("Failed editing json body", failure.get());
+                    }
+                    return b;
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n < 0 && failure.get() != null) {
+                        throw new IOException("Failed editing json body", failure.get());
+                    }
+                    return n;
+                }
+            };
 
         } catch (RuntimeException | IOException e) {
             throw new ApiResponseException(e, "Failed editing json body");
