@@ -11,7 +11,8 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface ControlValueRepository extends JpaRepository<ControlValue, String> {
 
     default Optional<Boolean> getBoolean(String name) {
-        return findById(name).map(ControlValue::getValue).map(String::trim).map(Boolean::parseBoolean);
+        return findById(name).map(ControlValue::getValue).map(String::trim)
+                .filter(v -> v.equalsIgnoreCase("true") || v.equalsIgnoreCase("false")).map(Boolean::parseBoolean);
     }
 
     default Optional<Integer> getInteger(String name) {
