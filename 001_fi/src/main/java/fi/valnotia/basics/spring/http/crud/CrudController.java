@@ -44,6 +44,10 @@ public abstract class CrudController<T> {
 
     @PostMapping
     public ResponseEntity<T> create(@RequestBody T entity) {
+        Object id = entityManager.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(entity);
+        if (id != null && repository.existsById((Long) id)) {
+            return ResponseEntity.status(HttpStatus.CONFLICT).build();
+        }
         return ResponseEntity.status(HttpStatus.CREATED).body(repository.save(entity));
     }
 

@@ -88,6 +88,9 @@ class CrudControllerTest {
         assertThat(idOf(replaced)).isEqualTo(id);
         assertThat(replaced.isEnabled()).isFalse();
         assertThat(replaced.getPrompt()).contains("Bye");
+        mockMvc.perform(post(PATH).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":%d,\"skillName\":\"%s\",\"enabled\":true,\"prompt\":\"Hi\",\"model\":\"m1\"}".formatted(id, skill)))
+                .andExpect(status().isConflict());
 
         mockMvc.perform(delete(PATH + "/" + id).with(csrf())).andExpect(status().isNoContent());
         mockMvc.perform(get(PATH + "/" + id)).andExpect(status().isNotFound());
