@@ -23,6 +23,7 @@ public class AdminConfiguration {
      * The bound admin.users list is passed on to AuthUtils.
      */
     public void setUsers(List<String> users) {
+        this.users = users;
         AuthUtils.setAdminUsers(users);
     }
 
@@ -30,6 +31,7 @@ public class AdminConfiguration {
      * The bound admin.domains list is passed on to AuthUtils.
      */
     public void setDomains(List<String> domains) {
+        this.domains = domains;
         AuthUtils.setAdminDomains(domains);
     }
 
