@@ -38,6 +38,9 @@ public class UserProfileService {
 
 	public void setParameter(String key, String value) {
 		UserProfile profile = fetchUserProfile();
+		if (profile == null) {
+			return;
+		}
 		profile.setParameter(key, value);
 		// The change is persisted immediately.
 		userProfileRepository.save(profile);
