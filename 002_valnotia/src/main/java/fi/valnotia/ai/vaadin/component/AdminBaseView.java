@@ -26,6 +26,7 @@ import jakarta.annotation.PostConstruct;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -178,8 +179,13 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
                 return;
             }
             // The selected start & end date
-            final LocalDate startDate = startDatePicker.getValue();
-            final LocalDate endDate = endDatePicker.getValue();
+            final LocalDate[] range = new LocalDate[2];
+            getUI().ifPresent(ui -> ui.accessSynchronously((Command & Serializable) () -> {
+                range[0] = startDatePicker.getValue();
+                range[1] = endDatePicker.getValue();
+            }));
+            final LocalDate startDate = range[0];
+            final LocalDate endDate = range[1];
 
             // Start & end time parsed from the dates
             final LocalDateTime startTime = parseStartTime(startDate);
@@ -197,8 +203,8 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
             if (exportType == ExportType.REPORT) {
                 ChatReportGenerator.generateChatReport(chats, startDate, endDate, out);
             } else {
-                // getBytes() encodes with the platform default charset.
-                out.write(ChatExportGenerator.generateChatExport(chats, startDate, endDate, exportType).getBytes());
+                // The Markdown text is encoded as UTF-8.
+                out.write(ChatExportGenerator.generateChatExport(chats, startDate, endDate, exportType).getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             LOG.error("Failed generating file content", e);
