@@ -44,6 +44,8 @@ import fi.valnotia.utils.ContextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -191,9 +193,11 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
                 InputStream inputStream = buffer.getInputStream(filename);
                 AiFile aiFile = new AiFile(inputStream.readAllBytes(), event.getMIMEType(), event.getFileName());
                 // The map is keyed by file name. Uploading a second file with the same name
-                // replaces the stored id, so a later removal of that name deletes only the newest
-                // id.
-                fileIdByName.put(filename, assistant.addFile(aiFile));
+                // replaces the stored id, and the earlier file is deleted from the assistant.
+                var previousFileId = fileIdByName.put(filename, assistant.addFile(aiFile));
+                if (previousFileId != null) {
+                    assistant.deleteFile(previousFileId);
+                }
 
                 addChatMessage(getTranslation("component.aiAssistant.fileAdded", filename), "AI");
 
@@ -358,7 +362,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
                 && (attachment.anchor() != null)
                 && (attachment.externalReference() != null)) {
 
-                final var downloadLink = "/api/oai/file/%s?provider=%s&filename=%s".formatted(attachment.externalReference(), provider, parseFilename(attachment.anchor()));
+                final var downloadLink = "/api/oai/file/%s?provider=%s&filename=%s".formatted(attachment.externalReference(), provider, URLEncoder.encode(parseFilename(attachment.anchor()), StandardCharsets.UTF_8));
 
                 // The anchor is regex-quoted so its dots and slashes match literally. The link
                 // text is kept through $1 and only the target is swapped. For example,
@@ -366,10 +370,10 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
                 // [12345](/api/oai/file/<externalReference>?provider=<provider>&filename=essay.pdf).
                 // This must run before the bare-anchor pass, because that pass would rewrite the
                 // target first and this pattern would then no longer match.
-                message = message.replaceAll("\\[(.*?)\\]\\((%s)\\)".formatted(java.util.regex.Pattern.quote(attachment.anchor())), "[$1](%s)".formatted(downloadLink));
+                message = message.replaceAll("\\[(.*?)\\]\\((%s)\\)".formatted(java.util.regex.Pattern.quote(attachment.anchor())), "[$1](%s)".formatted(java.util.regex.Matcher.quoteReplacement(downloadLink)));
                 // Any occurrence of the anchor outside a markdown link is replaced by the plain
                 // download URL.
-                message = message.replaceAll(java.util.regex.Pattern.quote(attachment.anchor()), downloadLink);
+                message = message.replaceAll(java.util.regex.Pattern.quote(attachment.anchor()), java.util.regex.Matcher.quoteReplacement(downloadLink));
             }
         }
 
