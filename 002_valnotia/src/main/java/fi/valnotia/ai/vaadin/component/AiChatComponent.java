@@ -601,12 +601,12 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
                 summaryResponse
                         .getMessage()
                         .map(Message::getContent)
-                        .ifPresent(summary -> {
+                        .ifPresent(summary -> getUI().ifPresent(ui -> ui.access((Command & Serializable) () -> {
                             chatSession.setSummary(summary);
-                            // Called from the async runner, so the summary is flushed right away
-                            // rather than waiting for a later save.
-                            chatRepository.saveAndFlush(chatSession);
-                        });
+                            // Applied under the UI lock and flushed right away rather than
+                            // waiting for a later save; the saved instance replaces the field.
+                            chatSession = chatRepository.saveAndFlush(chatSession);
+                        })));
             }
         } catch (Exception e) {
             LOG.error("Error creating summary: " + e.getMessage());
