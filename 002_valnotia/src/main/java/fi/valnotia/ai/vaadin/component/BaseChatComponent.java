@@ -120,7 +120,7 @@ abstract class BaseChatComponent extends VerticalLayout {
     }
 
     protected void setupStartNewChat() {
-        startNewChat.setAriaLabel("common.newChat");
+        startNewChat.setAriaLabel(getTranslation("common.newChat"));
         startNewChat.addClickListener((ComponentEventListener & Serializable) event -> {
             // Navigating may keep this instance, so reset() clears its state explicitly.
             UI.getCurrent().navigate(viewClass);
