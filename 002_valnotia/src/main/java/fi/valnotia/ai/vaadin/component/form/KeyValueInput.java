@@ -14,6 +14,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import fi.valnotia.ai.vaadin.entity.HasValueGetterSetter;
 
 import java.io.Serial;
+import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -81,8 +82,8 @@ public class KeyValueInput<TField extends Component & InputField<AbstractField.C
 
 	@Override
 	public Entry<String, TType> getValue() {
-		// Map.entry rejects nulls, so the value field must hold a value when this is read.
-		return Map.entry(keyInput.getValue(), valueInput.getValue());
+		// The value is null when the value field has been cleared.
+		return new AbstractMap.SimpleImmutableEntry<>(keyInput.getValue(), valueInput.getValue());
 	}
 
 	@Override
