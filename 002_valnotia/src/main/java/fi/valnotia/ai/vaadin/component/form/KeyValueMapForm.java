@@ -18,6 +18,7 @@ import fi.valnotia.utils.string.StringUtils;
 
 import java.io.Serial;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -99,12 +100,13 @@ public class KeyValueMapForm extends VerticalLayout implements HasValueGetterSet
 
 	@Override
 	public Map<String, Object> getValue() {
-		// Rows whose key has no text are skipped. Collectors.toMap throws IllegalStateException on
-		// a repeated key, so two rows keyed "temperature" make this fail.
+		// Rows whose key has no text are skipped. A repeated key keeps the value of the last such
+		// row, and an empty field gives a null value.
 		return parameterInputs.stream()
 			.filter(field -> StringUtils.hasText(field.getKey()))
 			.map(KeyValueInput::getValue)
-			.collect(Collectors.toMap(Entry::getKey, Entry::getValue));
+			.collect(LinkedHashMap<String, Object>::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()),
+				Map::putAll);
 	}
 
 }
