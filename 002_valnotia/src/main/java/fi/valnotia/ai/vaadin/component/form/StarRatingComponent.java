@@ -37,6 +37,7 @@ public class StarRatingComponent extends HorizontalLayout implements HasValueGet
 		this.t = t;
 		
 		initStars(numStars);
+		updateStarIcons();
 		setSpacing(false);
 		// Stars are added in order, so the script's child index i is star i + 1.
 		add(stars.stream().map(s -> (Component) s).toList());
