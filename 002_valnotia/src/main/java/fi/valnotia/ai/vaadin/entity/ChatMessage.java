@@ -157,7 +157,7 @@ public class ChatMessage
     {
         // Decompresses the full message text and reads the id of the lazily loaded chat.
         return "ChatMessage [id=" + id + ", sendTime=" + this.sendTime + ", role=" + this.role + ", message=" + this.getMessage()
-                + ", model=" + this.model + ", tokenCount=" + this.tokenCount + ", chat=" + this.chat.getId() + ", prompt=" + this.prompt + "]";
+                + ", model=" + this.model + ", tokenCount=" + this.tokenCount + ", chat=" + (this.chat != null ? this.chat.getId() : null) + ", prompt=" + this.prompt + "]";
     }
 
     /**
