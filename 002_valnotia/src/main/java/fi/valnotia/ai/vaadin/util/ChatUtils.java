@@ -40,9 +40,8 @@ public class ChatUtils {
 	}
 
 	public static Instant currentTimeHelsinki() {
-		// Reads the wall clock in the JVM default zone and then interprets it as Helsinki local
-		// time.
-		return convertToInstantFi(LocalDateTime.now());
+		// Returns the current instant, which is the same in every zone, including Helsinki.
+		return Instant.now();
 	}
 
 	public static String convertToHtml(final String original) {
