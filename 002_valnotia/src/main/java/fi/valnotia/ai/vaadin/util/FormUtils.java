@@ -14,9 +14,11 @@ import fi.valnotia.ai.vaadin.entity.HasValueGetterSetter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -166,11 +168,11 @@ public class FormUtils {
 
 		@Override
 		public void setValue(final String value) {
-			// The resource URL's path is used as a file path, so this writes only when the
+			// The resource URL is converted to a file path, so this writes only when the
 			// resource resolves to a file on disk. The whole file is overwritten with the value.
-			try (BufferedWriter bw = new BufferedWriter(new FileWriter(FormUtils.class.getResource(resource).getPath()))) {
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(new File(FormUtils.class.getResource(resource).toURI())))) {
 				bw.write(value);
-			} catch (IOException e) {
+			} catch (IOException | URISyntaxException | IllegalArgumentException e) {
 				LOG.error("Failed to save resource: {}", e.getMessage());
 				// A failure is reported to the user through a notification and the file is left
 				// unchanged.
