@@ -178,8 +178,13 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
                 showNotification(t.getTranslation("view.admin.forbiddenOperation"));
                 return;
             }
-            LocalDate startDate = startDatePicker.getValue();
-            LocalDate endDate = endDatePicker.getValue();
+            LocalDate[] range = new LocalDate[2];
+            getUI().ifPresent(ui -> ui.accessSynchronously((Command & Serializable) () -> {
+                range[0] = startDatePicker.getValue();
+                range[1] = endDatePicker.getValue();
+            }));
+            LocalDate startDate = range[0];
+            LocalDate endDate = range[1];
             var startTime = parseStartTime(startDate);
             // LocalTime.MAX (23:59:59.999999999) makes the end day inclusive, to match the
             // inclusive repository query.
@@ -196,7 +201,7 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
             }
             else {
                 // getBytes() with no argument encodes with the platform default charset.
-                out.write(ChatExportGenerator.generateChatExport(chats, startDate, endDate, type, this::getTranslation).getBytes());
+                out.write(ChatExportGenerator.generateChatExport(chats, startDate, endDate, type, t::getTranslation).getBytes());
             }
         }
         catch (IOException e) {
