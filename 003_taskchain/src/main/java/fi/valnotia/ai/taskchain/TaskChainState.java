@@ -162,9 +162,10 @@ public class TaskChainState {
                 }
 
                 //Name of the value
-                if (stream.accept("${%s::name}".formatted(variable))) {
-                    return Optional.of(this.variables.get(variable))
-                            .flatMap(Value::getName);
+                Optional<Value> name = Optional.ofNullable(this.variables.get(variable))
+                        .flatMap(Value::getName);
+                if (name.isPresent() && stream.accept("${%s::name}".formatted(variable))) {
+                    return name;
                 }
             }
         }

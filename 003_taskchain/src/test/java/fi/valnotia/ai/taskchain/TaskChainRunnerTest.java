@@ -145,4 +145,17 @@ class TaskChainRunnerTest {
 				.hasMessage("Command execution timed out");
 		assertThat(System.nanoTime() - start).isLessThan(4_000_000_000L);
 	}
+
+	@Test
+	void nameOfUnnamedValueStaysAsText() throws Exception {
+		String chain = """
+				steps:
+				  - id: who
+				    type: input
+				    input_type: text
+				  - type: print
+				    value: "Hi ${who}, ${who::name}"
+				""";
+		assertThat(run(chain, dir, Map.of("who", new StringValue("Alice"))).printed).containsExactly("Hi Alice, ${who::name}");
+	}
 }
