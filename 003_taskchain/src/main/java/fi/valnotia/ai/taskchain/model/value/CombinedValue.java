@@ -2,8 +2,10 @@ package fi.valnotia.ai.taskchain.model.value;
 
 import fi.valnotia.ai.taskchain.model.Value;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,9 +25,21 @@ public class CombinedValue extends Value {
 
 	@Override
 	public InputStream asInputStream() {
-		List<InputStream> inputStreams = parts.stream()
-			 .map(Value::asInputStream)
-			 .toList();
+		List<InputStream> inputStreams = new ArrayList<>();
+		try {
+			for (Value part : parts) {
+				inputStreams.add(part.asInputStream());
+			}
+		} catch (RuntimeException | Error e) {
+			for (InputStream opened : inputStreams) {
+				try {
+					opened.close();
+				} catch (IOException closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
+			throw e;
+		}
 		// The parts are streamed in order without being joined in memory. Every part's stream is
 		// opened here, before reading starts.
 		return new SequenceInputStream(Collections.enumeration(inputStreams));
