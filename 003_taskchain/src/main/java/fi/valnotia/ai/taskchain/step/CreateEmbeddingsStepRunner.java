@@ -83,6 +83,7 @@ public class CreateEmbeddingsStepRunner implements StepRunner {
 		List<EmbeddingStrategy> strategies = new ArrayList<>(state.acceptParameter(PARAM_STRATEGIES)
 			 .map(Value::asList).stream().flatMap(Collection::stream)
 			 .map(Value::asString)
+			 .filter(strategiesByName::containsKey)
 			 .map(strategiesByName::get)
 			 .toList());
 
