@@ -158,4 +158,18 @@ class TaskChainRunnerTest {
 				""";
 		assertThat(run(chain, dir, Map.of("who", new StringValue("Alice"))).printed).containsExactly("Hi Alice, ${who::name}");
 	}
+
+	@Test
+	void executeWithMuchErrorOutputFinishes() throws Exception {
+		String chain = """
+				steps:
+				  - id: noisy
+				    type: execute
+				    command: [sh, -c, "head -c 200000 /dev/zero >&2; echo ok"]
+				    timeout: 3s
+				  - type: print
+				    value: "${noisy}"
+				""";
+		assertThat(run(chain, dir, Map.of()).printed).containsExactly("ok\n");
+	}
 }

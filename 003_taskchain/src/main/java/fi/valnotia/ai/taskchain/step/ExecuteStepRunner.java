@@ -72,6 +72,7 @@ public class ExecuteStepRunner implements StepRunner {
             ProcessBuilder builder = new ProcessBuilder();
 
             builder.command(command);
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
             Process process = builder.start();
 
