@@ -18,13 +18,14 @@ public class SentenceStrategy extends EmbeddingStrategy {
     protected List<String> parseSections(String text) {
         List<String> result = new ArrayList<>();
 
-        BREAK_ITERATOR.setText(text);
+        BreakIterator breakIterator = (BreakIterator) BREAK_ITERATOR.clone();
+        breakIterator.setText(text);
 
-        int start = BREAK_ITERATOR.first();
+        int start = breakIterator.first();
 
         // Each section runs from one boundary to the next, so the spacing after a sentence stays
         // with it, and joining the sections restores the text. Empty text yields an empty list.
-        for (int end = BREAK_ITERATOR.next(); end != BreakIterator.DONE; end = BREAK_ITERATOR.next()) {
+        for (int end = breakIterator.next(); end != BreakIterator.DONE; end = breakIterator.next()) {
             result.add(text.substring(start, end));
             start = end;
         }
