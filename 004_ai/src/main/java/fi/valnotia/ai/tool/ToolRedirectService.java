@@ -187,8 +187,8 @@ public class ToolRedirectService {
         // must be built under the UI lock.
         ui.access((Serializable & Command) () -> showToolRedirectionDialog(ui::getTranslation, request, callbackFuture));
         try {
-            // get() has no timeout. The future is completed only by the dialog's buttons or close
-            // listener.
+            // get() has no timeout. The future is completed by the dialog's buttons, its close
+            // listener, or the UI being detached.
             if (Boolean.TRUE.equals(callbackFuture.get())) {
                 var params = new HashMap<String, String>();
                 // Marks the arriving view as reached by redirection. The chat id, when present,
@@ -228,6 +228,9 @@ public class ToolRedirectService {
                 callbackFuture.complete(false);
             }
         });
+        // A detached UI (closed tab, expired session) counts as declining
+        var detachRegistration = UI.getCurrent().addDetachListener(event -> callbackFuture.complete(false));
+        callbackFuture.whenComplete((result, error) -> detachRegistration.remove());
 
         var header = new H3(t.getTranslation("tool.toolRedirect.title"));
 
@@ -317,6 +320,7 @@ public class ToolRedirectService {
         final var basePackages = new HashSet<String>();
         var componentScan = findAnnotation(appClass, ComponentScan.class);
         if (componentScan != null) {
+            basePackages.addAll(List.of(componentScan.value()));
             basePackages.addAll(List.of(componentScan.basePackages()));
             for (var clazz : componentScan.basePackageClasses()) {
                 basePackages.add(clazz.getPackageName());
