@@ -158,6 +158,8 @@ class AdminViewTest extends ViewTestBase {
 	void aPlainUserIsSentToTheRoot() throws Exception {
 		app.http(get("/admin").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
 		app.http(get("/llm-monitor").with(AppClient.user())).andExpect(status().isFound()).andExpect(redirectedUrl("/"));
+		// A visitor not signed in is sent to sign in instead.
+		app.http(get("/admin")).andExpect(status().isFound()).andExpect(redirectedUrl("/oauth2/authorization/entra"));
 		// The icons are let through, and an error dispatch (a handler's 400) keeps its status.
 		assertThat(privileges.isAllowed("/line-awesome/svg/star.svg", null)).isTrue();
 		app.http(get("/error").with(AppClient.user()).with(r -> {

@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.filter.OncePerRequestFilter;
@@ -39,7 +40,8 @@ public class AccessDeniedRedirectFilter extends OncePerRequestFilter {
 
             // Only redirect if the user was authenticated but lacked proper role
             // (if not authenticated, let standard Spring Security handling occur)
-            if (auth == null || !auth.isAuthenticated() || request.getRequestURI().equals(redirectTo)) {
+            if (auth == null || !auth.isAuthenticated() || auth instanceof AnonymousAuthenticationToken
+                    || request.getRequestURI().equals(redirectTo)) {
                 throw e;  // Let standard handling take over
             }
 
