@@ -23,14 +23,16 @@ public class AdminConfiguration {
     }
 
     /**
-     * The bound list goes to AuthUtils static state instead of this field, so admin settings are
-     * process-wide.
+     * The bound list is kept in this field and also goes to AuthUtils static state, so admin
+     * settings are process-wide.
      */
     public void setUsers(final List<String> users) {
+        this.users = users;
         AuthUtils.setAdminUsers(users);
     }
 
     public void setDomains(final List<String> domains) {
+        this.domains = domains;
         AuthUtils.setAdminDomains(domains);
     }
 }
