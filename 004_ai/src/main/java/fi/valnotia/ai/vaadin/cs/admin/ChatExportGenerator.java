@@ -1,6 +1,7 @@
 package fi.valnotia.ai.vaadin.cs.admin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
@@ -110,7 +111,7 @@ public class ChatExportGenerator {
             // On serialization failure this returns a JSON-shaped error body instead of throwing,
             // so the caller always gets a string.
             return "{\n\t\"error\": \"Error generating JSON chat export\",\n\t\"message\": \"%s\"\n}\n"
-                    .formatted(e.getMessage());
+                    .formatted(new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage()))));
         }
     }
 
