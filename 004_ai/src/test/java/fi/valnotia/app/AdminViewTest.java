@@ -21,7 +21,9 @@ import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 
 import fi.valnotia.ai.spring.chat.evaluation.ChatEvaluationService;
+import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.spring.chat.persistence.entity.Chat;
+import fi.valnotia.ai.vaadin.cs.ChatPropertyUtils;
 import fi.valnotia.ai.vaadin.cs.ImageStyleRepository;
 import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
 import fi.valnotia.ai.vaadin.cs.entity.ImageStyle;
@@ -71,6 +73,9 @@ class AdminViewTest extends ViewTestBase {
 	@Autowired
 	ChatEvaluationService chatEvaluationService;
 
+	@Autowired
+	ChatRepository chatRepository;
+
 	@Value("${stub.url}")
 	String stubUrl;
 
@@ -89,6 +94,13 @@ class AdminViewTest extends ViewTestBase {
 		String json = download(exportLink("Download chats (JSON)"));
 		assertThat(json).contains(chat.getChatId()).doesNotContain("\"error\"");
 		assertThat(cells(exportLink("Download report (Excel)"))).contains(tool);
+		// The analytics' average rating counts the rated chats only.
+		Chat rated = app.chatTurn(tool, "Tell me about harbours");
+		rated.setMetadata(ChatPropertyUtils.PROPERTY_RATING, 4);
+		chatRepository.save(rated);
+		try (XSSFWorkbook report = new XSSFWorkbook(new ByteArrayInputStream(bytes(exportLink("Download report (Excel)"))))) {
+			assertThat(report.getSheet("Chat analytics").getRow(1).getCell(9).getNumericCellValue()).isEqualTo(4.0);
+		}
 
 		Button tokens = button("Download token usage (Excel)");
 		test(tokens).click();

@@ -134,6 +134,7 @@ public class ChatExportService {
         this.tokenLogRepository = tokenLogRepository;
     }
 
+    @Transactional(readOnly = true)
     public void generate(final LocalDateTime startTime,
                          final LocalDateTime endTime,
                          final AdminBaseView.ExportType type,
@@ -206,7 +207,8 @@ public class ChatExportService {
                                    final LocalDateTime endTime,
                                    final List<String> chatTypes) throws IOException {
 
-        try (final SXSSFWorkbook workbook = new SXSSFWorkbook(100)) {
+        try (final SXSSFWorkbook workbook = new SXSSFWorkbook(100);
+             final Stream<Chat> chats = fetchChats(startTime, endTime, chatTypes)) {
             // Streaming aggregators to avoid buffering all chats. A TreeMap keeps analytics rows sorted by view.
             final Map<String, AggregatedAnalyticsData> analyticsData = new TreeMap<>();
             final CellFormat cellFormat = new CellFormat(workbook);
@@ -216,7 +218,6 @@ public class ChatExportService {
 
             int rowIndex = 0;
             // Stream chats
-            final Stream<Chat> chats = fetchChats(startTime, endTime, chatTypes);
             final Iterator<Chat> chatIterator = chats.iterator();
 
             while (chatIterator.hasNext()) {
@@ -229,7 +230,7 @@ public class ChatExportService {
 
                 rowIndex++;
 
-                // Collect analytics data directly from rowData
+                // Collect analytics data from rowData and the chat
                 final String chatType = Optional.ofNullable(chat.getTool()).orElse("Unknown");
                 analyticsData.computeIfAbsent(chatType, k -> new AggregatedAnalyticsData())
                         .addChat(
@@ -239,7 +240,7 @@ public class ChatExportService {
                                         .orElse(null),
                                 (Long) rowData.get(8),  // User message count
                                 (Long) rowData.get(9),  // Assistant message count
-                                (Integer) rowData.get(11)  // Rating
+                                (Integer) chat.getMetadata(ChatPropertyUtils.PROPERTY_RATING).orElse(null)  // Rating
                         );
             }
 
@@ -455,10 +456,10 @@ public class ChatExportService {
                                     final LocalDateTime endTime,
                                     final List<String> chatTypes) throws IOException {
         // Closing the writer also closes the caller's output stream.
-        try (var writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+        try (var writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+             final Stream<Chat> chats = fetchChats(startTime, endTime, chatTypes)) {
             writer.write("[");
             // Stream chats for JSON export
-            final Stream<Chat> chats = fetchChats(startTime, endTime, chatTypes);
             final Iterator<Chat> chatIterator = chats.iterator();
             int count = 0;
 
@@ -492,7 +493,8 @@ public class ChatExportService {
                                         final LocalDateTime endTime,
                                         final VaadinTranslations t,
                                         final List<String> chatTypes) {
-        try (var writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+        try (var writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+             final Stream<Chat> chatStream = fetchChats(startTime, endTime, chatTypes)) {
             writer.write("# Chats between: %s - %s\n\n".formatted(
                     startTime.toLocalDate().format(DateUtils.FORMAT_DATE_FI),
                     endTime.toLocalDate().format(DateUtils.FORMAT_DATE_FI)
@@ -500,7 +502,6 @@ public class ChatExportService {
 
             int chatCounter = 1;
 
-            final Stream<Chat> chatStream = fetchChats(startTime, endTime, chatTypes);
             final Iterator<Chat> chatIterator = chatStream.iterator();
 
             // With no matching chats, only the heading and the translated notice are written. The
