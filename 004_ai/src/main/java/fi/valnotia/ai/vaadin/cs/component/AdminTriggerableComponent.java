@@ -169,7 +169,7 @@ public class AdminTriggerableComponent implements ComponentSource<AdminView> {
     private void showTaskStatusModal(final Long taskId) {
         DialogWithClose dialog = new DialogWithClose();
         dialog.setHeaderTitle(dialog.getTranslation("view.admin.triggerable.task.dialog.title", taskId.toString()));
-        dialog.setMaxWidth("750px");
+        dialog.setWidth("750px");
         dialog.setMaxWidth("95vw");
 
         VerticalLayout container = new VerticalLayout();
