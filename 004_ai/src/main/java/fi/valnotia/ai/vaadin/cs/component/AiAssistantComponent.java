@@ -262,13 +262,15 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	 * assistant event.
 	 */
 	private void saveMessage(String role, String message) {
-		ChatTurn.ChatTurnBuilder turn = chatSession.newTurn();
-		turn.setModel(new Model<>(assistantPrompt.model().name(), assistantPrompt.model().provider().orElse(null)));
-		turn.addEvent("USER".equals(role) ? new SimpleUserEvent(message) : new AssistantEvent(message, null));
-		turn.finish();
-		// The session is reassigned because the repository's save returns the persisted instance,
-		// which later saves must use.
-		chatSession = chatRepository.save(chatSession);
+		synchronized (this) {
+			ChatTurn.ChatTurnBuilder turn = chatSession.newTurn();
+			turn.setModel(new Model<>(assistantPrompt.model().name(), assistantPrompt.model().provider().orElse(null)));
+			turn.addEvent("USER".equals(role) ? new SimpleUserEvent(message) : new AssistantEvent(message, null));
+			turn.finish();
+			// The session is reassigned because the repository's save returns the persisted instance,
+			// which later saves must use.
+			chatSession = chatRepository.save(chatSession);
+		}
 	}
 
 	private void setupChatMessageComponents() {
@@ -327,10 +329,10 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			AiFile originalFile = new AiFile(fileBytes, contentType, filename);
 			var uploadedFile = new UploadedFile(originalFile.fileName(), assistant.addFile(originalFile, getTools(fileExtension)));
 
-			if (fileExtension.startsWith("xls")) {
+			if (fileExtension.toLowerCase().startsWith("xls")) {
 				AiFile formattedFile = new AiFile(ExcelParser.parseExcelToText(fileBytes).getBytes(), "text/plain", replaceFileExtension(filename, "txt"));
 				uploadedFile.addRelatedFile(new SimpleFile(formattedFile.fileName(), assistant.addFile(formattedFile, List.of("file_search"))));
-			} else if (fileExtension.equals("csv")) {
+			} else if (fileExtension.equalsIgnoreCase("csv")) {
 				AiFile formattedFile = new AiFile(fileBytes, "text/plain", replaceFileExtension(filename, "txt"));
 				uploadedFile.addRelatedFile(new SimpleFile(formattedFile.fileName(), assistant.addFile(formattedFile, List.of("file_search"))));
 			}
@@ -640,7 +642,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 					// same file reuse it. For example, citations to a.pdf, b.txt and a.pdf again
 					// become [1], [2] and [1].
 					final var currentIndex = indexByFilename.computeIfAbsent(filename.get(), k -> citationIndex[0]++);
-					message = message.replaceAll(annotation.getText(), " [%s]".formatted(currentIndex));
+					message = message.replaceAll(Pattern.quote(annotation.getText()), " [%s]".formatted(currentIndex));
 				}
 			}
 		}
@@ -686,8 +688,10 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			final var response = chatApi.send(summaryPrompt);
 			if (response.isSuccess()) {
 				response.getTextContent().ifPresent(summary -> {
-					this.chatSession.setMetadata(PROPERTY_SUMMARY, summary);
-					this.chatSession = this.chatRepository.saveAndFlush(chatSession);
+					synchronized (this) {
+						this.chatSession.setMetadata(PROPERTY_SUMMARY, summary);
+						this.chatSession = this.chatRepository.saveAndFlush(chatSession);
+					}
 				});
 			}
 		} catch (Exception e) {
