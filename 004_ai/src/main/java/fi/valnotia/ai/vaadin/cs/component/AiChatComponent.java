@@ -215,6 +215,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 			SecurityContext securityContext = SecurityContextHolder.getContext();
 			asyncRunner.run(() -> handleUserMessage(msg, Optional.empty(), true, securityContext));
 		});
+		autoSendMessage = Optional.empty();
 	}
 
 	@Override
@@ -239,6 +240,10 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 		this.chatMessages.clear();
 		this.chatMessageContainer.reset();
 		this.chatRating.setValue(null);
+		if(isReadOnly) {
+			this.isReadOnly = false;
+			setInputEnabled(true);
+		}
 		addWelcomeMessage();
 		this.chatMessageContainer.setQuestionsVisible(true);
 	}
@@ -668,6 +673,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 					// Empty chunks are skipped, so listeners never receive an empty delta.
 					if(!chunk.isEmpty()) {
 						builder.append(chunk);
+						String text = builder.toString();
 						
 						// Update streaming content atomically
 						streamingContent.updateAndGet(current -> current + chunk);
@@ -680,7 +686,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 						ui.access(() -> {
 							// Each chunk re-renders the whole accumulated text, not only the new
 							// delta.
-							chatMessageContainer.addItem(new ChatAvatarTextItem("%s".formatted(builder.toString()), modelSender), true);
+							chatMessageContainer.addItem(new ChatAvatarTextItem("%s".formatted(text), modelSender), true);
 							chatMessageContainer.scrollToEnd();
 							ui.push();
 						});
@@ -849,7 +855,11 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
 					chatRepository.save(c);
 					// Also updated in memory so a later save of this chat does not overwrite the
 					// new summary with the provisional one.
-					this.chat.setMetadata(PROPERTY_SUMMARY, summary);
+					ui.access(() -> {
+						if(Objects.equals(this.chat.getChatId(), chatId)) {
+							this.chat.setMetadata(PROPERTY_SUMMARY, summary);
+						}
+					});
 				}));
 			}
 		} catch (RuntimeException e) {
