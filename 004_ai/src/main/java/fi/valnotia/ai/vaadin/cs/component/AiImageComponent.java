@@ -473,7 +473,10 @@ public class AiImageComponent extends BaseChatComponent implements HistoryAwareC
 		downloadImageButton.setText(getTranslation("component.aiImage.downloadImage"));
 		downloadImageButton.getStyle().setMarginTop("15px");
 
-		Anchor downloadAnchor = DownloadUtils.createDownloadAnchor(() -> new AiFile(imageBytes, "image/png",  "image.png"), this.downloadImageButton);
+		if(this.downloadAnchor != null && this.downloadAnchor.isAttached()) {
+			remove(this.downloadAnchor);
+		}
+		this.downloadAnchor = DownloadUtils.createDownloadAnchor(() -> new AiFile(imageBytes, "image/png",  "image.png"), this.downloadImageButton);
 		downloadAnchor.setVisible(true);
 
 		add(downloadAnchor);
