@@ -89,12 +89,15 @@ public abstract class BaseChatComponent extends VerticalLayout implements HasTop
 	@Override
 	protected void onAttach(AttachEvent attachEvent) {
 
-		// Extra items are rebuilt on every attach and placed before the action menu.
-		extraItemsComponent = new HorizontalLayout(
-			getExtraMenuItems().toArray(Component[]::new)
-		);
+		// In the desktop layout, extra items are rebuilt on every attach and placed before the action menu.
+		if (!isMobile) {
+			topContainer.remove(extraItemsComponent);
+			extraItemsComponent = new HorizontalLayout(
+				getExtraMenuItems().toArray(Component[]::new)
+			);
 
-		topContainer.addComponentAsFirst(extraItemsComponent);
+			topContainer.addComponentAsFirst(extraItemsComponent);
+		}
 
 		super.onAttach(attachEvent);
 
@@ -190,6 +193,7 @@ public abstract class BaseChatComponent extends VerticalLayout implements HasTop
 
 	protected void setupChatRating() {
 		chatRating.addValueChangeListener(this::onRatingChange);
+		preventDefaultClick(chatRatingMenuItem.getElement());
 	}
 
 	protected void setupActionMenu() {
