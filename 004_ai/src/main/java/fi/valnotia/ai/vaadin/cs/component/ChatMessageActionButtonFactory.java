@@ -317,7 +317,11 @@ public class ChatMessageActionButtonFactory {
 		}
 
 		// Trigger download; the file and its name are created when the download requests them
-		DownloadUtils.download(() -> new AiFile(fileData, format.getMimeType(), generateFilename(message, format, config)), ui::add);
+		UI currentUI = ui != null ? ui : UI.getCurrent();
+		if (currentUI == null) {
+			return;
+		}
+		DownloadUtils.download(() -> new AiFile(fileData, format.getMimeType(), generateFilename(message, format, config)), currentUI::add);
 	}
 
 	/**
