@@ -187,6 +187,9 @@ public class ChatMessageContainer extends VerticalLayout {
 		chatMessageInput.getElement().executeJs("""
         	let originalText = '';
         
+        	if (window.setupMessageInputButton) {
+        		window.removeEventListener('resize', window.setupMessageInputButton);
+        	}
         	window.setupMessageInputButton = () => {
         		const button = this.querySelector('vaadin-button');
         		if (!button) return;
@@ -324,7 +327,7 @@ public class ChatMessageContainer extends VerticalLayout {
 						behavior: 'smooth'
 					});
 
-					if ($0) {
+					if ($1) {
 						el._autoScrollEnabled = true;
 
 						setTimeout(() => {
