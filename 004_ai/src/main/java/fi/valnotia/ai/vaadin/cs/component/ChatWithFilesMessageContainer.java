@@ -1,5 +1,6 @@
 package fi.valnotia.ai.vaadin.cs.component;
 
+import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.notification.Notification;
@@ -34,6 +35,7 @@ public class ChatWithFilesMessageContainer extends ModelSelectChatMessageContain
 	private final List<ConversionOption> conversionOptions;
 	
 	private MessageContentConvertingUpload upload;
+	private VerticalLayout inputContainer;
 	private Paragraph optionsText;
 	
 	public ChatWithFilesMessageContainer(final MessageContentConversionService conversionService, final Map<Model<ChatApi>, String> modelsWithDisplayNames, final int maxFiles, final int maxFileSizeMb, final ConversionOption... conversionOptions) {
@@ -74,6 +76,17 @@ public class ChatWithFilesMessageContainer extends ModelSelectChatMessageContain
 	}
 
 	@Override
+	protected void onAttach(AttachEvent attachEvent) {
+		super.onAttach(attachEvent);
+		
+		// The upload is closed on detach, so a new one takes its place when attached anew.
+		if (this.upload == null && this.inputContainer != null) {
+			inputContainer.replace(inputContainer.getComponentAt(0), createUpload());
+			updateInfoText();
+		}
+	}
+
+	@Override
 	protected void onDetach(DetachEvent detachEvent) {
 		try {
 			if (this.upload != null) {
@@ -105,7 +118,7 @@ public class ChatWithFilesMessageContainer extends ModelSelectChatMessageContain
 		chatMessageInput.setWidthFull();
 		chatMessageInput.getStyle().setMarginTop("10px");
 
-		final VerticalLayout inputContainer = new VerticalLayout();
+		inputContainer = new VerticalLayout();
 		inputContainer.setWidthFull();
 		inputContainer.setPadding(false);
 		inputContainer.setSpacing(false);
