@@ -112,10 +112,10 @@ public class FluxImageMetadataForm extends VerticalLayout implements HasValueGet
         aspectRatioSelect.setEnabled(enabled);
         filetypeSelect.setEnabled(enabled);
         fileInputButton.setEnabled(enabled);
-        keepSeedCheckbox.setEnabled(enabled);
-        styleSelect.setEnabled(enabled);
-        contextField.setEnabled(enabled);
-        rawModeCheckbox.setEnabled(enabled);
+        keepSeedCheckbox.setEnabled(enabled && Integer.valueOf(1).equals(imageCountField.getValue()));
+        styleSelect.setEnabled(enabled && enhanceCheckbox.getValue());
+        contextField.setEnabled(enabled && enhanceCheckbox.getValue());
+        rawModeCheckbox.setEnabled(enabled && Flux.FLUX_1_1_PRO_ULTRA.name().equals(modelSelect.getValue()));
     }
 
     @Override
@@ -239,15 +239,17 @@ public class FluxImageMetadataForm extends VerticalLayout implements HasValueGet
         imageCountField.setMin(1);
         imageCountField.setMax(MAX_NUM_IMAGES);
 
-        // Clamps typed values into 1..MAX_NUM_IMAGES, e.g. 7 becomes 4 and 0 becomes 1.
+        // Clamps typed values into 1..MAX_NUM_IMAGES, e.g. 7 becomes 4, 0 becomes 1 and an empty field becomes 1.
         imageCountField.addValueChangeListener(e -> {
-            if (e.getValue() > MAX_NUM_IMAGES) {
+            if (e.getValue() == null) {
+                imageCountField.setValue(1);
+            } else if (e.getValue() > MAX_NUM_IMAGES) {
                 imageCountField.setValue(MAX_NUM_IMAGES);
             } else if (e.getValue() < 1) {
                 imageCountField.setValue(1);
             }
             // Keeping the seed is only offered when a single image is requested.
-            keepSeedCheckbox.setEnabled(e.getValue() == 1);
+            keepSeedCheckbox.setEnabled(Integer.valueOf(1).equals(imageCountField.getValue()));
         });
     }
 
