@@ -207,9 +207,10 @@ public class ImageWizardMetadataForm extends VerticalLayout implements HasValueG
 
     @Override
     public ImageWizardMetadata getValue() {
-        // The record holds imageCount as an int, so the count field must have a value here.
+        // The record holds imageCount as an int, so an empty count field is reported as 1.
         // List.copyOf gives an unmodifiable snapshot that later uploads or removals do not change.
-        return new ImageWizardMetadata(enhanceCheckbox.getValue(), modelSelect.getInputField().getValue(), imageCountField.getInputField().getValue(),
+        Integer imageCount = imageCountField.getInputField().getValue();
+        return new ImageWizardMetadata(enhanceCheckbox.getValue(), modelSelect.getInputField().getValue(), imageCount != null ? imageCount : 1,
                 aspectRatioSelect.getInputField().getValue(),
                 filetypeSelect.getInputField().getValue(),
                 backgroundSelect.getInputField().getValue(), keepSeedCheckbox.getValue(), styleSelect.getValue(), List.copyOf(uploadedInputFiles),
@@ -448,9 +449,14 @@ public class ImageWizardMetadataForm extends VerticalLayout implements HasValueG
         imageInputUpload.getInputField().setI18n(UploadI18nFactory.getI18n(this::getTranslation));
         imageInputUpload.setWidthFull();
         imageInputUpload.getInputField().addFileRemovedListener(event -> {
-            // Every entry with the removed file's name is dropped, so two uploads that share a
-            // name are removed together.
-            uploadedInputFiles.removeIf(file -> file.fileName().equals(event.getFileName()));
+            // Only the first entry with the removed file's name is dropped, so another upload
+            // that shares the name stays.
+            for (int i = 0; i < uploadedInputFiles.size(); i++) {
+                if (uploadedInputFiles.get(i).fileName().equals(event.getFileName())) {
+                    uploadedInputFiles.remove(i);
+                    break;
+                }
+            }
         });
     }
 
