@@ -150,12 +150,13 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         } else {
             for (StyleRow row : this.allStyles) {
                 if (row.getImageStyle().getContent().equals(value)) {
-                    row.setSelected(true);
                     if (row.getImageStyle().getUserIdentity() == null) {
                         tabs.setSelectedTab(sharedStylesTab);
                     } else {
                         tabs.setSelectedTab(ownStylesTab);
                     }
+                    row.setSelected(true);
+                    selectButton.setEnabled(true);
                     return;
                 }
             }
@@ -252,8 +253,11 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         Button cloneToOwnBtn = new Button(getTranslation("component.imageWizardStyle.cloneToNew"), LineAwesomeIcon.COPY_SOLID.create(), (ComponentEventListener<ClickEvent<Button>>) e -> {
             editStyleTab.setVisible(true);
             tabs.setSelectedTab(editStyleTab);
+            setSelectedStyle(null);
             styleTextArea.setValue(style.getContent());
         });
+        cloneToOwnBtn.getElement().addEventListener("click", ev -> {
+        }).addEventData("event.stopPropagation()");
         return new StyleRow(style, cloneToOwnBtn);
     }
 
