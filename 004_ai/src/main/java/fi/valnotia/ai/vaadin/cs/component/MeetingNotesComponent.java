@@ -15,6 +15,7 @@ import com.vaadin.flow.component.details.Details;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.Paragraph;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -399,6 +400,8 @@ public class MeetingNotesComponent extends BaseChatComponent implements HistoryA
             }));
         } catch (IOException exception) {
             LOG.error("Failed to read input file", exception);
+            getUI().ifPresent(ui -> ui.access((Command & Serializable) () ->
+                    Notification.show(getTranslation("component.meetingNotes.transcript.incorrectType"))));
         }
     }
 
@@ -429,6 +432,7 @@ public class MeetingNotesComponent extends BaseChatComponent implements HistoryA
                 });
             } catch (RuntimeException e) {
                 LOG.error("Note generation failed", e);
+                this.ui.access((Command & Serializable) () -> Notification.show(String.valueOf(e.getMessage())));
                 return;
             } finally {
                 this.ui.access((Command & Serializable) () -> {
@@ -486,7 +490,7 @@ public class MeetingNotesComponent extends BaseChatComponent implements HistoryA
                     response,
                     TextWithDownload.CopyButton.HIDDEN,
                     new TextWithDownload.DownloadButton(
-                            response.getBytes(),
+                            response.getBytes(StandardCharsets.UTF_8),
                             createFilename("meeting-notes", "md"),
                             "component.meetingNotes.download"));
         }
