@@ -71,21 +71,23 @@ public class MessageContentConvertingUpload extends Composite<Upload> implements
                 Files.copy(event.getInputStream(), path);
                 // Recorded before conversion so that, if conversion throws, the catch block can
                 // find and delete the temp file through removeFile.
-                uploadingFiles.put(fileName, path);
+                event.getUI().access((Command & Serializable) () -> uploadingFiles.put(fileName, path));
 
                 List<MessageContent> converted = conversionService.convertFile(path, options);
                 // The temp file is deleted once converted. The map entry stays, and later deletes
                 // of the missing file are a no-op.
                 deleteNoThrow(path);
-                messageContents.put(fileName, converted);
                 // Listeners may touch components, so they run inside UI.access, which holds the
                 // session lock.
-                event.getUI().access((Command & Serializable) ()-> fileUploadListeners.forEach(l -> l.accept(fileName, converted)));
+                event.getUI().access((Command & Serializable) ()-> {
+                    messageContents.put(fileName, converted);
+                    fileUploadListeners.forEach(l -> l.accept(fileName, converted));
+                });
             } catch (IOException e) {
                 LOG.error("Failed to process uploaded file {}", fileName, e);
                 // State is cleared without firing removal listeners, and the rethrow makes the
                 // upload fail.
-                removeFile(fileName, false);
+                event.getUI().access((Command & Serializable) () -> removeFile(fileName, false));
                 throw new UncheckedIOException(e);
             }
         });
