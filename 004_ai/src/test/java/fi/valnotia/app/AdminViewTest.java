@@ -106,6 +106,11 @@ class AdminViewTest extends ViewTestBase {
 		test(tokens).click();
 		Anchor tokenUsage = $(Anchor.class, tokens.getParent().orElseThrow()).single();
 		assertThat(cells(tokenUsage)).contains("Token count", "gpt-4o");
+		// An emptied start date: the button offers no new file.
+		int links = $(Anchor.class, tokens.getParent().orElseThrow()).all().size();
+		test($(DatePicker.class, tokens.getParent().orElseThrow()).withCaption("Start date").single()).setValue(null);
+		test(tokens).click();
+		assertThat($(Anchor.class, tokens.getParent().orElseThrow()).all()).hasSize(links);
 
 		// A start after the end: the export's handler shows a notice instead of a file.
 		test($(DatePicker.class).withCaption("Start date").first()).setValue(LocalDate.now());

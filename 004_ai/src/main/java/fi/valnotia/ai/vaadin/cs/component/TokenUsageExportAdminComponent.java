@@ -66,6 +66,9 @@ public class TokenUsageExportAdminComponent implements ComponentSource<AdminView
         layout.add(startDatePicker, endDatePicker, exportBtn);
 
         exportBtn.addClickListener(e -> {
+            if (startDatePicker.getValue() == null || endDatePicker.getValue() == null) {
+                return;
+            }
             // LocalDate prints as yyyy-MM-dd, so the name reads
             // token-usage-export_yyyy-MM-dd-yyyy-MM-dd.xlsx.
             String filename = "token-usage-export_%s-%s.xlsx".formatted(
