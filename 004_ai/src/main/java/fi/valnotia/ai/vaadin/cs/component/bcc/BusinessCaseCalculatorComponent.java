@@ -369,29 +369,44 @@ public class BusinessCaseCalculatorComponent extends VerticalLayout implements S
             return;
         }
         
+        // Create business case object from the tab inputs while on the request thread
+        BusinessCase businessCase = new BusinessCase();
+        try {
+            for (AbstractBusinessCaseTab tab : tabComponents) {
+                tab.updateBusinessCase(businessCase);
+            }
+        } catch (Exception e) {
+            LOG.error("Error during calculation", e);
+            calculationTab.updateLogOutput(getTranslation("view.bcc.error.generic", e.getMessage()));
+            Notification.show(getTranslation("view.bcc.error.generic", e.getMessage()));
+            return;
+        }
+
         // Run calculation asynchronously
         asyncRunner.run(() -> {
             try {
-                // Create business case object
-                currentBusinessCase = new BusinessCase();
-                for (AbstractBusinessCaseTab tab : tabComponents) {
-                    tab.updateBusinessCase(currentBusinessCase);
-                }
-                
                 // Create a temporary file for the Excel output
                 File tempFile = File.createTempFile("business_case_", ".xlsx");
                 Path outputPath = tempFile.toPath();
 
-                currentCalculation = businessCaseCalculatorService.runBusinessCaseCalculation(currentBusinessCase, model);
+                final BusinessCaseCalculation calculation;
+                try {
+                    calculation = businessCaseCalculatorService.runBusinessCaseCalculation(businessCase, model);
 
-                // Runs after runBusinessCaseCalculation, so the workbook is built from the same
-                // business case object the service has just processed.
-                BusinessCaseExcelService.createBusinessCaseExcel(currentBusinessCase, outputPath);
+                    // Runs after runBusinessCaseCalculation, so the workbook is built from the same
+                    // business case object the service has just processed.
+                    BusinessCaseExcelService.createBusinessCaseExcel(businessCase, outputPath);
+                } catch (Exception e) {
+                    tempFile.delete();
+                    throw e;
+                }
                 
                 // Update UI on completion
                 currentUI.access((Command & Serializable) () -> {
+                    currentBusinessCase = businessCase;
+                    currentCalculation = calculation;
                     calculationTab.updateLogOutput(getTranslation("view.bcc.status.finished"));
-                    calculationTab.updateCalculationResults(currentBusinessCase, tempFile);
+                    calculationTab.updateCalculationResults(businessCase, tempFile);
                 });
                 
             } catch (Exception e) {
