@@ -57,8 +57,10 @@ public class AiFileDialog extends Dialog {
 					this.updateBtnEnabled();
 				});
 			} catch (IOException e) {
-				this.value = null;
-				event.getUI().access((Command & Serializable) this::updateBtnEnabled);
+				event.getUI().access((Command & Serializable) () -> {
+					this.value = null;
+					this.updateBtnEnabled();
+				});
 			}
 		});
 		this.upload.setMaxFiles(1);
