@@ -15,6 +15,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import fi.valnotia.ai.vaadin.cs.HasValueGetterSetter;
 
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.Map;
 
 import org.vaadin.lineawesome.LineAwesomeIcon;
@@ -79,7 +80,7 @@ public class KeyValueInput
 
 	@Override
 	public Map.Entry<String, TType> getValue() {
-		return Map.entry(
+		return new AbstractMap.SimpleEntry<>(
 				this.keyInput.getValue(),
 				this.valueInput.getValue()
 		);
