@@ -4,14 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.menubar.MenuBarTester;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
 import fi.valnotia.ai.spring.chat.event.AssistantEvent;
 import fi.valnotia.ai.spring.chat.event.SimpleUserEvent;
 import fi.valnotia.ai.spring.chat.persistence.ChatRepository;
 import fi.valnotia.ai.vaadin.cs.ChatLoadingService;
+import fi.valnotia.ai.vaadin.cs.ToolConfigurationService;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.component.AiChatComponent;
+import fi.valnotia.ai.vaadin.cs.component.form.KeyValueInput;
+import fi.valnotia.ai.vaadin.cs.component.form.KeyValueMapForm;
 
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +36,9 @@ class ChatViewTest extends ViewTestBase {
 
 	@Autowired
 	UserProfileService userProfileService;
+
+	@Autowired
+	ToolConfigurationService toolConfigurationService;
 
 	@Test
 	void answersWithTheAttachedFileAndStoresTheTurn() {
@@ -60,5 +69,21 @@ class ChatViewTest extends ViewTestBase {
 		test($(Button.class, dialog).all().getFirst()).click();
 		await(() -> getCurrentView() instanceof ImageHelperView);
 		assertThat(((AiChatComponent) ((ImageHelperView) getCurrentView()).getChatComponent()).getChatId()).isEqualTo(chatId);
+	}
+
+	@Test
+	@WithStubUser(admin = true)
+	void configurationSavesWithAnIntegerParameterLeftEmpty() {
+		navigate(ChatView.class);
+		send("/configure");
+		KeyValueMapForm parameters = $(KeyValueMapForm.class).single();
+		// The dropdown's first item adds a whole-number row: it gets a key and no value.
+		new MenuBarTester<>($(MenuBar.class, parameters).single()).clickItem(1, 0);
+		test($(TextField.class, $(KeyValueInput.class, parameters).last()).single()).setValue("max_tokens");
+
+		Dialog dialog = $(Dialog.class).all().stream().filter(Dialog::isOpened).findFirst().orElseThrow();
+		test($(Button.class, dialog).withText("Save").single()).click();
+		assertThat(dialog.isOpened()).isFalse();
+		assertThat(toolConfigurationService.getParameter("ChatView", "max_tokens")).isEmpty();
 	}
 }

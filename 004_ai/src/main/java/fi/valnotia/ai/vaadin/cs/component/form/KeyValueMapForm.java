@@ -107,11 +107,12 @@ public class KeyValueMapForm extends VerticalLayout implements HasValueGetterSet
 
   @Override
   public Map<String, Object> getValue() {
-    // Rows with a blank key are skipped. Two rows with the same key make Collectors.toMap throw
-    // IllegalStateException, and a null value makes it throw NullPointerException.
+    // Rows with a blank key or an empty value are skipped. When two rows have the same key, the
+    // later row wins.
     return parameterInputs.stream()
         .filter(field -> StringUtils.hasText(field.getKey()))
         .map(KeyValueInput::getValue)
-        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        .filter(entry -> entry.getValue() != null)
+        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> second));
   }
 }
