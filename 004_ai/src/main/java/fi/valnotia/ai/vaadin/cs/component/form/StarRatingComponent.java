@@ -39,6 +39,7 @@ public class StarRatingComponent extends HorizontalLayout implements HasValueGet
       // Allocate stars
 
       initStars(numStars);
+      updateStarIcons();
 
       setSpacing(false);
       // Children are added in star order. The hover script relies on this: hovering child i turns
