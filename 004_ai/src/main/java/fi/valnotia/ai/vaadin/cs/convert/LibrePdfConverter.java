@@ -5,12 +5,15 @@ import fi.valnotia.utils.TemporaryDirectory;
 import fi.valnotia.utils.string.StringUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -73,9 +76,9 @@ public class LibrePdfConverter {
 		LOG.trace("Executing command: {}", String.join(" ", command));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try {
-			// Error output is merged into standard output and read fully before waiting, so a full
-			// pipe cannot stall the process.
-			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			// Error output is merged into standard output and read in the background while waiting,
+			// so a full pipe cannot stall the process.
+			CompletableFuture<String> outputFuture = CompletableFuture.supplyAsync(() -> readOutput(process));
 
 			if (!process.waitFor(CONVERSION_TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
 				// After the kill, waits briefly so the process has ended before the exception is
@@ -83,9 +86,10 @@ public class LibrePdfConverter {
 				process.destroyForcibly();
 				process.waitFor(10, TimeUnit.SECONDS);
 				throw new IOException("Conversion timed out after %d minutes; soffice killed.%n%s"
-						.formatted(CONVERSION_TIMEOUT_MINUTES, output));
+						.formatted(CONVERSION_TIMEOUT_MINUTES, outputFuture.getNow("")));
 			}
 
+			String output = outputFuture.get();
 			int code = process.exitValue();
 
 			LOG.trace(output);
@@ -98,6 +102,16 @@ public class LibrePdfConverter {
 			// Restores the interrupt flag so callers can still see the interruption.
 			Thread.currentThread().interrupt();
 			throw new IOException("Conversion interrupted", e);
+		} catch (ExecutionException e) {
+			throw new IOException("Reading soffice output failed", e.getCause());
+		}
+	}
+
+	private static String readOutput(Process process) {
+		try {
+			return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
