@@ -90,6 +90,11 @@ public class PandocClient {
 			// A null template, or one that cannot be resolved, means pandoc runs without a
 			// reference doc and its default styles apply.
 			String referenceDocPath = getReferenceDocPath(templatePath);
+			if (referenceDocPath == null && templatePath != null) {
+				// Resources that are not plain files, such as entries inside a jar, are copied
+				// into the temporary directory first.
+				referenceDocPath = copyReferenceDoc(tempDir, templatePath);
+			}
 			if (referenceDocPath != null) {
 				command.add("--reference-doc=%s".formatted(referenceDocPath));
 			}
@@ -239,15 +244,15 @@ public class PandocClient {
 	 * @return path to given resource
 	 */
 	private String getReferenceDocPath(String templatePath) {
-        // Never throws: null input, a missing resource or a RuntimeException all return null, and
-        // the conversion then goes on without a reference doc.
+        // Never throws: null input, a missing or non-file resource or a RuntimeException all
+        // return null.
         try {
             if (templatePath == null) {
             	return null;
             }
             // Get resource URL
             var resource = getClass().getClassLoader().getResource(templatePath);
-            if (resource == null) {
+            if (resource == null || !"file".equals(resource.getProtocol())) {
             	return null;
             }
             // Convert URL to file path (handles spaces and special characters)
@@ -261,6 +266,20 @@ public class PandocClient {
             LOG.error("Failed to get reference doc path for template: {}", templatePath, e);
             return null;
         }
+	}
+
+	private String copyReferenceDoc(TemporaryDirectory tempDir, String templatePath) {
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream(templatePath)) {
+			if (in == null) {
+				return null;
+			}
+			Path referenceDoc = tempDir.resolve("reference.docx");
+			Files.copy(in, referenceDoc);
+			return referenceDoc.toString();
+		} catch (IOException | RuntimeException e) {
+			LOG.error("Failed to copy reference doc for template: {}", templatePath, e);
+			return null;
+		}
 	}
 
 }
