@@ -22,6 +22,7 @@ public class ContentSavingCrawler extends AbstractPatternMatchingCrawler {
     protected final List<SavedPage> savedPages = new ArrayList<>();
     protected final Path outputDir;
     protected final boolean keepPaths;
+    private boolean writeFailed;
 
     /**
      * Constructs a ContentSavingCrawler with the directory where the markdown files will be saved,
@@ -63,10 +64,14 @@ public class ContentSavingCrawler extends AbstractPatternMatchingCrawler {
         final Path parsedOutputPath = outputDir.resolve(path).normalize();
 
         final String markdown = parseBody(content);
+        writeFailed = false;
         writeFile(parsedOutputPath, markdown);
 
-        // writeFile only logs when it skips or fails, so a page is recorded here even when no file
-        // was written.
+        // writeFile only logs when it skips or fails, so a page whose file was not written is not
+        // recorded.
+        if (writeFailed) {
+            return;
+        }
         savedPages.add(new SavedPage(url, htmlParseData.getTitle(), parsedOutputPath));
         LOG.debug("Crawled page: {}", url);
     }
@@ -112,6 +117,7 @@ public class ContentSavingCrawler extends AbstractPatternMatchingCrawler {
         // This relies on the normalized path from visit to reject targets outside outputDir.
         if (!outputPath.toAbsolutePath().startsWith(outputDir.toAbsolutePath())) {
             LOG.warn("Skipping writing file outside of output directory: {}", outputPath);
+            writeFailed = true;
             return;
         }
         // write content to outputPath
@@ -123,6 +129,7 @@ public class ContentSavingCrawler extends AbstractPatternMatchingCrawler {
         } catch (IOException e) {
             // The error is logged and not rethrown, so the crawl goes on.
             LOG.error("Failed to write file: {}", outputPath, e);
+            writeFailed = true;
         }
     }
 
