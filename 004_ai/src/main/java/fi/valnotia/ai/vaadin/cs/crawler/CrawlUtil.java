@@ -71,10 +71,14 @@ public class CrawlUtil {
                 ---
 
                 %s
-                """.formatted(title, url, markdownContent);
+                """.formatted(escapeQuoted(title), url, markdownContent);
+    }
+
+    private static String escapeQuoted(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public static Pattern createDomainMatchPattern(String domain) {
-        return Pattern.compile("^https?://(www\\.)?" + Pattern.quote(domain) + ".*$");
+        return Pattern.compile("^https?://(www\\.)?" + Pattern.quote(domain) + "([:/?#].*)?$");
     }
 }
