@@ -37,8 +37,7 @@ public class FormHandler {
      * unknown component types are not caught here, so they reach the caller.
      */
     public FormStructure loadForm(String filename) {
-        try {
-            InputStream inputStream = FormHandler.class.getResourceAsStream("/forms/%s".formatted(filename));
+        try (InputStream inputStream = FormHandler.class.getResourceAsStream("/forms/%s".formatted(filename))) {
             if (inputStream == null) {
                 return null;
             }
