@@ -187,18 +187,19 @@ public class MeetingTranscriptService
         final var meetingId = transcriptInfo.meetingId();
 
         // Check cache - transcript must match both meetingId and transcriptId
-        var cached = transcriptCache.get(meetingId);
+        var userIdentity = userProfileService.fetchUserIdentity();
+        var cached = transcriptCache.get(memoCacheKey(meetingId, userIdentity));
         if (cached != null && transcriptId.equals(cached.getTranscriptId()))
         {
             return cached;
         }
 
         // Check repository
-        var existing = repository.findByTranscriptIdAndUserIdentity(transcriptId, userProfileService.fetchUserIdentity());
+        var existing = repository.findByTranscriptIdAndUserIdentity(transcriptId, userIdentity);
         if (existing.isPresent())
         {
             var transcript = existing.get();
-            transcriptCache.put(meetingId, transcript);
+            transcriptCache.put(memoCacheKey(meetingId, userIdentity), transcript);
             return transcript;
         }
 
@@ -232,7 +233,7 @@ public class MeetingTranscriptService
             repository.findByTranscriptIdAndUserIdentity(transcriptId, userProfileService.fetchUserIdentity()).ifPresent(existing ->
             {
                 repository.delete(existing);
-                transcriptCache.remove(meetingId);
+                transcriptCache.remove(memoCacheKey(meetingId, userProfileService.fetchUserIdentity()));
                 rawTranscriptCache.remove(meetingId + ":" + transcriptId);
             });
         }
@@ -240,7 +241,7 @@ public class MeetingTranscriptService
         // Check cache and repository (unless forcing reprocess)
         if (!forceReprocess)
         {
-            var cached = transcriptCache.get(meetingId);
+            var cached = transcriptCache.get(memoCacheKey(meetingId, userProfileService.fetchUserIdentity()));
             if (cached != null && transcriptId.equals(cached.getTranscriptId()))
             {
                 return cached;
@@ -250,7 +251,7 @@ public class MeetingTranscriptService
             if (existing.isPresent())
             {
                 var transcript = existing.get();
-                transcriptCache.put(meetingId, transcript);
+                transcriptCache.put(memoCacheKey(meetingId, userProfileService.fetchUserIdentity()), transcript);
                 return transcript;
             }
         }
@@ -272,7 +273,7 @@ public class MeetingTranscriptService
 
             // Store and cache the result
             var savedTranscript = repository.save(new MeetingMemo(userIdentity, meetingId, transcriptId, cleanTranscript, summary, OffsetDateTime.now()));
-            transcriptCache.put(meetingId, savedTranscript);
+            transcriptCache.put(memoCacheKey(meetingId, userIdentity), savedTranscript);
             transcriptAvailabilityCache.put(meetingId, true);
 
             return savedTranscript;
@@ -413,6 +414,11 @@ public class MeetingTranscriptService
         chat.setMetadata(PROPERTY_TRANSCRIPT_ID, transcriptId);
         chat.setMetadata(PROPERTY_ACTION, action);
         return chat;
+    }
+
+    private static String memoCacheKey(String meetingId, UserIdentity userIdentity)
+    {
+        return meetingId + ":" + userIdentity;
     }
 
     /**
