@@ -33,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -88,8 +90,8 @@ public class MicrosoftGraphService {
     private final ExpiringMap<String, List<TranscriptInfo>> transcriptCache = new ExpiringMap<>(Duration.ofMinutes(15), 1000);
 
     /**
-     * Meetings are cached for an hour under the meeting id alone, so the recurrence data computed
-     * on first fetch stays fixed until the entry expires.
+     * Meetings are cached for an hour under the meeting id and date range, so the recurrence data
+     * computed on first fetch for that range stays fixed until the entry expires.
      */
     private final ExpiringMap<String, Meeting> meetingCache = new ExpiringMap<>(Duration.ofHours(1), 5000);
     
@@ -152,7 +154,8 @@ public class MicrosoftGraphService {
                 try {
                     // A cache hit skips the Graph call. Such hits are not counted as misses even
                     // when the cached meeting came from another user's request.
-                    Meeting cachedMeeting = meetingCache.get(meetingId);
+                    String meetingCacheKey = meetingId + "_" + fromDate + "_" + toDate;
+                    Meeting cachedMeeting = meetingCache.get(meetingCacheKey);
                     if (cachedMeeting != null) {
                         meetings.add(cachedMeeting);
                         cacheHits++;
@@ -162,7 +165,9 @@ public class MicrosoftGraphService {
                     // the next call.
                     Meeting meeting = fetchMeetingById(graphClient, meetingId, calendarEventsByJoinUrl);
                     if (meeting != null) {
-                        meetingCache.put(meetingId, meeting);
+                        if (!calendarEventsByJoinUrl.isEmpty()) {
+                            meetingCache.put(meetingCacheKey, meeting);
+                        }
                         meetings.add(meeting);
                         cacheMisses++;
                     }
@@ -328,9 +333,11 @@ public class MicrosoftGraphService {
         }
         try {
             String dateTimeStr = dateTime.getDateTime();
-            // This keeps the first 19 characters, the "yyyy-MM-ddTHH:mm:ss" part, and attaches the
-            // server's current offset. A shorter string throws and yields null.
-            return OffsetDateTime.parse(dateTimeStr.substring(0, 19) + OffsetDateTime.now().getOffset().toString());
+            // This keeps the first 19 characters, the "yyyy-MM-ddTHH:mm:ss" part, and places it in
+            // the event's own time zone, UTC when none is given. A shorter string or an unknown
+            // zone throws and yields null.
+            String timeZone = dateTime.getTimeZone() != null ? dateTime.getTimeZone() : "UTC";
+            return LocalDateTime.parse(dateTimeStr.substring(0, 19)).atZone(ZoneId.of(timeZone)).toOffsetDateTime();
         } catch (Exception e) {
             LOG.warn("Failed to parse event date time: {}", dateTime.getDateTime(), e);
             return null;
@@ -369,7 +376,7 @@ public class MicrosoftGraphService {
         }
         try {
             GraphServiceClient graphClient = getGraphClient();
-            InputStream transcriptContent = graphClient
+            try (InputStream transcriptContent = graphClient
                     .me()
                     .onlineMeetings()
                     .byOnlineMeetingId(onlineMeetingId)
@@ -377,11 +384,12 @@ public class MicrosoftGraphService {
                     .byCallTranscriptId(transcriptId)
                     .content()
                     .get(requestConfiguration -> 
-                        requestConfiguration.headers.add("Accept", "text/vtt"));
-            if (transcriptContent == null) {
-                return null;
+                        requestConfiguration.headers.add("Accept", "text/vtt"))) {
+                if (transcriptContent == null) {
+                    return null;
+                }
+                return new String(transcriptContent.readAllBytes(), StandardCharsets.UTF_8);
             }
-            return new String(transcriptContent.readAllBytes(), StandardCharsets.UTF_8);
         } catch (AuthenticationRequiredException e) {
             throw e;
         } catch (IOException e) {
@@ -690,9 +698,9 @@ public class MicrosoftGraphService {
     }
 
     /**
-     * Classification is by text. It matches 401, 403, "unauthorized", "forbidden" or
-     * "authentication" in the message, or "authentication" or "unauthorized" in the class name, at
-     * any depth of the cause chain.
+     * Classification is by text. It matches 401, "unauthorized" or "authentication" in the
+     * message, or "authentication" or "unauthorized" in the class name, at any depth of the cause
+     * chain. A 403 or "forbidden" message is not treated as a sign-in problem.
      */
     private static boolean isAuthenticationError(Throwable throwable) {
         if (throwable == null) {
@@ -707,7 +715,7 @@ public class MicrosoftGraphService {
             return true;
         }
         if (lowerMessage.contains("403") || lowerMessage.contains("forbidden")) {
-            return true;
+            return false;
         }
         if (lowerMessage.contains("authentication") || 
             lowerMessage.contains("token") && (lowerMessage.contains("invalid") || lowerMessage.contains("expired"))) {
