@@ -76,6 +76,8 @@ public class TeamsAiMemoViewService {
             return CompletableFuture.completedFuture(filtered);
         }
         
+        LocalDate rangeFrom = getCachedFromDate();
+        LocalDate rangeTo = getCachedToDate();
         // Check if there's already an in-flight request for this user
         return inFlightRequests.computeIfAbsent(userKey, key -> {
             // Only one fetch runs per user key. Concurrent callers arriving while it is pending
@@ -86,11 +88,11 @@ public class TeamsAiMemoViewService {
             // failure starts a fresh fetch. A success is served from userMeetingGroupsCache
             // instead.
             future.whenComplete((result, exception) -> {
-                inFlightRequests.remove(key);
+                inFlightRequests.remove(key, future);
             });
             
             return future;
-        });
+        }).thenApply(groups -> filterMeetingGroupsByDateRange(groups, rangeFrom, rangeTo));
     }
     
     /**
@@ -122,16 +124,18 @@ public class TeamsAiMemoViewService {
             return CompletableFuture.completedFuture(filtered);
         }
         
+        LocalDate rangeFrom = getCachedFromDate();
+        LocalDate rangeTo = getCachedToDate();
         // Check if there's already an in-flight request for this user
         return inFlightRequests.computeIfAbsent(userKey, key -> {
             CompletableFuture<List<MeetingGroup>> future = fetchMeetingsFromGraph();
 
             future.whenComplete((result, exception) -> {
-                inFlightRequests.remove(key);
+                inFlightRequests.remove(key, future);
             });
             
             return future;
-        });
+        }).thenApply(groups -> filterMeetingGroupsByDateRange(groups, rangeFrom, rangeTo));
     }
     
     /**
@@ -153,7 +157,7 @@ public class TeamsAiMemoViewService {
             CompletableFuture<List<MeetingGroup>> future = fetchMeetingsFromGraph();
 
             future.whenComplete((result, exception) -> {
-                inFlightRequests.remove(key);
+                inFlightRequests.remove(key, future);
             });
             
             return future;
