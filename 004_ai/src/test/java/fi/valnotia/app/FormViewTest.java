@@ -1,12 +1,16 @@
 package fi.valnotia.app;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.messages.MessageList;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.sidenav.SideNavItem;
 import com.vaadin.flow.component.textfield.TextField;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +31,7 @@ class FormViewTest extends ViewTestBase {
 		await(() -> $(MessageList.class).single().getItems().stream().anyMatch(i -> i.getText().contains("formal invitation to a 60 minute meeting about the budget review")));
 		// The streamed chunks are shown first, the final text last, without the pending "...".
 		assertThat($(MessageList.class).single().getItems().getLast().getText()).doesNotEndWith("...");
+		// Its time is now, whatever zone the server runs in.
+		assertThat($(MessageList.class).single().getItems().getLast().getTime()).isCloseTo(Instant.now(), within(1, ChronoUnit.MINUTES));
 	}
 }

@@ -69,11 +69,11 @@ public class ChatUtils
 	}
 	
 	/**
-	 * Reads the wall clock in the JVM default zone and interprets it as Helsinki time.
+	 * Returns the current instant, whatever the JVM default zone is.
 	 */
 	public static Instant currentTimeHelsinki()
 	{
-		return convertToInstantFi(LocalDateTime.now());
+		return Instant.now();
 	}
 	
 	/**
