@@ -7,6 +7,7 @@ import com.vaadin.flow.dom.DomEventListener;
 import com.vaadin.flow.server.streams.DownloadHandler;
 import com.vaadin.flow.server.streams.DownloadResponse;
 import com.vaadin.flow.server.streams.InputStreamDownloadCallback;
+import com.vaadin.flow.server.streams.InputStreamDownloadHandler;
 
 import fi.valnotia.ai.spring.file.AiFile;
 import fi.valnotia.utils.NullSafetyUtils;
@@ -129,13 +130,16 @@ public class DownloadUtils {
         } else {
             // The link stays hidden and exists only to start the download. The click script runs
             // once the link is in the page.
-            var downloadLink = new Anchor(createDownloadHandler(dataSupplier), "");
+            var handler = (InputStreamDownloadHandler) createDownloadHandler(dataSupplier);
+            var downloadLink = new Anchor(handler, "");
             downloadLink.setDownload(true);
             downloadLink.getStyle().set("display", "none");
 
             // The link must be attached through the caller's layout before the click script can
-            // act on it. this.remove() takes it out of the browser DOM only, so the server-side
-            // layout still holds the component.
+            // act on it. this.remove() takes it out of the browser DOM only, so the component is
+            // removed from the server-side layout once its download has been served; detached
+            // earlier, its handler would be gone.
+            handler.whenComplete(ignored -> downloadLink.removeFromParent());
             add.accept(downloadLink);
             downloadLink.getElement().executeJs("this.click(); this.remove();");
         }
