@@ -16,10 +16,12 @@ import fi.valnotia.ai.vaadin.cs.component.form.TextAreaForm;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -207,9 +209,9 @@ public class FormUtils {
         public void setValue(String value) {
             // The resource URL must resolve to a plain file on disk. FileWriter replaces the
             // file's whole content.
-            try (var bw = new BufferedWriter(new FileWriter(FormUtils.class.getResource(resource).getPath()))) {
+            try (var bw = new BufferedWriter(new FileWriter(new File(FormUtils.class.getResource(resource).toURI())))) {
                 bw.write(value);
-            } catch (IOException e) {
+            } catch (IOException | URISyntaxException | IllegalArgumentException e) {
                 LOG.error("Failed to save resource: {}", e.getMessage());
                 // The failure is reported through a Notification, which needs a current UI.
                 Notification.show("ERROR: Failed to save resource: " + e.getMessage());
