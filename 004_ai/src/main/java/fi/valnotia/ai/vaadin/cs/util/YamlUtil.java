@@ -44,8 +44,9 @@ public class YamlUtil {
         LOG.info("Saving to yaml {}", yamlFile.getAbsolutePath());
         // A File with no parent directory makes getParentFile return null. The mkdirs result is
         // ignored, so a failure shows up in writeValue instead.
-        if (!yamlFile.getParentFile().exists()) {
-            yamlFile.getParentFile().mkdirs();
+        File parentDir = yamlFile.getParentFile();
+        if (parentDir != null && !parentDir.exists()) {
+            parentDir.mkdirs();
         }
         YAMLMapper mapper = new YAMLMapper(YAMLFactory.builder().disable(YAMLWriteFeature.SPLIT_LINES).build());
         // With SPLIT_LINES disabled, long string values are written on a single line.
