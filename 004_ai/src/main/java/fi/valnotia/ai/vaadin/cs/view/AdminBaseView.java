@@ -164,7 +164,11 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
       }
       catch (IOException e) {
         LOG.error("Failed generating file content", e);
-        return new AiFile(new byte[0], "application/octet-stream", generateFilename(type));
+        getUI().ifPresent(ui -> ui.access(() -> Notification.show(
+            "Export failed",
+            3000,
+            Notification.Position.MIDDLE)));
+        return null;
       }
     });
     
