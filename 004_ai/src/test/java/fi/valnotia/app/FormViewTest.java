@@ -3,6 +3,8 @@ package fi.valnotia.app;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasLabel;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.messages.MessageList;
 import com.vaadin.flow.component.select.Select;
@@ -24,6 +26,9 @@ class FormViewTest extends ViewTestBase {
 	void submitsTheFilledForm() {
 		navigate("", ChatView.class);
 		navigate($(SideNavItem.class).all().stream().filter(i -> i.getLabel().equals("Forms")).findFirst().orElseThrow().getPath(), FormView.class);
+		// The fields stand in the order the form defines them.
+		assertThat($(Component.class).all().stream().filter(HasLabel.class::isInstance).map(c -> ((HasLabel) c).getLabel()))
+				.containsSubsequence("Duration (minutes)", "Tone", "Details", "Topic");
 		test($(TextField.class).single()).setValue("the budget review");
 		test($(Select.class).withCaption("Tone").single()).selectItem("formal");
 		test($(Button.class).all().stream().filter(b -> b.getText().equals(b.getTranslation("view.formBaseView.submit"))).findFirst().orElseThrow()).click();

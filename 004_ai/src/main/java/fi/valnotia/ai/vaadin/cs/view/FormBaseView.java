@@ -41,7 +41,7 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -64,7 +64,7 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
   private final FormHandler formHandler;
   private final MessageList chatMessageList = new MessageList();
   private final List<Message> chatMessages = new ArrayList<>();
-  private final Map<String, Component> componentsById = new HashMap<>();
+  private final Map<String, Component> componentsById = new LinkedHashMap<>();
   private AiChatComponent aiChatComponent;
 
   private FormHandler.FormStructure formStructure;
@@ -128,8 +128,8 @@ public abstract class FormBaseView extends ChatBaseView implements HasUrlParamet
         }
       });
 
-      // Duplicate ids keep only the last component. Because the map is a HashMap, the components
-      // are added in no guaranteed order.
+      // Duplicate ids keep only the last component. The map keeps insertion order, so the components
+      // are added in the defined order.
       formStructure.flowComponents().forEach(fc -> componentsById.put(fc.id(), fc.component()));
 
       add(componentsById.values());
