@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -87,7 +87,7 @@ public class LlmMonitorView extends VerticalLayout implements BeforeEnterObserve
             .iterate(25, n -> n + 25)
             .limit(8)
             .boxed()
-            .collect(Collectors.toCollection(TreeSet::new));
+            .collect(Collectors.toCollection(ConcurrentSkipListSet::new));
 
     private final ChatApi chatApi;
     private final ChatLogService chatLogService;
@@ -210,7 +210,7 @@ public class LlmMonitorView extends VerticalLayout implements BeforeEnterObserve
      * is reloaded.
      */
     private void handleItemCountValueChange(Integer value, boolean isCustom) {
-        if(value == null) {
+        if(value == null || value < 1) {
             return;
         }
         else if(value > 500) {
