@@ -149,10 +149,13 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 				template = parts[0];
 				// A missing resource yields a null stream, and InputStreamReader then throws
 				// NullPointerException, which is caught below as a RuntimeException.
-				setupTaskChain(new InputStreamReader(
+				try (Reader reader = new InputStreamReader(
 					//Process the actual resource path parameter, not complete route
 					TaskChainView.class.getResourceAsStream("/task-chain/%s.yml".formatted(template))
-				), template);
+				))
+				{
+					setupTaskChain(reader, template);
+				}
 			}
 			catch (final RuntimeException | IOException e)
 			{
@@ -176,8 +179,6 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 		upload.setI18n(i18n);
 		upload.addFileRejectedListener(event ->
 		{
-			displayErrorNotification(event.getErrorMessage(), null, 5000);
-
 			String errorMessage = event.getErrorMessage();
 			Notification notification =
 				Notification.show(errorMessage, 5000,
