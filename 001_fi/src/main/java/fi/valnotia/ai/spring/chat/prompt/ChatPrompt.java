@@ -212,7 +212,7 @@ public record ChatPrompt(
         }
 
         public ChatPrompt build() {
-            return new ChatPrompt(model, timeout, parameters, messages, functions, builtInFunctions, requiredFunction, responseFormat, stopList, logitBias, skills);
+            return new ChatPrompt(model, timeout, new LinkedHashMap<>(parameters), messages, functions, builtInFunctions, requiredFunction, responseFormat, stopList, logitBias, skills);
         }
 
     }
