@@ -77,7 +77,7 @@ public record CompletionPrompt(Model<CompletionApi> model,
         }
 
         public CompletionPrompt build() {
-            return new CompletionPrompt(model, timeout, prompt, parameters, stopList, logitBias);
+            return new CompletionPrompt(model, timeout, prompt, new LinkedHashMap<>(parameters), stopList, logitBias);
         }
     }
 }
