@@ -56,7 +56,7 @@ public record SkillPrompt(
         }
 
         public SkillPrompt build() {
-            return new SkillPrompt(skillName, functionSpec, timeout, mandatory, parameters);
+            return new SkillPrompt(skillName, functionSpec, timeout, mandatory, new LinkedHashMap<>(parameters));
         }
     }
 }
