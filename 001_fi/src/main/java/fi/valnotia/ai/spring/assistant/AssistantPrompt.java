@@ -185,7 +185,7 @@ public record AssistantPrompt(
             return new AssistantPrompt(
                 model,
                 timeout,
-                parameters,
+                new LinkedHashMap<>(parameters),
                 name,
                 description,
                 instructions,
