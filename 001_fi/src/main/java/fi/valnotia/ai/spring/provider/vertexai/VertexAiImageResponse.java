@@ -32,8 +32,8 @@ public class VertexAiImageResponse extends ImageResponse {
 
     @Override
     public AiFile getImage() {
-        // Throws IndexOutOfBoundsException when the response held no images.
-        return images.get(0);
+        // Null when the response held no images.
+        return images.isEmpty() ? null : images.get(0);
     }
 
     @Override
