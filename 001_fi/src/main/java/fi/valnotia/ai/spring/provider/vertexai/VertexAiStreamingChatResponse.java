@@ -202,8 +202,9 @@ public class VertexAiStreamingChatResponse extends ChatResponse implements SseJs
     }
 
     /**
-     * Only the first candidate of each chunk is used. Entries are keyed by title, so for a
-     * repeated title the last URI seen wins, and grounding entries override citation entries.
+     * Only the first candidate of each chunk is used. Entries are keyed by title (a citation
+     * without a title by its URI, one without a URI is skipped), so for a repeated title the last
+     * URI seen wins, and grounding entries override citation entries.
      */
     private Optional<ReferencesContent> getReferences() {
         var references = new HashMap<String, String>();
@@ -220,7 +221,8 @@ public class VertexAiStreamingChatResponse extends ChatResponse implements SseJs
                 .filter(Objects::nonNull)
                 .map(VCitationMetadata::citations)
                 .flatMap(Collection::stream)
-                .forEach(c -> references.put(c.title(), c.uri()));
+                .filter(c -> c.uri() != null)
+                .forEach(c -> references.put(c.title() != null ? c.title() : c.uri(), c.uri()));
 
         candidates.stream()
                 .map(VCandidate::groundingMetadata)
