@@ -161,10 +161,10 @@ public class ChatMessage {
 
     @Override
     public String toString() {
-        // Needs chat to be set, because its id is printed. Prompt text is masked, but the message
+        // The chat id prints as null while chat is not set. Prompt text is masked, but the message
         // text is decompressed and printed in full.
         return "ChatMessage [id=" + id + ", sendTime=" + sendTime + ", role=" + role + ", message=" + getMessage() + ", model=" + model + ", tokenCount="
-                + tokenCount + ", chat=" + chat.getId() + ", prompt=<PROMPT_HIDDEN>]";
+                + tokenCount + ", chat=" + (chat != null ? chat.getId() : null) + ", prompt=<PROMPT_HIDDEN>]";
     }
 
     /**
