@@ -52,7 +52,7 @@ import org.springframework.web.client.RestClient;
 import org.springframework.security.web.access.WebInvocationPrivilegeEvaluator;
 
 /**
- * W17: the admin view's exports, triggerables (the chat evaluation report, L3), shared image styles
+ * The admin view's exports, triggerables (the chat evaluation report), shared image styles
  * and documentation edit; the admin area is for admins only.
  */
 @WithStubUser(admin = true)

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * W13: a question about an uploaded file is answered through the OpenAI assistant, citing the file.
+ * A question about an uploaded file is answered through the OpenAI assistant, citing the file.
  */
 class AssistantViewTest extends ViewTestBase {
 

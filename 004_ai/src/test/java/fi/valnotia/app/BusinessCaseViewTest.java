@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * W14: the calculator's tabs walked through with the required inputs; the last tab shows the
+ * The calculator's tabs walked through with the required inputs; the last tab shows the
  * model's cost and benefit estimates and offers the XLSX. The calculation itself is BusinessCaseTest's.
  */
 class BusinessCaseViewTest extends ViewTestBase {

@@ -15,7 +15,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * R1: the chat API at /api/chat, signed in through OAuth2: chats are created and listed, a message
+ * The chat API at /api/chat, signed in through OAuth2: chats are created and listed, a message
  * is answered by the app's chat model, and the chat's events come both on request and over SSE.
  */
 class ChatApiTest extends ViewTestBase {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W5: a chat shows in the history; it can be made a favourite and opened again in its tool.
+ * A chat shows in the history; it can be made a favourite and opened again in its tool.
  */
 class ChatHistoryViewTest extends ViewTestBase {
 

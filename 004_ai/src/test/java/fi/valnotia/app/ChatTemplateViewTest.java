@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W6: the prompt comes from the template file; an admin's /edit_prompt changes it for the next
+ * The prompt comes from the template file; an admin's /edit_prompt changes it for the next
  * message.
  */
 class ChatTemplateViewTest extends ViewTestBase {
@@ -45,7 +45,7 @@ class ChatTemplateViewTest extends ViewTestBase {
 			var chat = chatLoadingService.findChatWithEvents(view.getChatComponent().getChatId(), userProfileService.fetchUserIdentity()).orElseThrow();
 			assertThat(chat.getChatTurns()).extracting(t -> t.getModel().name()).containsExactly("gpt-4o", "gpt-4o-mini");
 
-			// L6: the template offers the web search, answered by the Perplexity stand-in (with its [n] citations).
+			// The template offers the web search, answered by the Perplexity stand-in (with its [n] citations).
 			send("Search the web for Bengtskär");
 			await(() -> lastBubble().contains("Web-search-tool returned: You said: Search the web for Bengtskär") && lastBubble().contains("[1]"));
 		} finally {

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W2: a chat message with an attached file is answered by the selected model (streamed), and the
- * turn is stored in 001's chat tables. W4: the model's redirect function asks the user and, on
+ * A chat message with an attached file is answered by the selected model (streamed), and the
+ * turn is stored in 001's chat tables. The model's redirect function asks the user and, on
  * confirm, opens the tool it named.
  */
 class ChatViewTest extends ViewTestBase {

@@ -17,7 +17,7 @@ import java.time.temporal.ChronoUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * W7: the drawer's Forms entry opens /forms/meeting_invitation.yaml as fields; submitting fills the
+ * The drawer's Forms entry opens /forms/meeting_invitation.yaml as fields; submitting fills the
  * form's prompt template with the chosen values and streams the answer.
  */
 class FormViewTest extends ViewTestBase {

@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W8: the image helper's model calls the image function; the image is shown and stored with the
- * chat. W9: the wizard's /generate draws with the chosen image model, and an uploaded image becomes
- * a prompt. W10: image generation from a prompt.
+ * The image helper's model calls the image function; the image is shown and stored with the
+ * chat. The wizard's /generate draws with the chosen image model, and an uploaded image becomes
+ * a prompt. Image generation from a prompt.
  */
 class ImageViewsTest extends ViewTestBase {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W1: the root route opens inside MainLayout with the drawer, the title and the help icon, for a
+ * The root route opens inside MainLayout with the drawer, the title and the help icon, for a
  * plain user and for an admin; titles and labels are translated.
  */
 class LayoutTest extends ViewTestBase {

@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
- * R3: mock skill configurations are kept at /llm-mock-skill-configuration, and an enabled one has a
+ * Mock skill configurations are kept at /llm-mock-skill-configuration, and an enabled one has a
  * skill offered in a chat turn answered by its model.
  */
 class LlmMockSkillTest extends ViewTestBase {

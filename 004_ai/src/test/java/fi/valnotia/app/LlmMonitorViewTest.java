@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * W18: a chat's model request is listed in the LLM monitor under its chat id, with its prompt,
+ * A chat's model request is listed in the LLM monitor under its chat id, with its prompt,
  * response and raw JSON; "Send again" re-sends it, and the re-sent request is logged and listed too.
  */
 @WithStubUser(admin = true)

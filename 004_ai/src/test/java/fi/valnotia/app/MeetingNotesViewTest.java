@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * W11: an uploaded transcript becomes a memo written by the chosen model, offered as DOCX.
+ * An uploaded transcript becomes a memo written by the chosen model, offered as DOCX.
  */
 class MeetingNotesViewTest extends ViewTestBase {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * R4: /api/oai/file/{fileId} hands out the content of a file uploaded to OpenAI.
+ * /api/oai/file/{fileId} hands out the content of a file uploaded to OpenAI.
  */
 class OpenAiFileProxyTest extends ViewTestBase {
 

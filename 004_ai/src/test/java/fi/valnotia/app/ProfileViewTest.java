@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * W16: the profile's language (chosen there, saved in the user's profile, applied to each new page) and its theme
+ * The profile's language (chosen there, saved in the user's profile, applied to each new page) and its theme
  * switch (theme.switch-enabled is on in the app's settings), saved and applied again after navigation.
  */
 class ProfileViewTest extends ViewTestBase {

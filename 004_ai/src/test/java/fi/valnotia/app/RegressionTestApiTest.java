@@ -30,7 +30,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.AbstractMockHttpServletRequestBuilder;
 
 /**
- * R2: the regression tests API at /api/regression-test with the app's chat handlers: cases imported
+ * The regression tests API at /api/regression-test with the app's chat handlers: cases imported
  * from Excel, edited, run directly and through the batch API, their executions, prompts and results.
  */
 class RegressionTestApiTest extends ViewTestBase {

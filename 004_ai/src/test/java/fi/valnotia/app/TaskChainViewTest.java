@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.vaadin.olli.FileDownloadWrapper;
 
 /**
- * W15: task-chain/summary (the app's sample chain) asks for its inputs, shows its display input,
+ * The view task-chain/summary (the app's sample chain) asks for its inputs, shows its display input,
  * runs its model step and offers the result as a download.
  */
 class TaskChainViewTest extends ViewTestBase {

@@ -38,7 +38,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * W12: the signed-in user's meetings with transcripts come from the Graph stand-in, narrowed by the
+ * The signed-in user's meetings with transcripts come from the Graph stand-in, narrowed by the
  * date filter; processing one writes its memo and summary into meeting_memo. The delegated Graph
  * calls carry an access token the sign-in stand-in issued to the user through the authorization-code
  * flow.

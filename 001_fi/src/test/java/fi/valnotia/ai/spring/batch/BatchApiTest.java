@@ -34,7 +34,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * L2 with L3's batch path: the evaluation runner submits its prompts as an OpenAI batch, the poll
+ * The evaluation runner's batch path: the runner submits its prompts as an OpenAI batch, the poll
  * follows it at the stand-in to completion, stores the responses, hands them to the evaluation
  * handler and deletes the batch's files; a batch the provider ends otherwise is marked failed.
  */

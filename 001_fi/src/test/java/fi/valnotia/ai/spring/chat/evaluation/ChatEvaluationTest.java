@@ -33,7 +33,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * L3: the evaluation runner with the basic evaluator calling the model directly, and the Excel
+ * The evaluation runner with the basic evaluator calling the model directly, and the Excel
  * report mailed through MessagingService and AzureEmailSender to the email stand-in.
  */
 @SpringBootTest

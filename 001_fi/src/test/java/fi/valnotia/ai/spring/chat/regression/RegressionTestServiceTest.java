@@ -25,7 +25,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * R2, service side: cases imported from an Excel workbook, run directly and through the batch API
+ * The regression tests, service side: cases imported from an Excel workbook, run directly and through the batch API
  * (OpenAI batch at the stand-in), and exported with the answers.
  */
 @SpringBootTest

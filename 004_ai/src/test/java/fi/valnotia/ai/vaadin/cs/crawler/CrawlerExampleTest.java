@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L7: the example crawls the stand-in server's site into Markdown chunks with a front matter.
+ * The example crawls the stand-in server's site into Markdown chunks with a front matter.
  */
 class CrawlerExampleTest {
 
