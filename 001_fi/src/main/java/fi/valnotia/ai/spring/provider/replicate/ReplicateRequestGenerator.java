@@ -55,7 +55,7 @@ public class ReplicateRequestGenerator {
         Json.writeDoubleProperty(json, prompt, MEGAPIXELS);
         Json.writeBooleanProperty(json, prompt, GO_FAST);
         Json.writeDoubleProperty(json, prompt, GUIDANCE);
-        Json.writeIntegerProperty(json, prompt, NUM_INTERFERENCE_STEPS);
+        Json.writeIntegerProperty(json, prompt, NUM_INFERENCE_STEPS);
         Json.writeDoubleProperty(json, prompt, PROMPT_STRENGTH);
         Json.writeBooleanProperty(json, prompt, DISABLE_SAFETY_CHECKER);
         Json.writeDoubleProperty(json, prompt, STEPS);

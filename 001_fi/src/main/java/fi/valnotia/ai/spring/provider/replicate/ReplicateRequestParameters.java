@@ -18,7 +18,7 @@ public final class ReplicateRequestParameters {
     public static final String GUIDANCE = "guidance";
     public static final String ASPECT_RATIO = "aspect_ratio";
     public static final String PROMPT_STRENGTH = "prompt_strength";
-    public static final String NUM_INTERFERENCE_STEPS = "num_inference_steps";
+    public static final String NUM_INFERENCE_STEPS = "num_inference_steps";
     public static final String DISABLE_SAFETY_CHECKER = "disable_safety_checker";
     /**
      * The generator still passes this key, and INTERVAL, to its writers despite the deprecation.
