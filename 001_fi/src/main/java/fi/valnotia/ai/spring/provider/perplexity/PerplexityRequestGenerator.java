@@ -7,7 +7,7 @@ import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParamet
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.RETURN_IMAGES;
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.RETURN_RELATED_QUESTIONS;
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.SEARCH_DOMAIN_FILTER;
-import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.SEARCH_FREQUENCY_FILTER;
+import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.SEARCH_RECENCY_FILTER;
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.STREAM;
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.TEMPERATURE;
 import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.TOP_K;
@@ -141,7 +141,7 @@ public class PerplexityRequestGenerator {
         }
         Json.writeBooleanProperty(json, prompt, RETURN_IMAGES);
         Json.writeBooleanProperty(json, prompt, RETURN_RELATED_QUESTIONS);
-        Json.writeStringProperty(json, prompt, SEARCH_FREQUENCY_FILTER);
+        Json.writeStringProperty(json, prompt, SEARCH_RECENCY_FILTER);
         Json.writeDoubleProperty(json, prompt, TOP_K);
         Json.writeDoubleProperty(json, prompt, PRESENCE_PENALTY);
         Json.writeDoubleProperty(json, prompt, FREQUENCY_PENALTY);

@@ -38,7 +38,7 @@ public final class PerplexityRequestParameters {
     /**
      * When set to hour, results for searches will come from only the past hour. When set to day, results from the past hour will be cut out, thereby including anything published in the past 24 hours. When set to week and month, searches will be differentiated accordingly.
      */
-    public static final String SEARCH_FREQUENCY_FILTER = "search_recency_filter"; // [ hour, day, week, month ]
+    public static final String SEARCH_RECENCY_FILTER = "search_recency_filter"; // [ hour, day, week, month ]
     /**
      * The number of tokens to keep for highest top-k filtering, specified as an integer between 0 and 2048 inclusive. If set to 0, top-k filtering is disabled. We recommend either altering top_k or top_p but not both.
      */
@@ -59,9 +59,8 @@ public final class PerplexityRequestParameters {
     /**
      * This class holds only constants and is not meant to be instantiated. Each value is both the
      * prompt property name read by PerplexityRequestGenerator and the JSON key written into the
-     * request body. SEARCH_FREQUENCY_FILTER writes the key "search_recency_filter", so the
-     * constant name and the wire name differ. STREAM is also read by PerplexityService to choose
-     * between streaming and non-streaming handling.
+     * request body. STREAM is also read by PerplexityService to choose between streaming and
+     * non-streaming handling.
      */
     private PerplexityRequestParameters() {
     }
