@@ -22,25 +22,25 @@ import org.springframework.web.bind.annotation.RestController;
 @ConditionalOnProviderConfigured(OpenAiService.class)
 public class OpenAiFileController {
 
-    private static final Map<String, String> CONTENT_TYPE_BY_FILE_PREFIX;
+    private static final Map<String, String> CONTENT_TYPE_BY_EXTENSION;
 
     static {
-        Map<String, String> contentTypeByFilePrefix = new HashMap<>();
-        contentTypeByFilePrefix.put("css", "text/css");
-        contentTypeByFilePrefix.put("csv", "text/csv");
-        contentTypeByFilePrefix.put("html", "text/html");
-        contentTypeByFilePrefix.put("jpeg", "image/jpeg");
-        contentTypeByFilePrefix.put("jpg", "image/jpeg");
-        contentTypeByFilePrefix.put("js", "text/javascript");
-        contentTypeByFilePrefix.put("json", "application/json");
-        contentTypeByFilePrefix.put("md", "text/markdown");
-        contentTypeByFilePrefix.put("pdf", "application/pdf");
-        contentTypeByFilePrefix.put("png", "image/png");
-        contentTypeByFilePrefix.put("svg", "image/svg+xml");
-        contentTypeByFilePrefix.put("txt", "text/plain");
-        contentTypeByFilePrefix.put("xml", "application/xml");
+        Map<String, String> contentTypeByExtension = new HashMap<>();
+        contentTypeByExtension.put("css", "text/css");
+        contentTypeByExtension.put("csv", "text/csv");
+        contentTypeByExtension.put("html", "text/html");
+        contentTypeByExtension.put("jpeg", "image/jpeg");
+        contentTypeByExtension.put("jpg", "image/jpeg");
+        contentTypeByExtension.put("js", "text/javascript");
+        contentTypeByExtension.put("json", "application/json");
+        contentTypeByExtension.put("md", "text/markdown");
+        contentTypeByExtension.put("pdf", "application/pdf");
+        contentTypeByExtension.put("png", "image/png");
+        contentTypeByExtension.put("svg", "image/svg+xml");
+        contentTypeByExtension.put("txt", "text/plain");
+        contentTypeByExtension.put("xml", "application/xml");
 
-        CONTENT_TYPE_BY_FILE_PREFIX = Collections.unmodifiableMap(contentTypeByFilePrefix);
+        CONTENT_TYPE_BY_EXTENSION = Collections.unmodifiableMap(contentTypeByExtension);
     }
 
     private final OpenAiService service;
@@ -79,7 +79,7 @@ public class OpenAiFileController {
             return result;
         }
         String extension = filename.substring(extensionStartIndex + 1).toLowerCase();
-        return CONTENT_TYPE_BY_FILE_PREFIX.getOrDefault(extension, result);
+        return CONTENT_TYPE_BY_EXTENSION.getOrDefault(extension, result);
     }
 
 }
