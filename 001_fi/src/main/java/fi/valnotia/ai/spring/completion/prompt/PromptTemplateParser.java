@@ -64,7 +64,7 @@ public class PromptTemplateParser {
 
     private static final HistoryTag TAG_HISTORY = new HistoryTag();
 
-    private static final Configuration FREEMAKER_CONFIGURATION;
+    private static final Configuration FREEMARKER_CONFIGURATION;
 
     /**
      * Parsed templates are keyed by the SHA-1 hex of their text, so identical text in different
@@ -90,11 +90,11 @@ public class PromptTemplateParser {
 
     static {
         // Called before any Freemarker object is created in this class.
-        disableFreemakerLogging();
+        disableFreemarkerLogging();
 
-        FREEMAKER_CONFIGURATION = new Configuration(Configuration.VERSION_2_3_31);
+        FREEMARKER_CONFIGURATION = new Configuration(Configuration.VERSION_2_3_31);
         // Makes <@history .../> available in every template processed with this configuration.
-        FREEMAKER_CONFIGURATION.setSharedVariable("history", TAG_HISTORY);
+        FREEMARKER_CONFIGURATION.setSharedVariable("history", TAG_HISTORY);
     }
 
     public static Prompt parse(String resource, Map<String, Object> variables, List<Message> history) {
@@ -202,7 +202,7 @@ public class PromptTemplateParser {
     }
 
     private static Template createTemplate(String hash, String template) throws IOException {
-        return new Template(hash, template, FREEMAKER_CONFIGURATION);
+        return new Template(hash, template, FREEMARKER_CONFIGURATION);
     }
 
     private static void handleHistory(Prompt.Builder builder, Section section, List<Message> history) {
@@ -316,11 +316,11 @@ public class PromptTemplateParser {
         return new Section(type, properties, content.toString());
     }
 
-    private static void disableFreemakerLogging() {
+    private static void disableFreemarkerLogging() {
         try {
             freemarker.log.Logger.selectLoggerLibrary(0);
         } catch (ClassNotFoundException e) {
-            LOG.warn("Could not disable Freemaker log spam");
+            LOG.warn("Could not disable FreeMarker log spam");
         }
     }
 
