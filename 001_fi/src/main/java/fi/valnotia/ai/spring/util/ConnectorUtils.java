@@ -71,12 +71,12 @@ public final class ConnectorUtils {
 
                 // For a known length, the edit runs once in full just to measure the new size. The
                 // supplier is then read again when sending, so it must be repeatable.
-                long newLenth = suppliedBody.contentLength() >= 0 ?
+                long newLength = suppliedBody.contentLength() >= 0 ?
                         countEditedSize(suppliedBody.bodySupplier().get(), headers, extraFieldsToRemove) : -1;
 
                 yield RequestBody.of(() -> {
                     return addHeadersToBody(suppliedBody.bodySupplier().get(), headers, extraFieldsToRemove);
-                }, newLenth);
+                }, newLength);
 
             }
             // The edited size of a one-shot stream cannot be known in advance, so its length

@@ -536,7 +536,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
                     // function definitions. The copy gets only the function results, not the
                     // assistant text from this round, while chatMessages keeps both.
                     var afterFunctionsPromptBuilder = allowRecursiveFunctionCalls ?
-                            chatPrompt.builder() : cloneChatPromtWithoutFunctions(chatPrompt);
+                            chatPrompt.builder() : cloneChatPromptWithoutFunctions(chatPrompt);
 
                     var afterFunctionsPrompt = afterFunctionsPromptBuilder
                             .addAll(functionCallResults)
@@ -562,7 +562,7 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
      * Copies the model, messages, parameters, stop list and logit bias. Nothing else on the
      * original is carried over, so function definitions are left out of the result.
      */
-    private static ChatPrompt.Builder cloneChatPromtWithoutFunctions(ChatPrompt original) {
+    private static ChatPrompt.Builder cloneChatPromptWithoutFunctions(ChatPrompt original) {
         ChatPrompt.Builder result = ChatPrompt.builder(original.model());
 
         result.addAll(original.messages());

@@ -25,10 +25,10 @@ public class ChatMessageList extends VerticalLayout {
 		// Replacement removes only the newest item. On an empty list the new item is simply
 		// appended.
 		if (isReplacement) {
-			ChatAvatarItem replacableItem = !chatItems.isEmpty() ? chatItems.remove(chatItems.size() - 1) : null;
+			ChatAvatarItem replaceableItem = !chatItems.isEmpty() ? chatItems.remove(chatItems.size() - 1) : null;
 
-			if (replacableItem != null) {
-				remove(replacableItem);
+			if (replaceableItem != null) {
+				remove(replaceableItem);
 			}
 		}
 

@@ -102,7 +102,7 @@ public class ProfileView extends VerticalLayout {
     private void createLanguageSelect() {
         List<Locale> availableLocales = I18nProvider.getProvidedLocales();
         // ROOT becomes English so it gets a readable label, e.g. [ROOT, fi] -> [en, fi].
-        List<Locale> cleanedLocaled = availableLocales.stream()
+        List<Locale> cleanedLocales = availableLocales.stream()
                 .map(l -> {
                     if (l.equals(Locale.ROOT)) {
                         return Locale.ENGLISH;
@@ -111,10 +111,10 @@ public class ProfileView extends VerticalLayout {
                 }).toList();
         // A bare language is dropped when a country variant exists, e.g. [en, en_GB] -> [en_GB];
         // distinct removes repeats.
-        availableLocales = cleanedLocaled.stream()
+        availableLocales = cleanedLocales.stream()
                 .filter(l -> {
                     if (StringUtils.isNullOrEmpty(l.getCountry())) {
-                        return cleanedLocaled.stream().noneMatch(x -> x.getLanguage().equals(l.getLanguage()) && StringUtils.hasText(x.getCountry()));
+                        return cleanedLocales.stream().noneMatch(x -> x.getLanguage().equals(l.getLanguage()) && StringUtils.hasText(x.getCountry()));
                     }
                     return true;
                 })

@@ -59,7 +59,7 @@ public class AdminStyleEditComponentSource implements ComponentSource<AdminView>
             styles = imageStyleRepository.findByUserIdentity(null);
             styleSelect.setItems(styles);
 
-            initDrowdownPanel();
+            initDropdownPanel();
             initEditingPanel();
 
             setWidthFull();
@@ -78,7 +78,7 @@ public class AdminStyleEditComponentSource implements ComponentSource<AdminView>
             editPanel.setSummaryText(editPanel.getTranslation("component.imageWizardStyle.styleEditing"));
         }
 
-        private void initDrowdownPanel() {
+        private void initDropdownPanel() {
             MenuBar styleMenu = new MenuBar();
             styleMenu.addThemeVariants(MenuBarVariant.LUMO_ICON);
 
@@ -92,7 +92,7 @@ public class AdminStyleEditComponentSource implements ComponentSource<AdminView>
             editButton.setEnabled(false);
 
             MenuItem deleteButton = subItems.addItem(LineAwesomeIcon.TRASH_ALT_SOLID.create());
-            deleteButton.addClickListener(e -> onDeleteCLick(e));
+            deleteButton.addClickListener(e -> onDeleteClick(e));
             deleteButton.setEnabled(false);
 
             HorizontalLayout styleLayout = new HorizontalLayout(styleSelect, styleMenu);
@@ -153,7 +153,7 @@ public class AdminStyleEditComponentSource implements ComponentSource<AdminView>
             styleTextArea.setValue(val.getContent());
         }
 
-        private void onDeleteCLick(ClickEvent<?> e) {
+        private void onDeleteClick(ClickEvent<?> e) {
             ImageStyle val = styleSelect.getValue();
             if (val == null || imageStyleRepository == null) {
                 return;

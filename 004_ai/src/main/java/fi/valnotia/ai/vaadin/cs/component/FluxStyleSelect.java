@@ -200,7 +200,7 @@ public class FluxStyleSelect extends Accordion implements HasValueGetterSetter<S
         // Edit and delete stay disabled until a stored style is selected.
         ediBtn.setEnabled(false);
         MenuItem delBtn = subItems.addItem(LineAwesomeIcon.TRASH_ALT_SOLID.create());
-        delBtn.addClickListener(this::onDeleteCLick);
+        delBtn.addClickListener(this::onDeleteClick);
         delBtn.setEnabled(false);
         HorizontalLayout ownStyleLayout = new HorizontalLayout(ownStyleSelect, ownStyleMenu);
         ownStyleLayout.setPadding(false);
@@ -259,7 +259,7 @@ public class FluxStyleSelect extends Accordion implements HasValueGetterSetter<S
         sharedStyleSelect.clear();
     }
 
-    private void onDeleteCLick(ClickEvent<?> e) {
+    private void onDeleteClick(ClickEvent<?> e) {
         ImageStyle val = ownStyleSelect.getValue();
         // Before initDb there is no repository, so nothing is deleted.
         if (val == null || imageStyleRepository == null) {

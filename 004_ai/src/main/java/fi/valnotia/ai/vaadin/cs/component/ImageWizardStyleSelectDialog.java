@@ -271,7 +271,7 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         MenuItem ediBtn = ownStyleMenu.addItem(LineAwesomeIcon.PENCIL_ALT_SOLID.create(), getTranslation("component.imageWizardStyle.edit"));
         ediBtn.addClickListener((ComponentEventListener<ClickEvent<MenuItem>>) e -> onEditClick(style));
         MenuItem delBtn = ownStyleMenu.addItem(LineAwesomeIcon.TRASH_ALT_SOLID.create(), getTranslation("component.imageWizardStyle.delete"));
-        delBtn.addClickListener((ComponentEventListener<ClickEvent<MenuItem>>) e -> onDeleteCLick(style));
+        delBtn.addClickListener((ComponentEventListener<ClickEvent<MenuItem>>) e -> onDeleteClick(style));
         return new StyleRow(style, ownStyleMenu);
     }
 
@@ -319,7 +319,7 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
     }
 
 
-    private void onDeleteCLick(ImageStyle style) {
+    private void onDeleteClick(ImageStyle style) {
         if (style == null || this.imageStyleRepository == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class ToolQuestionsComponent extends Div {
         // The combined registration removes the listener from every bubble at once.
         return Registration.combine(
                 questionBubbles.stream()
-                        .map(b -> b.addCLickListener(listener))
+                        .map(b -> b.addClickListener(listener))
                         .toArray(Registration[]::new)
         );
     }
@@ -86,7 +86,7 @@ public class ToolQuestionsComponent extends Div {
             add(bodyElem);
         }
 
-        public Registration addCLickListener(BiConsumer<Optional<String>, String> listener) {
+        public Registration addClickListener(BiConsumer<Optional<String>, String> listener) {
             // The listener gets the system message content, if any, and the full question text,
             // not just the first line shown.
             return addClickListener(e -> listener.accept(systemMessage, content));

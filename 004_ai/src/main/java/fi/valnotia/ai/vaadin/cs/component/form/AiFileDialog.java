@@ -94,7 +94,7 @@ public class AiFileDialog extends Dialog {
 		this.updateBtnEnabled();
 	}
 
-	private void onUrlFieldValueChanged(AbstractField.ComponentValueChangeEvent<TextField, String> evnt) {
+	private void onUrlFieldValueChanged(AbstractField.ComponentValueChangeEvent<TextField, String> event) {
 		if (StringUtils.isNullOrEmpty(this.urlInput.getValue())) {
 			this.value = null;
 			this.updateBtnEnabled();

@@ -25,7 +25,7 @@ public class ToolQuestionsForm extends VerticalLayout implements HasValueGetterS
 
 	private static final long serialVersionUID = 1L;
 
-	private final List<CollapsibleForm<ToolQuestionInput, ToolQuestion>> quesitonInputs = new ArrayList<>();
+	private final List<CollapsibleForm<ToolQuestionInput, ToolQuestion>> questionInputs = new ArrayList<>();
 	private Div content = new Div();
 
 	private Collection<SystemMessage> systemMessages;
@@ -57,12 +57,12 @@ public class ToolQuestionsForm extends VerticalLayout implements HasValueGetterS
 	private void addQuestionInput(ToolQuestionInput input, boolean setOpen) {
 		CollapsibleForm<ToolQuestionInput, ToolQuestion> newItem = new CollapsibleForm<>(input,
 				ToolQuestion::getHeader);
-		quesitonInputs.add(newItem);
+		questionInputs.add(newItem);
 		content.add(newItem);
 		// Removal has to update both the list and the layout, or getValue would still return the
 		// removed question.
 		input.addRemoveHandler(() -> {
-			quesitonInputs.remove(newItem);
+			questionInputs.remove(newItem);
 			content.remove(newItem);
 		});
 
@@ -78,15 +78,15 @@ public class ToolQuestionsForm extends VerticalLayout implements HasValueGetterS
 	public void setSystemMessageOptions(Collection<SystemMessage> systemMessages) {
 		this.systemMessages = systemMessages;
 		// Existing inputs get the new options now; inputs added later read the stored field.
-		quesitonInputs.forEach(q -> q.getForm().setSystemMessageOptions(this.systemMessages));
+		questionInputs.forEach(q -> q.getForm().setSystemMessageOptions(this.systemMessages));
 	}
 
 	@Override
 	public void setValue(Collection<ToolQuestion> questions) {
 		// Replaces every input. A null collection leaves the form empty, and restored inputs start
 		// collapsed.
-		quesitonInputs.forEach(content::remove);
-		quesitonInputs.clear();
+		questionInputs.forEach(content::remove);
+		questionInputs.clear();
 
 		if (questions != null) {
 			questions.stream().map(q -> new ToolQuestionInput(systemMessages, q)).forEach(this::addQuestionInput);
@@ -95,6 +95,6 @@ public class ToolQuestionsForm extends VerticalLayout implements HasValueGetterS
 
 	@Override
 	public List<ToolQuestion> getValue() {
-		return quesitonInputs.stream().map(CollapsibleForm::getValue).toList();
+		return questionInputs.stream().map(CollapsibleForm::getValue).toList();
 	}
 }
