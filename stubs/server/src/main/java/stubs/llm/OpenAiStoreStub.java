@@ -227,7 +227,7 @@ public class OpenAiStoreStub {
 		}
 		JsonNode stores = req.has("vectorStoreIds") ? req.get("vectorStoreIds") : req.get("vector_store_ids");
 		if (stores != null && stores.isArray()) {
-			((ObjectNode) assistant.withObject("tool_resources")).putObject("file_search").set("vector_store_ids", stores);
+			assistant.withObject("tool_resources").putObject("file_search").set("vector_store_ids", stores);
 		}
 		return assistant;
 	}
@@ -398,7 +398,7 @@ public class OpenAiStoreStub {
 		events.add(new String[] {"thread.run.queued", queued.toString()});
 		events.add(new String[] {"thread.run.in_progress", queued.put("status", "in_progress").toString()});
 		ObjectNode created = message.deepCopy().put("status", "in_progress");
-		((ArrayNode) created.withArray("content")).removeAll();
+		created.withArray("content").removeAll();
 		events.add(new String[] {"thread.message.created", created.toString()});
 		events.add(new String[] {"thread.message.in_progress", created.toString()});
 		JsonNode text = message.path("content").path(0).path("text");

@@ -6,7 +6,6 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.contextmenu.MenuItem;
-import com.vaadin.flow.component.contextmenu.SubMenu;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.menubar.MenuBarVariant;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -104,7 +103,7 @@ abstract class BaseChatComponent extends VerticalLayout {
             chatRatingMenuItem.removeAll();
             actionMenu.remove(chatRatingMenuItem);
             chatRatingMenuItem = actionMenu.addItem(LineAwesomeIcon.STAR_HALF_ALT_SOLID.create(), getTranslation("common.rateChat"));
-            MenuItem ratingSubMenuItem = ((SubMenu) chatRatingMenuItem.getSubMenu()).addItem(chatRating);
+            MenuItem ratingSubMenuItem = chatRatingMenuItem.getSubMenu().addItem(chatRating);
             // The empty listener exists for its event data. Evaluating it on the client calls
             // preventDefault on clicks on the stars.
             ratingSubMenuItem.getElement().addEventListener("click", (DomEventListener & Serializable) e -> {

@@ -109,13 +109,13 @@ public class AnthropicStreamingChatResponse extends ChatResponse implements SseJ
             return Optional.ofNullable(delta);
         }
         return Optional.of(new AMessage(
-                (String) NullSafetyUtils.denull(delta.id(), original.id()),
-                (String) NullSafetyUtils.denull(delta.type(), original.type()),
-                (String) NullSafetyUtils.denull(delta.role(), original.role()),
-                (List<AContent>) NullSafetyUtils.denull(delta.content(), original.content()),
-                (String) NullSafetyUtils.denull(delta.model(), original.model()),
-                (String) NullSafetyUtils.denull(delta.stopReason(), original.stopReason()),
-                (String) NullSafetyUtils.denull(delta.stopSequence(), original.stopSequence()),
+                NullSafetyUtils.denull(delta.id(), original.id()),
+                NullSafetyUtils.denull(delta.type(), original.type()),
+                NullSafetyUtils.denull(delta.role(), original.role()),
+                NullSafetyUtils.denull(delta.content(), original.content()),
+                NullSafetyUtils.denull(delta.model(), original.model()),
+                NullSafetyUtils.denull(delta.stopReason(), original.stopReason()),
+                NullSafetyUtils.denull(delta.stopSequence(), original.stopSequence()),
                 merge(delta.usage(), original.usage())
         ));
     }

@@ -19,7 +19,6 @@ import tools.jackson.core.JacksonException;
 import tools.jackson.core.JsonGenerator;
 import tools.jackson.core.StreamWriteFeature;
 import tools.jackson.core.json.JsonFactory;
-import tools.jackson.core.json.JsonFactoryBuilder;
 import tools.jackson.core.exc.JacksonIOException;
 import tools.jackson.databind.json.JsonMapper;
 
@@ -30,8 +29,8 @@ public class OpenAiBatchRequestGenerator {
 	 * Each root value is written on its own line, which gives the jsonl layout. AUTO_CLOSE_TARGET
 	 * is off so that closing the generator leaves the caller's stream open.
 	 */
-	private static final JsonFactory JSONL_FACTORY = ((JsonFactoryBuilder) Json.JSON_FACTORY.rebuild()
-			.disable(StreamWriteFeature.AUTO_CLOSE_TARGET)) // We can't close the generator manually, or underlying streams
+	private static final JsonFactory JSONL_FACTORY = Json.JSON_FACTORY.rebuild()
+			.disable(StreamWriteFeature.AUTO_CLOSE_TARGET) // We can't close the generator manually, or underlying streams
 			.rootValueSeparator("\n")
 			.build();
 	

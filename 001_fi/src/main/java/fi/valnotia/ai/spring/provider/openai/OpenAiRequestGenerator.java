@@ -88,7 +88,7 @@ public class OpenAiRequestGenerator {
             json.writeStringProperty(MODEL, prompt.model().name());
 
             writeStreamingProperties(prompt, json);
-            writeMessages(json, prompt.messages(), (Boolean) prompt.getBooleanProperty("use-developer-message").orElse(false));
+            writeMessages(json, prompt.messages(), prompt.getBooleanProperty("use-developer-message").orElse(false));
             Json.writeStringProperty(json, prompt, REASONING_EFFORT);
             writeMetaProperties(json, prompt);
             writeResponseFormat(json, prompt);

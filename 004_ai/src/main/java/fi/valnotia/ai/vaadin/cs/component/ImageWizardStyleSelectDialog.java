@@ -269,9 +269,9 @@ public class ImageWizardStyleSelectDialog extends Dialog implements HasValueGett
         MenuBar ownStyleMenu = new MenuBar();
         ownStyleMenu.addThemeVariants(MenuBarVariant.LUMO_ICON);
         MenuItem ediBtn = ownStyleMenu.addItem(LineAwesomeIcon.PENCIL_ALT_SOLID.create(), getTranslation("component.imageWizardStyle.edit"));
-        ediBtn.addClickListener((ComponentEventListener<ClickEvent<MenuItem>>) e -> onEditClick(style));
+        ediBtn.addClickListener(e -> onEditClick(style));
         MenuItem delBtn = ownStyleMenu.addItem(LineAwesomeIcon.TRASH_ALT_SOLID.create(), getTranslation("component.imageWizardStyle.delete"));
-        delBtn.addClickListener((ComponentEventListener<ClickEvent<MenuItem>>) e -> onDeleteClick(style));
+        delBtn.addClickListener(e -> onDeleteClick(style));
         return new StyleRow(style, ownStyleMenu);
     }
 
