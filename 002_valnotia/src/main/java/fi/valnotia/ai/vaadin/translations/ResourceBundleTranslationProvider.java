@@ -62,8 +62,7 @@ public abstract class ResourceBundleTranslationProvider implements TranslationPr
 		}
 
 		try {
-			final String value = bundle.getString(key);
-			return value;
+			return bundle.getString(key);
 		} catch (final MissingResourceException e) {
 			LOG.debug("Missing resource for key " + key, e);
 		}

@@ -72,8 +72,7 @@ public abstract class ResourceBundleTranslationProvider implements TranslationPr
 			return key;
 		
 		try {
-			String value = bundle.getString(key);
-			return value; 
+			return bundle.getString(key);
 		} catch (MissingResourceException e) {
 			// Nothing found
 			LOG.debug("Missing resource for key " + key, e);

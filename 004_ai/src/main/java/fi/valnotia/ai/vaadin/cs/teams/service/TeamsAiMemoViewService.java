@@ -397,8 +397,7 @@ public class TeamsAiMemoViewService {
                 SecurityContextHolder.setContext(context);
                 
                 // Call the actual service
-                MeetingMemo result = meetingTranscriptService.processTranscript(transcriptInfo, forceReprocess, detailed, model, systemMessage, summarySystemMessage);
-                return result;
+                return meetingTranscriptService.processTranscript(transcriptInfo, forceReprocess, detailed, model, systemMessage, summarySystemMessage);
             } catch (AuthenticationRequiredException e) {
                 LOG.error("Authentication required to process transcript: {}", e.getMessage());
                 throw new AuthenticationRequiredRuntimeException("Your session has expired. Please sign in again to continue.", e);
