@@ -165,7 +165,7 @@ public class AdminBaseView extends VerticalLayout implements BeforeEnterObserver
       catch (IOException e) {
         LOG.error("Failed generating file content", e);
         getUI().ifPresent(ui -> ui.access(() -> Notification.show(
-            "Export failed",
+            getTranslation("component.baseAi.error"),
             3000,
             Notification.Position.MIDDLE)));
         return null;
