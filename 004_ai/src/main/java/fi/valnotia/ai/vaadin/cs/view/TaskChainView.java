@@ -179,12 +179,7 @@ public class TaskChainView extends VerticalLayout implements HasUrlParameter<Str
 		upload.setI18n(i18n);
 		upload.addFileRejectedListener(event ->
 		{
-			String errorMessage = event.getErrorMessage();
-			Notification notification =
-				Notification.show(errorMessage, 5000,
-					Notification.Position.MIDDLE
-				);
-			notification.addThemeVariants(NotificationVariant.LUMO_ERROR);
+			displayErrorNotification(event.getErrorMessage(), null, 5000);
 		});
 		upload.addSucceededListener(event ->
 		{
