@@ -1,5 +1,7 @@
 package fi.valnotia.ai.spring.skill.general;
 
+import static fi.valnotia.ai.spring.provider.perplexity.PerplexityRequestParameters.SEARCH_DOMAIN_FILTER;
+
 import fi.valnotia.ai.spring.chat.ChatApi;
 import fi.valnotia.ai.spring.chat.ChatResponse;
 import fi.valnotia.ai.spring.chat.function.annotation.FunctionName;
@@ -71,7 +73,7 @@ public class PerplexityWebSkill extends Skill<PerplexityWebSkill.QueryFunction, 
                 .add(Message.user(query.queryRequest()));
         if (query.domainFilters() != null && !query.domainFilters().isEmpty()) {
             perplexityPromptBuilder = perplexityPromptBuilder
-                    .setParameter("search_domain_filter", String.join(",", query.domainFilters()));
+                    .setParameter(SEARCH_DOMAIN_FILTER, String.join(",", query.domainFilters()));
         }
         ChatPrompt perplexityPrompt = perplexityPromptBuilder.build();
 

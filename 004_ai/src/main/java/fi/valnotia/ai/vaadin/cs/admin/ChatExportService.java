@@ -240,7 +240,7 @@ public class ChatExportService {
                                         .orElse(null),
                                 (Long) rowData.get(8),  // User message count
                                 (Long) rowData.get(9),  // Assistant message count
-                                (Integer) chat.getMetadata(ChatPropertyUtils.PROPERTY_RATING).orElse(null)  // Rating
+                                chat.getMetadata(ChatPropertyUtils.PROPERTY_RATING).orElse(null)  // Rating
                         );
             }
 
