@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -50,7 +51,7 @@ public class ChatEvaluationService {
      * @param chat the chat to process
      * @return the found or created chat analysis
      */
-    @Transactional
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public ChatAnalysis analyzeChat(Chat chat) {
         // There is at most one analysis per chatId. Later runs update the found analysis instead
         // of creating another.
@@ -150,7 +151,7 @@ public class ChatEvaluationService {
      * Persist a single evaluation result, replacing any existing result
      * for the same evaluator name and version.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void saveEvaluation(ChatAnalysis analysis, ChatEvaluator<?> evaluator,
                                 Object result, OffsetDateTime startTime) {
         // Only the same name and version is replaced. Other versions stay, and the Excel report

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fi.valnotia.ai.spring.chat.evaluation.entity.ChatAnalysis;
+import fi.valnotia.ai.spring.chat.evaluation.persistence.ChatAnalysisRepository;
 import fi.valnotia.basics.spring.job.ResultState;
 import fi.valnotia.basics.spring.job.entity.TaskStatus.TaskState;
 
@@ -114,6 +116,23 @@ class ChatEvaluationTest {
 			assertTrue(found, "no row for " + chatId);
 			assertNotNull(workbook.getSheet("Info"), "the template's other sheets are kept");
 		}
+	}
+
+	@Test
+	@Order(3)
+	void aChatThatFailsToBeAnalyzedLeavesTheRestOfTheRun() {
+		// Two analyses of one chat, as two overlapping runs leave them, make its lookup fail.
+		String failing = chats.storeChat("Where is my invoice?", "Under Billing.");
+		ChatAnalysisRepository analyses = context.getBean(ChatAnalysisRepository.class);
+		for (int i = 0; i < 2; i++) {
+			analyses.save(new ChatAnalysis(failing, null, "evaluation-test", OffsetDateTime.now()));
+		}
+		String chatId = chats.storeChat("How do I change my email?", "Open your profile.");
+
+		ResultState result = runner.trigger(Map.of(ChatEvaluationRunner.ARG_START_DATE.getName(), EvaluationTestChats.yesterday()));
+
+		assertEquals(TaskState.DONE, result.getState(), result.getMessage());
+		assertEquals(1, chats.analysis(chatId).getTurnCount());
 	}
 
 	private JsonNode sentEmails() throws Exception {
