@@ -14,6 +14,9 @@ import fi.valnotia.ai.spring.connector.RecordingConnector;
 import fi.valnotia.ai.spring.file.AiFile;
 import fi.valnotia.ai.spring.model.Model;
 import fi.valnotia.ai.spring.provider.openai.response.assistants.OTool;
+import fi.valnotia.ai.spring.provider.openai.response.responses.stream.REvent;
+import fi.valnotia.ai.spring.provider.openai.response.responses.stream.RFailed;
+import fi.valnotia.ai.spring.util.Json;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -75,6 +78,15 @@ class ConnectorRulesTest extends ProviderTestBase {
         assertThatThrownBy(() -> provider.send(chat(model, "Hi", true)).getTextContent())
                 .isInstanceOf(ApiResponseException.class)
                 .hasRootCauseInstanceOf(ApiResponseException.class);
+    }
+
+    @Test
+    void failedResponseEventKeepsItsError() {
+        REvent event = Json.JSON_MAPPER.readValue("""
+                {"type":"response.failed","sequence_number":3,"response":{"id":"resp_1","status":"failed",
+                "error":{"code":"server_error","message":"The model failed"}}}""", REvent.class);
+
+        assertThat(String.valueOf(((RFailed) event).response().error())).contains("The model failed");
     }
 
     @ParameterizedTest

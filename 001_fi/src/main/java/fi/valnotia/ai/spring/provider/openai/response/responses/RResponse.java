@@ -19,7 +19,7 @@ public record RResponse(
     Long createdAt,
 
     String status,
-    String error,
+    RError error,
 
     @JsonProperty("incomplete_details")
     OIncompleteDetails incompleteDetails,
@@ -40,6 +40,14 @@ public record RResponse(
    */
   public record OIncompleteDetails(
       String reason) {
+  }
+
+  /**
+   * Set when the status reports a failed response.
+   */
+  public record RError(
+      String code,
+      String message) {
   }
 
 }
