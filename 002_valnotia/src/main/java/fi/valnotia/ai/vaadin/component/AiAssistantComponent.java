@@ -130,7 +130,9 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
         assistantCleanUp();
 
         assistant = assistantApi.createAssistant(assistantPrompt);
-        chatSession = createChat();
+        synchronized (this) {
+            chatSession = createChat();
+        }
         actionMenu.setEnabled(false);
         chatMessageContainer.reset();
         fileIdByName.clear();
@@ -156,9 +158,11 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 
     private void saveMessage(ChatMessage.ChatMessageRole role, String message, Model<AssistantApi> model) {
         final var chatMessage = new ChatMessage(role, message, null, model);
-        chatSession.addChatMessage(chatMessage);
-        // The entity returned by save is kept as the current session.
-        chatSession = (Chat) chatRepository.save(chatSession);
+        synchronized (this) {
+            chatSession.addChatMessage(chatMessage);
+            // The entity returned by save is kept as the current session.
+            chatSession = (Chat) chatRepository.save(chatSession);
+        }
     }
 
     private void setupChatMessageComponents() {
@@ -341,7 +345,8 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
             if (isFirstChatMessage) {
                 // The summary runs off the request thread with the captured context. It uses the
                 // raw streamed text rather than the link-rewritten message.
-                asyncRunner.run(() -> summarizeChat(text, builder.toString()), ContextUtils.getContext());
+                final String chatId = chatSession.getChatId();
+                asyncRunner.run(() -> summarizeChat(chatId, text, builder.toString()), ContextUtils.getContext());
             }
         }
         else {
@@ -397,7 +402,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
         return anchor.substring(startIndex + 1);
     }
 
-    private void summarizeChat(String userMessage, String assistantResponse) {
+    private void summarizeChat(String chatId, String userMessage, String assistantResponse) {
         var builder = ChatPrompt.builder(summaryModel)
             .add(Message.system("Summarize the following conversation in less than 15 words. Ensure carefully that you understand the language of the question words the user is writing! This is the main language in which you MUST write the summary. The summary MUST be shorter than 15 words!"))
             .add(Message.user(userMessage))
@@ -409,8 +414,19 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
         if (response.isSuccess()) {
             String summary = response.getMessage().map(Message::getContent).orElse(null);
             if (summary != null) {
-                chatSession.setSummary(summary);
-                chatRepository.saveAndFlush(chatSession);
+                // The summary belongs to the chat it was made for, even if a reset has since
+                // replaced the current chat. Saves of the current chat are serialized with saveMessage.
+                synchronized (this) {
+                    if (chatId.equals(chatSession.getChatId())) {
+                        chatSession.setSummary(summary);
+                        chatSession = chatRepository.saveAndFlush(chatSession);
+                    }
+                    else {
+                        final Chat chat = chatRepository.findChatByChatId(chatId);
+                        chat.setSummary(summary);
+                        chatRepository.saveAndFlush(chat);
+                    }
+                }
             }
         }
     }

@@ -454,11 +454,13 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
                 // Runs only when the chat had no stored messages before this call, and uses the
                 // captured context. assistantResponse is null if the response failed or had no
                 // text; summarizeChat logs any exception instead of throwing.
+                final String chatId = chatSession.getChatId();
                 asyncRunner.run(() ->
                         summarizeChat(
                                 preprocessedInput,
                                 assistantResponse,
-                                chatPrompt),
+                                chatPrompt,
+                                chatId),
                         ContextUtils.getContext());
             }
         }
@@ -585,8 +587,9 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
      * @param userMessage       The message sent by the user.
      * @param assistantMessage  The response from the AI assistant.
      * @param originalChatPrompt The original chat prompt used in the chat session.
+     * @param chatId            The chat the summary is saved to.
      */
-    private void summarizeChat(String userMessage, String assistantMessage, final ChatPrompt originalChatPrompt) {
+    private void summarizeChat(String userMessage, String assistantMessage, final ChatPrompt originalChatPrompt, String chatId) {
         // The original prompt's "provider" property is passed along with its model.
         var summaryChatPrompt = chatSummaryPromptFunction.apply(
                 originalChatPrompt.model(),
@@ -602,6 +605,14 @@ public class AiChatComponent extends BaseChatComponent implements HistoryAwareCh
                         .getMessage()
                         .map(Message::getContent)
                         .ifPresent(summary -> getUI().ifPresent(ui -> ui.access((Command & Serializable) () -> {
+                            // The summary belongs to the chat it was made for, even if a reset
+                            // has since replaced the current chat.
+                            if (!chatId.equals(chatSession.getChatId())) {
+                                final Chat chat = chatRepository.findChatByChatId(chatId);
+                                chat.setSummary(summary);
+                                chatRepository.saveAndFlush(chat);
+                                return;
+                            }
                             chatSession.setSummary(summary);
                             // Applied under the UI lock and flushed right away rather than
                             // waiting for a later save; the saved instance replaces the field.

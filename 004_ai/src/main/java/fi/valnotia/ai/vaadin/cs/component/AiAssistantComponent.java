@@ -229,7 +229,9 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 	public void reset() {
 		assistantCleanUp();
 		assistant = assistantApi.createAssistant(assistantPrompt);
-		chatSession = new Chat(userIdentity, viewClass.getSimpleName(), Map.of());
+		synchronized (this) {
+			chatSession = new Chat(userIdentity, viewClass.getSimpleName(), Map.of());
+		}
 		actionMenu.setEnabled(false);
 		chatMessageContainer.reset();
 		uploadedFiles.clear();
@@ -486,7 +488,8 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			if (isFirstChatMessage) {
 				// Only the first exchange is summarized. The response may be null (no text) or ""
 				// (failed request), and summarizeChat substitutes "-" only for null.
-				asyncRunner.run(() -> summarizeChat(userMessage, assistantResponse));
+				String chatId = chatSession.getChatId();
+				asyncRunner.run(() -> summarizeChat(chatId, userMessage, assistantResponse));
 			}
 
 		}
@@ -679,7 +682,7 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 		return anchor.substring(startIndex + 1);
 	}
 
-	private void summarizeChat(String userMessage, String assistantResponse) {
+	private void summarizeChat(String chatId, String userMessage, String assistantResponse) {
 		var summaryPrompt = chatSummaryPromptFunction.apply(summaryModel, userMessage, Optional.ofNullable(assistantResponse).orElse("-"));
 
 		try (var ignored1 = AiChatComponent.MODEL.setForScope(summaryPrompt.model().name());
@@ -688,9 +691,18 @@ public class AiAssistantComponent extends BaseChatComponent implements HistoryAw
 			final var response = chatApi.send(summaryPrompt);
 			if (response.isSuccess()) {
 				response.getTextContent().ifPresent(summary -> {
+					// The summary belongs to the chat it was made for, even if a reset has since
+					// replaced the current chat.
 					synchronized (this) {
-						this.chatSession.setMetadata(PROPERTY_SUMMARY, summary);
-						this.chatSession = this.chatRepository.saveAndFlush(chatSession);
+						if (this.chatSession.getChatId().equals(chatId)) {
+							this.chatSession.setMetadata(PROPERTY_SUMMARY, summary);
+							this.chatSession = this.chatRepository.saveAndFlush(chatSession);
+						} else {
+							this.chatRepository.findByChatId(chatId).ifPresent(chat -> {
+								chat.setMetadata(PROPERTY_SUMMARY, summary);
+								this.chatRepository.saveAndFlush(chat);
+							});
+						}
 					}
 				});
 			}
