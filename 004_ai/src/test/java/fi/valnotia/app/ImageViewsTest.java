@@ -16,6 +16,8 @@ import fi.valnotia.ai.vaadin.cs.component.ChatAvatarImageItem;
 import fi.valnotia.ai.vaadin.cs.component.ImageWizardChatContainer;
 import fi.valnotia.ai.vaadin.cs.component.form.AiFileDialog;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -59,6 +61,17 @@ class ImageViewsTest extends ViewTestBase {
 		test($(Button.class, $(AiFileDialog.class).single()).withText("Send").single()).click();
 		// The model's description of the image goes on as the user's message.
 		await(() -> chat.getChat().listEvents(SimpleUserEvent.class).stream().anyMatch(e -> e.message().contains("image/png")));
+	}
+
+	@Test
+	void fileDialogWithoutAcceptedTypesTakesAnyFile() {
+		navigate(ImageWizardView.class);
+		var dialog = new AiFileDialog(file -> { });
+		dialog.open();
+		Upload upload = $(Upload.class, dialog).single();
+		outsideLock(upload);
+		test(upload).upload("notes.txt", "text/plain", "Harbour".getBytes(StandardCharsets.UTF_8));
+		assertThat($(Button.class, dialog).withText("Send").single().isEnabled()).isTrue();
 	}
 
 	@Test

@@ -48,7 +48,8 @@ public class AiFileDialog extends Dialog {
 				var aiFile = new AiFile(fileBytes, event.getContentType(), event.getFileName());
 				// The upload handler does not hold the session lock, so the changes go through ui.access.
 				event.getUI().access((Command & Serializable) () -> {
-					if (!this.acceptedMimetypes.contains(aiFile.mimeType())) {
+					// No accepted types accepts every type, as the upload itself does.
+					if (!this.acceptedMimetypes.isEmpty() && !this.acceptedMimetypes.contains(aiFile.mimeType())) {
 						this.clear();
 					} else {
 						this.value = aiFile;
@@ -104,7 +105,7 @@ public class AiFileDialog extends Dialog {
 		try {
 			URL url = URI.create(this.urlInput.getValue()).toURL();
 			var aiFile = AiFile.fromUrl(url);
-			if (!this.acceptedMimetypes.contains(aiFile.mimeType())) {
+			if (!this.acceptedMimetypes.isEmpty() && !this.acceptedMimetypes.contains(aiFile.mimeType())) {
 				this.clear();
 			} else {
 				this.value = aiFile;
