@@ -9,8 +9,11 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.provider.hierarchy.TreeDataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
+import fi.valnotia.ai.spring.chat.persistence.UserIdentityRepository;
+import fi.valnotia.ai.spring.chat.persistence.entity.UserIdentity;
 import fi.valnotia.ai.vaadin.cs.UserProfileService;
 import fi.valnotia.ai.vaadin.cs.teams.model.TreeNode;
+import fi.valnotia.ai.vaadin.cs.teams.persistence.MeetingMemo;
 import fi.valnotia.ai.vaadin.cs.teams.persistence.MeetingMemoRepository;
 
 import java.net.CookieManager;
@@ -21,6 +24,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +65,9 @@ class TeamsAiMemoViewTest extends ViewTestBase {
 
 	@Autowired
 	UserProfileService userProfileService;
+
+	@Autowired
+	UserIdentityRepository userIdentityRepository;
 
 	@Test
 	void writesAndStoresTheMemoOfAMeeting() throws Exception {
@@ -114,6 +121,10 @@ class TeamsAiMemoViewTest extends ViewTestBase {
 		// The stand-in model repeats the transcript it was given.
 		assertThat(memo.getMemo()).contains("Una User");
 		assertThat(memo.getSummary()).isNotBlank();
+		// Another user's memo of the same transcript is stored beside it.
+		var other = userIdentityRepository.save(new UserIdentity());
+		meetingMemoRepository.save(new MeetingMemo(other, memo.getMeetingId(), transcriptId, "Other memo", "Other", OffsetDateTime.now()));
+		assertThat(meetingMemoRepository.findByTranscriptIdAndUserIdentity(transcriptId, other)).isPresent();
 	}
 
 	private static Button processButton(Component cell) {

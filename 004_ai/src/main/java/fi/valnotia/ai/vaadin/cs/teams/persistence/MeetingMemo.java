@@ -19,12 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 
 /**
- * transcript_id is also unique by itself. That allows one memo per transcript across all meetings
- * and users, so the pair constraint adds nothing beyond it.
+ * One memo per user and transcript, as the repository looks memos up.
  */
 @Entity
 @Table(name = "meeting_memo", uniqueConstraints = {
-    @UniqueConstraint(columnNames = {"meeting_id", "transcript_id"})
+    @UniqueConstraint(columnNames = {"meeting_id", "transcript_id", "user_identity_id"})
 })
 public class MeetingMemo {
     
@@ -35,7 +34,7 @@ public class MeetingMemo {
     @Column(name = "meeting_id", nullable = false)
     private String meetingId;
     
-    @Column(name = "transcript_id", nullable = false, unique = true)
+    @Column(name = "transcript_id", nullable = false)
     private String transcriptId;
     
     // Holds gzip-compressed UTF-8 bytes. Read and write it through getMemo and setMemo, not as raw
