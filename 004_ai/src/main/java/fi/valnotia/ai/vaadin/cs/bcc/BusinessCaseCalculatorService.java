@@ -18,8 +18,8 @@ import fi.valnotia.ai.vaadin.cs.bcc.model.RiskScenarios;
 import fi.valnotia.ai.vaadin.cs.entity.BusinessCaseCalculation;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -32,7 +32,7 @@ public class BusinessCaseCalculatorService {
     private static final Logger LOG = LoggerFactory.getLogger(BusinessCaseCalculatorService.class);
     private final ChatApi chatApi;
     private final BusinessCaseCalculationRepository businessCaseCalculationRepository;
-    private final List<ServiceStatusUpdateListener> listeners = new ArrayList<>();
+    private final List<ServiceStatusUpdateListener> listeners = new CopyOnWriteArrayList<>();
 
     @Autowired
     public BusinessCaseCalculatorService(ChatApi chatApi, BusinessCaseCalculationRepository businessCaseCalculationRepository) {
@@ -72,6 +72,10 @@ public class BusinessCaseCalculatorService {
      */
     public void addStatusUpdateListener(ServiceStatusUpdateListener listener) {
         this.listeners.add(listener);
+    }
+
+    public void removeStatusUpdateListener(ServiceStatusUpdateListener listener) {
+        this.listeners.remove(listener);
     }
 
     /**

@@ -1,7 +1,9 @@
 package fi.valnotia.ai.vaadin.cs.component.bcc;
 
+import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.UIDetachedException;
 import com.vaadin.flow.component.button.Button;
@@ -128,16 +130,27 @@ public class BusinessCaseCalculatorComponent extends VerticalLayout implements S
         });
     }
 
+    /**
+     * The service holds this component as a listener only while it is attached.
+     */
+    @Override
+    protected void onAttach(AttachEvent attachEvent) {
+        super.onAttach(attachEvent);
+        businessCaseCalculatorService.addStatusUpdateListener(this);
+    }
+
+    @Override
+    protected void onDetach(DetachEvent detachEvent) {
+        businessCaseCalculatorService.removeStatusUpdateListener(this);
+        super.onDetach(detachEvent);
+    }
+
     @PostConstruct
     private void init() {
         setWidthFull();
         setSpacing(true);
         setPadding(true);
         
-        // The service holds this component as a listener from here on; nothing shown ever removes
-        // it.
-        businessCaseCalculatorService.addStatusUpdateListener(this);
-
         // Create tab components
         createTabComponents();
         
