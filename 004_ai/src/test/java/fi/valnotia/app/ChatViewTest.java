@@ -20,6 +20,8 @@ import fi.valnotia.ai.vaadin.cs.component.form.KeyValueInput;
 import fi.valnotia.ai.vaadin.cs.component.form.KeyValueMapForm;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,5 +87,13 @@ class ChatViewTest extends ViewTestBase {
 		test($(Button.class, dialog).withText("Save").single()).click();
 		assertThat(dialog.isOpened()).isFalse();
 		assertThat(toolConfigurationService.getParameter("ChatView", "max_tokens")).isEmpty();
+	}
+
+	@Test
+	void parameterFormReadsBackAValueItOnlyShows() {
+		navigate(ChatView.class);
+		Map<String, Object> parameters = Map.of("stop", List.of("END"), "seed", 12345678901L);
+
+		assertThat(new KeyValueMapForm(parameters).getValue()).isEqualTo(parameters);
 	}
 }

@@ -126,11 +126,18 @@ public class KeyValueInput
 		} else {
 			var field = new TextField();
 			field.setEnabled(false);
+			// The field only shows a value it cannot edit, so the value is read back as it was given.
 			return new KeyValueInput<>(
 					field,
 					key,
 					value.toString()
-			);
+			) {
+				@Override
+				@SuppressWarnings("unchecked")
+				public Map.Entry<String, String> getValue() {
+					return (Map.Entry<String, String>) (Map.Entry<String, ?>) new AbstractMap.SimpleEntry<>(getKey(), value);
+				}
+			};
 		}
 	}
 
