@@ -282,7 +282,7 @@ public class MicrosoftGraphService {
                     // organizer address is compared case-insensitively. Events sharing a join URL
                     // are grouped into one entry.
                     if (organizerEmail != null &&
-                        userInfo.email.equalsIgnoreCase(organizerEmail) &&
+                        organizerEmail.equalsIgnoreCase(userInfo.email) &&
                         event.getOnlineMeeting() != null &&
                         event.getOnlineMeeting().getJoinUrl() != null) {
                         String joinUrl = event.getOnlineMeeting().getJoinUrl();
