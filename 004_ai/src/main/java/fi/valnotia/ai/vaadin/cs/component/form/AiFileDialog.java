@@ -48,8 +48,7 @@ public class AiFileDialog extends Dialog {
 				var aiFile = new AiFile(fileBytes, event.getContentType(), event.getFileName());
 				// The upload handler does not hold the session lock, so the changes go through ui.access.
 				event.getUI().access((Command & Serializable) () -> {
-					// No accepted types accepts every type, as the upload itself does.
-					if (!this.acceptedMimetypes.isEmpty() && !this.acceptedMimetypes.contains(aiFile.mimeType())) {
+					if (!this.accepts(aiFile.mimeType())) {
 						this.clear();
 					} else {
 						this.value = aiFile;
@@ -105,7 +104,7 @@ public class AiFileDialog extends Dialog {
 		try {
 			URL url = URI.create(this.urlInput.getValue()).toURL();
 			var aiFile = AiFile.fromUrl(url);
-			if (!this.acceptedMimetypes.isEmpty() && !this.acceptedMimetypes.contains(aiFile.mimeType())) {
+			if (!this.accepts(aiFile.mimeType())) {
 				this.clear();
 			} else {
 				this.value = aiFile;
@@ -115,6 +114,13 @@ public class AiFileDialog extends Dialog {
 		}
 
 		this.updateBtnEnabled();
+	}
+
+	/**
+	 * No accepted types accepts every type, as the upload itself does.
+	 */
+	private boolean accepts(String mimeType) {
+		return this.acceptedMimetypes.isEmpty() || this.acceptedMimetypes.contains(mimeType);
 	}
 
 	public void clear() {
